@@ -1,0 +1,96 @@
+package app.syrivia;
+
+import android.view.View;
+import android.widget.Switch;
+
+import de.elvinex.syrivia.MainActivity;
+import de.elvinex.syrivia.R;
+import de.elvinex.syrivia.WarningsActivity;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * One listener serves three click actions, chosen by _argCount. Case 0 dismisses warnings on
+ * MainActivity, and 1 opens network details or a group dialog. Any other value mutes a warning
+ * from a Switch. The targets are cast per case.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+	public ActionClickListener(Object target, Object payload, Object extra, int argCount) {
+		this._argCount = argCount;
+		this.target = target;
+		this.target2 = payload;
+		this.target3 = extra;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		switch (this._argCount) {
+			case 0: {
+				final MainActivity act = (MainActivity) this.target;
+				final WarningKind kind = (WarningKind) this.target2;
+				final SettingsModel model = (SettingsModel) this.target3;
+				boolean saved;
+				// The load, change and save of the preferences JSON happen under prefsLock, so
+				// concurrent writers do not lose updates.
+				synchronized (KeepAliveHelper.prefsLock) {
+					SettingsModel current = KeepAliveHelper.loadWarningState(act);
+					saved = false;
+					JSONObject json = KeepAliveHelper.load(act.getSharedPreferences("syrivia_prefs", 0));
+					EnumSet dismissed = model.warningsOf(kind);
+					// Only warnings that are still active can be recorded as dismissed.
+					dismissed.retainAll((Set) current.activeWarnings);
+					dismissed.removeIf(new WarningDismissFilter(model, current));
+					// A FORCE dismissal only counts for the episode it was shown in.
+					if (kind != WarningKind.FORCE || ((String) model.tag).equals((String) current.tag)) {
+						KeepAliveHelper.putJsonValue(json, kind.name() + "_dismissed", KeepAliveHelper.joinWarningNames(dismissed));
+						if (kind == WarningKind.FORCE) {
+							KeepAliveHelper.putJsonValue(json, "force_dismissed_episode", (String) model.tag);
+						}
+						saved = KeepAliveHelper.save(act.getSharedPreferences("syrivia_prefs", 0), json);
+					}
+				}
+				// The card is re-rendered only after a save. A FORCE card from another episode
+				// leaves the screen unchanged.
+				if (saved) {
+					act.shownWarningKind = kind;
+					act.shownWarningState = model;
+					act.renderWarningCard();
+					MainActivity.focusFeedback(act.findViewById(R.id.warning_feedback_text));
+					act.refreshLayout();
+				}
+				return;
+			}
+			case 1: {
+				final NetworkListPanel panel = (NetworkListPanel) this.target;
+				final ProfileEntry nDetails = (ProfileEntry) this.target2;
+				if (nDetails != null) {
+					panel.showNetworkDetails(nDetails);
+					return;
+				}
+				// Without profile details, the third target must be a ReportEntry whose title
+				// opens the group dialog.
+				panel.showGroupDialog(((ReportEntry) this.target3).title, null);
+				return;
+			}
+			default: {
+				final WarningsActivity wa = (WarningsActivity) this.target;
+				final Switch sw = (Switch) this.target3;
+				final ConnectionProfile type = (ConnectionProfile) this.target2;
+				boolean muted = sw.isChecked();
+				KeepAliveHelper.setWarningMuted(wa, type, muted);
+				wa.changedMode = type.mode;
+				wa.modeChanged = true;
+				wa.renderWarnings();
+				return;
+			}
+		}
+	}
+
+	public final Object target;
+	public final Object target2;
+	public final Object target3;
+	public final int _argCount;
+}

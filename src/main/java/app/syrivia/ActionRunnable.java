@@ -1,0 +1,111 @@
+package app.syrivia;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.service.notification.StatusBarNotification;
+
+import de.elvinex.syrivia.SyriViaService;
+import de.elvinex.syrivia.SyriViaTileService;
+import de.elvinex.syrivia.SyriViaWidget;
+
+/**
+ * Runs one background action chosen by type. Any type above 4 runs the background check.
+ */
+public final class ActionRunnable implements Runnable {
+    public final int type;
+    public final Context context;
+
+    public ActionRunnable(Context context, int i) { this.type = i; this.context = context; }
+
+
+    @Override
+    public final void run() {
+        int type = this.type;
+        Context context = this.context;
+        switch (type) {
+            case 0:
+                SyriViaWidget.update(context, false);
+                SyriViaTileService.requestUpdate();
+                return;
+            case 1:
+                // Runs under the WidgetRefresher lock and clears pendingRetry first. Retry state
+                // is reset when the ADB notification state is off or unknown, when an endpoint is
+                // already known (name set and port above zero), or when Wi-Fi is down. Only
+                // otherwise does discovery restart with the existing owner.
+                synchronized (WidgetRefresher.class) {
+                    WidgetRefresher.pendingRetry = null;
+                    Boolean enabled = ServiceStateHelper.readAdbState(context, "notification");
+                    if (enabled == null || !enabled.booleanValue()) {
+                        WidgetRefresher.retryCount = 0;
+                        WidgetRefresher.owner = null;
+                    } else {
+                        if (WidgetRefresher.serviceName != null && WidgetRefresher.port > 0) {
+                            WidgetRefresher.retryCount = 0;
+                            WidgetRefresher.owner = null;
+                        } else if (!SyriViaService.isWifiConnected(context)) {
+                            WidgetRefresher.retryCount = 0;
+                            WidgetRefresher.owner = null;
+                        } else {
+                            WidgetRefresher.startDiscovery(context, WidgetRefresher.owner);
+                        }
+                    }
+                }
+                return;
+            case 2:
+                Context target = context;
+                // A null context does nothing.
+                if (target == null) {
+                    return;
+                }
+                Context safe = PrefsHelper.deviceContext(target.getApplicationContext());
+                NotificationManager nm = safe.getSystemService(NotificationManager.class);
+                if (nm == null || !NetworkPolicy.canPostNotifications(safe)) {
+                    return;
+                }
+                synchronized (WidgetRefresher.class) {
+                    // Only rebuild the notification while it shows the endpoint card.
+                    boolean hasEndpointCard = false;
+                    // If reading active notifications throws, it counts as no endpoint card, so
+                    // nothing is posted.
+                    try {
+                        for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+                            // Id 1 is also the id the notification is re-posted under.
+                            if (sbn.getId() == 1
+                                    && sbn.getNotification() != null
+                                    && sbn.getNotification().extras != null) {
+                                android.os.Bundle extras2 = sbn.getNotification().extras;
+                                if (extras2.getBoolean("de.elvinex.syrivia.EXTRA_ENDPOINT_CARD", false)) {
+                                    hasEndpointCard = true;
+                                    break;
+                                }
+                            }
+                        }
+                    } catch (RuntimeException ignored) { }
+                    if (hasEndpointCard) {
+                        EndpointInfo current = WidgetRefresher.currentEndpoint();
+                        // An invalid endpoint leaves the current notification unchanged.
+                        if (!current.isValid()) {
+                            return;
+                        }
+                        String name = current.name;
+                        nm.notify(1, NetworkPolicy.buildEndpointNotification(current.endpoint, safe, name));
+                    }
+                }
+                return;
+            case 3:
+                // Install time is recorded only when unset (zero or negative), so reruns keep the
+                // first value.
+                if (PrefsHelper.getInstallTime(context) <= 0) {
+                    PrefsHelper.setInstallTime(context, System.currentTimeMillis(), 0);
+                }
+                BackgroundPermissions.scheduleCheck(context);
+                return;
+            case 4:
+                BackgroundPermissions.scheduleCheck(context);
+                return;
+            default:
+                BackgroundPermissions.runCheck(context);
+                return;
+        }
+    }
+}

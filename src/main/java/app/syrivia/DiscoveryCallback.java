@@ -1,0 +1,81 @@
+package app.syrivia;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import de.elvinex.syrivia.MainActivity;
+
+/**
+ * The MainActivity constructor sets mode 1, and the Context constructor sets mode 0. postMessage
+ * casts the context to MainActivity in either mode.
+ */
+public final class DiscoveryCallback {
+    public final int mode;
+    public final long key;
+    public final Context context;
+
+    public DiscoveryCallback(MainActivity activity, long key) { this.mode = 1; this.context = activity; this.key = key; }
+    public DiscoveryCallback(long key, Context context) { this.mode = 0; this.key = key; this.context = context; }
+
+
+    /**
+     * Throws ClassCastException if the context is not a MainActivity.
+     */
+    public void postMessage(String serviceName, int port) {
+        int i = MainActivity.initMarker;
+        MainActivity activity = (MainActivity) this.context;
+        activity.getClass();
+        activity.runOnUiThread(new ActivityRefreshTask(activity, this.key, serviceName, port));
+    }
+
+    public final void onDiscoveryFailed() {
+        switch (this.mode) {
+            case 0:
+                synchronized (WidgetRefresher.class) {
+                    // Only the callback whose key equals the current successCount acts. Stale
+                    // callbacks return without logging or notifying.
+                    if (this.key != WidgetRefresher.successCount) {
+                        return;
+                    }
+                    // The epoch is bumped before clearing, so in-flight work started under the old
+                    // epoch is invalidated.
+                    WidgetRefresher.epoch += 1;
+                    WidgetRefresher.clearCachedEndpoint(this.context);
+                    WidgetRefresher.serviceName = null;
+                    WidgetRefresher.port = 0;
+                    WidgetRefresher.generation = 0L;
+                    WidgetRefresher.forgetEndpoint(this.context);
+                    Boolean enabled = ServiceStateHelper.readAdbState(this.context, "notification");
+                    // With the status notification on, the endpoint card is shown when ADB state
+                    // is true, otherwise the idle card. With it off, notification 1 is cancelled.
+                    if (PrefsHelper.isStatusNotificationEnabled(this.context)) {
+                        if (enabled != null && enabled.booleanValue()) {
+                            NetworkPolicy.showEndpointCard(this.context);
+                        } else {
+                            NetworkPolicy.showIdleCard(this.context);
+                        }
+                    } else {
+                        NotificationManager nm = this.context.getSystemService(NotificationManager.class);
+                        if (nm != null) {
+                            nm.cancel(1);
+                        }
+                    }
+                    Persistence.refresh(this.context);
+                    DiscoveryCallback listener;
+                    if ((listener = WidgetRefresher.listener) != null) {
+                        listener.onDiscoveryFailed();
+                    }
+                }
+                // Logging and listener notification run after the lock is released.
+                Analytics.log(this.context, "endpoint_discovered", "nsd_or_probe", "unavailable", "no_live_endpoint");
+                WidgetRefresher.notifyListeners(this.context);
+                return;
+            default:
+                int i = MainActivity.initMarker;
+                MainActivity activity = (MainActivity) this.context;
+                activity.getClass();
+                activity.runOnUiThread(new EndpointWatchdogTask(activity, this.key, 2));
+                return;
+        }
+    }
+}

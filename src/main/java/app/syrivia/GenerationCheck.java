@@ -1,0 +1,30 @@
+package app.syrivia;
+
+import android.content.Context;
+
+import de.elvinex.syrivia.SyriViaService;
+
+/** Condition: this recovery's generation is still current, Wi-Fi is connected to a trusted network, and the
+ *  endpoint has not been disabled by the user. */
+public final class GenerationCheck implements ShutdownCondition {
+    public final long generation;
+
+    public GenerationCheck(long generation) {
+        this.generation = generation;
+    }
+
+    @Override
+    public boolean isSatisfied(Context context) {
+        ToggleState state = ConnectionState.toggleState;
+        long currentGen;
+        synchronized (state) {
+            currentGen = state.lastTime;
+        }
+        // Any change to lastTime since the token was taken makes this false, whatever the network
+        // state.
+        return currentGen == generation
+                && SyriViaService.isWifiConnected(context)
+                && ForceDuration.isTrusted(ActivityUtils.getWifiNetwork(context))
+                && !ConnectionState.isDisabledByUser(context);
+    }
+}

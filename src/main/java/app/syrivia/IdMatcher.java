@@ -1,0 +1,18 @@
+package app.syrivia;
+
+import java.util.function.Predicate;
+
+public final class IdMatcher implements Predicate {
+
+    public IdMatcher(final int id) {
+        this.id = id;
+    }
+
+    @Override
+    public boolean test(final Object entry) {
+        // Throws ClassCastException for anything that is not an IdentifiedItem.
+        return ((IdentifiedItem) entry).id == this.id;
+    }
+
+    public final int id;
+}

@@ -1,0 +1,47 @@
+package app.syrivia;
+
+import android.app.Activity;
+
+/**
+ * Row action for an SSID entry: kinds 0 and 2 open the unblock dialog, others block the SSID.
+ */
+public final class NetworkToggleTask implements Runnable {
+    public final int kind;
+    public final NetworkListPanel owner;
+    public final String bssid;
+
+    public NetworkToggleTask(NetworkListPanel listPanel, String ssid, int kind) {
+        this.kind = kind;
+        this.owner = listPanel;
+        // The stored bssid field holds the constructor's ssid argument.
+        this.bssid = ssid;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                owner.showUnblockDialog(bssid);
+                return;
+
+            case 1: {
+                Activity ctx = owner.activity;
+                int result = NetworkPolicy.blockSsid(ctx, bssid);
+                // blockSsid returning 6 is reported as 8; anything else is reported as 6.
+                int mapped = (result == 6) ? 8 : 6;
+                owner.onDecisionResult(bssid, mapped);
+                return;
+            }
+            case 2:
+                owner.showUnblockDialog(bssid);
+                return;
+
+            default: {
+                Activity ctx = owner.activity;
+                int result = NetworkPolicy.blockSsid(ctx, bssid);
+                int mapped = (result == 6) ? 8 : 6;
+                owner.onDecisionResult(bssid, mapped);
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.syrivia;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import de.elvinex.syrivia.OnboardingActivity;
+
+/**
+ * Base class for onboarding steps. onClick builds the page's views and onQuery commits its choice.
+ * The other hooks do nothing by default.
+ */
+public abstract class OnboardingPage {
+
+    public OnboardingPage(final int titleRes, final int summaryRes, final int iconRes) {
+        this.titleRes = titleRes;
+        this.summaryRes = summaryRes;
+        this.iconRes = iconRes;
+    }
+
+    public abstract void onClick(final OnboardingActivity activity, final ViewGroup container);
+
+    public abstract void onQuery(final Context context);
+
+    public abstract String getSummary(OnboardingActivity activity);
+
+    public void restoreState(final Bundle savedInstanceState) {
+    }
+
+    public void saveState(final Bundle out) {
+    }
+
+    public void onStart() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onAttach(final OnboardingActivity listener) {
+    }
+
+    public void onInput(final String value) {
+    }
+
+    /**
+     * Returning false stops the primary button from committing and moving on.
+     */
+    public boolean canAdvance() {
+        return true;
+    }
+
+    /**
+     * True only for OnboardingNetworkPage and its subclasses.
+     */
+    public boolean isSkippable() {
+        return this instanceof OnboardingNetworkPage;
+    }
+
+    public boolean visible;
+
+    public final int titleRes;
+    public final int summaryRes;
+    public final int iconRes;
+}

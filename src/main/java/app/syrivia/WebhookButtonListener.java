@@ -1,0 +1,81 @@
+package app.syrivia;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.Toast;
+
+import de.elvinex.syrivia.R;
+
+/**
+ * Handles the webhook toggle (type 0), save (1) and clear (any other type).
+ */
+public final class WebhookButtonListener implements android.view.View.OnClickListener {
+
+    public final int type;
+    public final WebhookSettingsController controller;
+
+    public WebhookButtonListener(WebhookSettingsController controller, int i) {
+        this.type = i;
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.type) {
+            case 0:
+                // toggle
+                WebhookSettingsController controller = this.controller;
+                Switch toggle = controller.toggle;
+                // The switch has already flipped when onClick runs, so isChecked is the state the
+                // user asked for.
+                if (toggle.isChecked()) {
+                    String readUrl = controller.readUrl();
+                    if (!PrefsHelper.isValidHttpUrl(readUrl)) {
+                        // An invalid URL undoes the flip, shows the missing-URL error and focuses
+                        // the field. onChanged does not run on this path.
+                        toggle.setChecked(false);
+                        controller.errorView.setText(R.string.settings_webhook_error_missing_url);
+                        // 0 is View.VISIBLE and 8 is View.GONE; toast duration 0 is LENGTH_SHORT.
+                        controller.errorView.setVisibility(0);
+                        controller.urlField.requestFocus();
+                        return;
+                    } else {
+                        controller.enableWebhook(readUrl);
+                    }
+                } else {
+                    controller.errorView.setVisibility(8);
+                    Activity activity = controller.activity;
+                    // commitPending runs before the enabled flag is cleared, both here and when
+                    // clearing.
+                    Persistence.commitPending(activity);
+                    PrefsHelper.setWebhookEnabled(activity, false);
+                    Toast.makeText(activity, R.string.settings_webhook_disabled_toast, 0).show();
+                }
+                controller.onChanged.run();
+                break;
+
+            case 1:
+                // save
+                this.controller.save();
+                break;
+
+            default:
+                // clear
+                WebhookSettingsController controller2 = this.controller;
+                controller2.urlField.setText("");
+                controller2.errorView.setVisibility(8);
+                Activity activity = controller2.activity;
+                // Clearing disables only when currently enabled; the stored URL is removed either
+                // way.
+                if (PrefsHelper.isWebhookEnabled(activity)) {
+                    Persistence.commitPending(activity);
+                    PrefsHelper.setWebhookEnabled(activity, false);
+                }
+                PrefsHelper.setWebhookUrl(activity, null);
+                Toast.makeText(activity, R.string.settings_webhook_cleared_toast, 0).show();
+                controller2.onChanged.run();
+                break;
+        }
+    }
+}
