@@ -30,7 +30,7 @@ public final class ActionClickListener implements View.OnClickListener {
 		switch (this._argCount) {
 			case 0: {
 				final MainActivity act = (MainActivity) this.target;
-				final WarningKind kind = (WarningKind) this.target2;
+				final MenuSection kind = (MenuSection) this.target2;
 				final SettingsModel model = (SettingsModel) this.target3;
 				boolean saved;
 				// The load, change and save of the preferences JSON happen under prefsLock, so
@@ -39,15 +39,15 @@ public final class ActionClickListener implements View.OnClickListener {
 					SettingsModel current = KeepAliveHelper.loadWarningState(act);
 					saved = false;
 					JSONObject json = KeepAliveHelper.load(act.getSharedPreferences("syrivia_prefs", 0));
-					EnumSet dismissed = model.warningsOf(kind);
+					EnumSet dismissed = model.filterByKind(kind);
 					// Only warnings that are still active can be recorded as dismissed.
-					dismissed.retainAll((Set) current.activeWarnings);
-					dismissed.removeIf(new WarningDismissFilter(model, current));
+					dismissed.retainAll((Set) current.enabledFeatures);
+					dismissed.removeIf(new ExcludeMatchingFilter(model, current));
 					// A FORCE dismissal only counts for the episode it was shown in.
-					if (kind != WarningKind.FORCE || ((String) model.tag).equals((String) current.tag)) {
+					if (kind != MenuSection.FORCE || ((String) model.learn).equals((String) current.learn)) {
 						KeepAliveHelper.putJsonValue(json, kind.name() + "_dismissed", KeepAliveHelper.joinWarningNames(dismissed));
-						if (kind == WarningKind.FORCE) {
-							KeepAliveHelper.putJsonValue(json, "force_dismissed_episode", (String) model.tag);
+						if (kind == MenuSection.FORCE) {
+							KeepAliveHelper.putJsonValue(json, "force_dismissed_episode", (String) model.learn);
 						}
 						saved = KeepAliveHelper.save(act.getSharedPreferences("syrivia_prefs", 0), json);
 					}
@@ -55,17 +55,17 @@ public final class ActionClickListener implements View.OnClickListener {
 				// The card is re-rendered only after a save. A FORCE card from another episode
 				// leaves the screen unchanged.
 				if (saved) {
-					act.shownWarningKind = kind;
-					act.shownWarningState = model;
+					act.activeSection = kind;
+					act.shownSettings = model;
 					act.renderWarningCard();
 					MainActivity.focusFeedback(act.findViewById(R.id.warning_feedback_text));
-					act.refreshLayout();
+					act.refreshWarnings();
 				}
 				return;
 			}
 			case 1: {
 				final NetworkListPanel panel = (NetworkListPanel) this.target;
-				final ProfileEntry nDetails = (ProfileEntry) this.target2;
+				final NetworkEntry nDetails = (NetworkEntry) this.target2;
 				if (nDetails != null) {
 					panel.showNetworkDetails(nDetails);
 					return;
@@ -78,7 +78,7 @@ public final class ActionClickListener implements View.OnClickListener {
 			default: {
 				final WarningsActivity wa = (WarningsActivity) this.target;
 				final Switch sw = (Switch) this.target3;
-				final ConnectionProfile type = (ConnectionProfile) this.target2;
+				final MenuFeature type = (MenuFeature) this.target2;
 				boolean muted = sw.isChecked();
 				KeepAliveHelper.setWarningMuted(wa, type, muted);
 				wa.changedMode = type.mode;

@@ -28,7 +28,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 0: {
                 OnboardingActivity activity = host.activity;
                 // Where runtime notification permission is not supported, code 0 does nothing.
-                if (PrefsHelper.supportsNotificationPermission()) {
+                if (PrefsHelper.isPostNotificationsRequired()) {
                     // In state 2 the app's notification settings screen is opened instead of
                     // prompting again.
                     if (PrefsHelper.getNotificationPermissionState(activity) == 2) {
@@ -78,14 +78,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 4:
                 // The page is redrawn before the widgets and the endpoint state refresh.
-                host.refresh();
+                host.rebuildPanels();
                 SyriViaWidget.refreshAllWidgets(host.activity, true);
                 EndpointCoordinator.refresh(host.activity);
                 break;
             // Code 5 and any unrecognised code toggle the disclosure and redraw.
             default:
-                host.disclosureExpanded ^= true;
-                host.refresh();
+                host.multiDeviceExpanded ^= true;
+                host.rebuildPanels();
                 break;
         }
     }

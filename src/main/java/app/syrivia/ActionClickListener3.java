@@ -71,13 +71,13 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 final MainActivity svc = (MainActivity) a;
                 // Throws NullPointerException right away if the activity is null.
                 svc.getClass();
-                ArrayList<BlockedApp> fixApps = (ArrayList<BlockedApp>) b;
+                ArrayList<MenuFeature> fixApps = (ArrayList<MenuFeature>) b;
                 ArrayList<CheckBox> fixBoxes = (ArrayList<CheckBox>) c;
                 // The two lists are index-aligned: checkbox i belongs to app i, and fixBoxes must
                 // be at least as long as fixApps.
                 for (int i = 0; i < fixApps.size(); i++) {
                     if (fixBoxes.get(i).isChecked()) {
-                        svc.fixApp(fixApps.get(i));
+                        svc.muteWarning(fixApps.get(i));
                     }
                 }
                 ((AlertDialog) d).dismiss();

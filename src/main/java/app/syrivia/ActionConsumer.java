@@ -26,7 +26,7 @@ public final class ActionConsumer implements Consumer {
         String colorName = (String) result;
         switch (actionCode) {
             case 0:
-                ActivityUtils.renameItem(((SavedNetwork) payload).ssid, activity, colorName);
+                ActivityUtils.renameItem(((TrustedNetwork) payload).ssid, activity, colorName);
                 break;
             default:
                 KeepAliveHelper.renameBlockedBssid(activity, (String) payload, colorName);

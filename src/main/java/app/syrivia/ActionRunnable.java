@@ -24,29 +24,29 @@ public final class ActionRunnable implements Runnable {
         Context context = this.context;
         switch (type) {
             case 0:
-                SyriViaWidget.update(context, false);
-                SyriViaTileService.requestUpdate();
+                SyriViaWidget.refreshAllWidgets(context, false);
+                SyriViaTileService.refreshIfListening();
                 return;
             case 1:
-                // Runs under the WidgetRefresher lock and clears pendingRetry first. Retry state
+                // Runs under the EndpointCoordinator lock and clears retryTask first. Retry state
                 // is reset when the ADB notification state is off or unknown, when an endpoint is
                 // already known (name set and port above zero), or when Wi-Fi is down. Only
                 // otherwise does discovery restart with the existing owner.
-                synchronized (WidgetRefresher.class) {
-                    WidgetRefresher.pendingRetry = null;
+                synchronized (EndpointCoordinator.class) {
+                    EndpointCoordinator.retryTask = null;
                     Boolean enabled = ServiceStateHelper.readAdbState(context, "notification");
                     if (enabled == null || !enabled.booleanValue()) {
-                        WidgetRefresher.retryCount = 0;
-                        WidgetRefresher.owner = null;
+                        EndpointCoordinator.attempts = 0;
+                        EndpointCoordinator.owner = null;
                     } else {
-                        if (WidgetRefresher.serviceName != null && WidgetRefresher.port > 0) {
-                            WidgetRefresher.retryCount = 0;
-                            WidgetRefresher.owner = null;
+                        if (EndpointCoordinator.serviceName != null && EndpointCoordinator.port > 0) {
+                            EndpointCoordinator.attempts = 0;
+                            EndpointCoordinator.owner = null;
                         } else if (!SyriViaService.isWifiConnected(context)) {
-                            WidgetRefresher.retryCount = 0;
-                            WidgetRefresher.owner = null;
+                            EndpointCoordinator.attempts = 0;
+                            EndpointCoordinator.owner = null;
                         } else {
-                            WidgetRefresher.startDiscovery(context, WidgetRefresher.owner);
+                            EndpointCoordinator.startDiscovery(context, EndpointCoordinator.owner);
                         }
                     }
                 }
@@ -57,12 +57,12 @@ public final class ActionRunnable implements Runnable {
                 if (target == null) {
                     return;
                 }
-                Context safe = PrefsHelper.deviceContext(target.getApplicationContext());
+                Context safe = PrefsHelper.applyAppLanguageContext(target.getApplicationContext());
                 NotificationManager nm = safe.getSystemService(NotificationManager.class);
-                if (nm == null || !NetworkPolicy.canPostNotifications(safe)) {
+                if (nm == null || !KeepAliveHelper.canPostNotifications(safe)) {
                     return;
                 }
-                synchronized (WidgetRefresher.class) {
+                synchronized (EndpointCoordinator.class) {
                     // Only rebuild the notification while it shows the endpoint card.
                     boolean hasEndpointCard = false;
                     // If reading active notifications throws, it counts as no endpoint card, so
@@ -82,21 +82,21 @@ public final class ActionRunnable implements Runnable {
                         }
                     } catch (RuntimeException ignored) { }
                     if (hasEndpointCard) {
-                        EndpointInfo current = WidgetRefresher.currentEndpoint();
+                        EndpointInfo current = EndpointCoordinator.currentEndpoint();
                         // An invalid endpoint leaves the current notification unchanged.
                         if (!current.isValid()) {
                             return;
                         }
-                        String name = current.name;
-                        nm.notify(1, NetworkPolicy.buildEndpointNotification(current.endpoint, safe, name));
+                        String name = current.address;
+                        nm.notify(1, KeepAliveHelper.buildEndpointNotification(current.port, safe, name));
                     }
                 }
                 return;
             case 3:
-                // Install time is recorded only when unset (zero or negative), so reruns keep the
+                // Failure time is recorded only when unset (zero or negative), so reruns keep the
                 // first value.
-                if (PrefsHelper.getInstallTime(context) <= 0) {
-                    PrefsHelper.setInstallTime(context, System.currentTimeMillis(), 0);
+                if (PrefsHelper.getRegisterWebhookFailureSince(context) <= 0) {
+                    PrefsHelper.setRegisterWebhookFailureState(context, System.currentTimeMillis(), 0);
                 }
                 BackgroundPermissions.scheduleCheck(context);
                 return;

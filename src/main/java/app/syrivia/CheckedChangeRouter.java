@@ -28,8 +28,8 @@ public final class CheckedChangeRouter implements android.widget.CompoundButton.
 			case 1: {
 				NetworkListPanel state = (NetworkListPanel) target;
 				Activity act = state.activity;
-				BackgroundPermissions.setTrustByName(act, checked);
-				Analytics.logEvent(act, "user_action", "network_list", checked ? "enable" : "disable", "trust_by_name");
+				ActivityUtils.setTrustByName(act, checked);
+				Analytics.log(act, "user_action", "network_list", checked ? "enable" : "disable", "trust_by_name");
 				state.onChanged.run();
 				break;
 			}
@@ -40,13 +40,13 @@ public final class CheckedChangeRouter implements android.widget.CompoundButton.
 				ChoiceGroup levelSelector = state.levelSelector;
 				// Checked maps to BALANCED and unchecked to MAXIMUM_SECURITY; indexOf yields -1
 				// when that level is not in levels.
-				int idx = state.levels.indexOf(checked ? Security.Level.BALANCED : Security.Level.MAXIMUM_SECURITY);
+				int idx = state.levels.indexOf(checked ? SecurityMode.BALANCED : SecurityMode.MAXIMUM_SECURITY);
 				// Selecting does not notify the listener, so notify it directly.
-				if (idx != levelSelector.selectedIndex) {
+				if (idx != levelSelector.selected) {
 					levelSelector.select(idx);
-					ChoiceListener listener = levelSelector.listener;
+					SelectionListener listener = levelSelector.listener;
 					if (listener != null) {
-						listener.onSelected(idx);
+						listener.onSelect(idx);
 					}
 				}
 				break;

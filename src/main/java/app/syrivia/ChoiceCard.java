@@ -61,7 +61,7 @@ public final class ChoiceCard {
         int textRes;
         // Kinds 1, 2 and 4 have their own labels. Kinds 2 and 4 share the warning colours, and
         // every other kind is a neutral note.
-        switch (ChoiceKeys.badgeKind(badgePosition)) {
+        switch (ChoiceKeys.ordinal(badgePosition)) {
             case 1:
                 textRes = R.string.onboarding_badge_recommended;
                 break;
@@ -77,7 +77,7 @@ public final class ChoiceCard {
         }
         badge.setText(textRes);
         final int bgRes;
-        switch (ChoiceKeys.badgeKind(badgePosition)) {
+        switch (ChoiceKeys.ordinal(badgePosition)) {
             case 1:
                 bgRes = R.drawable.bg_badge_ok;
                 break;
@@ -91,7 +91,7 @@ public final class ChoiceCard {
         }
         badge.setBackgroundResource(bgRes);
         final int textColorRes;
-        switch (ChoiceKeys.badgeKind(badgePosition)) {
+        switch (ChoiceKeys.ordinal(badgePosition)) {
             case 1:
                 textColorRes = R.color.status_ok_green;
                 break;

@@ -26,7 +26,7 @@ public final class ClearPendingRunnable implements Runnable {
             if (d.isCurrentGeneration(token)
                     && d.resolving
                     && d.sequence == expectedSequence
-                    && !d.stopped.get()) {
+                    && !d.found.get()) {
                 // This runs under the same lock as the checks above, so no other thread can change
                 // resolving or sequence between the test and the advance.
                 d.resolving = false;

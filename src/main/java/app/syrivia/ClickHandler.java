@@ -51,14 +51,14 @@ public final class ClickHandler implements View.OnClickListener {
                 int i = MainActivity.initMarker;
                 Context context = activity;
                 context.getClass();
-                NetworkSnapshot nw = NetworkSnapshot.capture(context);
+                WifiNetworkInfo nw = WifiNetworkInfo.fromContext(context);
                 int result = BackgroundPermissions.trustState(context, nw);
                 Intent intent;
                 String bssid = nw.bssid;
                 // A trusted result, or result 1 or 2, opens the network list. Any other result
                 // opens the trust decision screen, and its BSSID extra may be null.
                 if (ChoiceKeys.isTrusted(result) || result == 1 || result == 2) {
-                    int i2 = NetworkListActivity.initMarker;
+                    int i2 = NetworkListActivity.DEFAULT_INDEX;
                     intent = new Intent(context, NetworkListActivity.class);
                     // An empty BSSID is treated like null, so no focus extra is added.
                     if (bssid != null && !bssid.isEmpty()) {
@@ -77,7 +77,7 @@ public final class ClickHandler implements View.OnClickListener {
                 int i3 = MainActivity.initMarker;
                 activity.getClass();
                 if (DeviceChecks.shouldPrompt(activity)) {
-                    NetworkPolicy.promptSetup(activity);
+                    KeepAliveHelper.promptSetup(activity);
                 }
                 activity.updateUi();
                 return;
@@ -95,25 +95,25 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             case 4:
                 SettingsModel menu = activity.menu;
-                ListPopupWindow popup = (ListPopupWindow) menu.state;
-                MainActivity owner = (MainActivity) menu.owner;
-                // The popup is built once and kept in menu.state. Later clicks reuse it and only
+                ListPopupWindow popup = (ListPopupWindow) menu.learn;
+                MainActivity owner = (MainActivity) menu.enabledFeatures;
+                // The popup is built once and kept in menu.learn. Later clicks reuse it and only
                 // refresh the adapter data.
                 if (popup == null) {
                     ListPopupWindow window = new ListPopupWindow(owner);
-                    menu.state = window;
-                    window.setAnchorView((View) menu.anchor);
-                    ((ListPopupWindow) menu.state).setModal(true);
-                    ((ListPopupWindow) menu.state).setDropDownGravity(8388613);
-                    ((ListPopupWindow) menu.state).setBackgroundDrawable(owner.getDrawable(R.drawable.bg_menu_popup));
-                    MenuAdapter adapter = new MenuAdapter(owner, (List) menu.items);
-                    menu.adapter = adapter;
-                    ((ListPopupWindow) menu.state).setAdapter(adapter);
-                    ((ListPopupWindow) menu.state).setOnItemClickListener(new MenuItemClickListener(menu));
+                    menu.learn = window;
+                    window.setAnchorView((View) menu.hiddenFeatures);
+                    ((ListPopupWindow) menu.learn).setModal(true);
+                    ((ListPopupWindow) menu.learn).setDropDownGravity(8388613);
+                    ((ListPopupWindow) menu.learn).setBackgroundDrawable(owner.getDrawable(R.drawable.bg_menu_popup));
+                    SettingsMenuAdapter adapter = new SettingsMenuAdapter(owner, (List) menu.menuItems);
+                    menu.descriptions = adapter;
+                    ((ListPopupWindow) menu.learn).setAdapter(adapter);
+                    ((ListPopupWindow) menu.learn).setOnItemClickListener(new MenuItemClickListener(menu));
                 }
-                ((MenuAdapter) menu.adapter).notifyDataSetChanged();
+                ((SettingsMenuAdapter) menu.descriptions).notifyDataSetChanged();
                 // Size the popup to its widest item, bounded by the screen width.
-                MenuAdapter menuAdapter = (MenuAdapter) menu.adapter;
+                SettingsMenuAdapter menuAdapter = (SettingsMenuAdapter) menu.descriptions;
                 // Both specs are unbounded, so each item reports its natural width.
                 int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
                 int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
@@ -149,8 +149,8 @@ public final class ClickHandler implements View.OnClickListener {
                 int contentWidth = Math.min(Math.max(minWidth,
                         owner.getResources().getDisplayMetrics().widthPixels - Math.round(32.0F * density)),
                         Math.max(minWidth, Math.round(density * 24.0F) + maxWidth));
-                ((ListPopupWindow) menu.state).setContentWidth(contentWidth);
-                ((ListPopupWindow) menu.state).show();
+                ((ListPopupWindow) menu.learn).setContentWidth(contentWidth);
+                ((ListPopupWindow) menu.learn).show();
                 return;
             case 5:
                 int i6 = MainActivity.initMarker;
@@ -173,26 +173,26 @@ public final class ClickHandler implements View.OnClickListener {
                     SettingsModel summary = activity.shownSettings;
                     boolean clearedNonce = false;
                     // Reading current settings, updating the dismissed set and writing it back all
-                    // happen under NetworkPolicy.lock. This keeps the read-modify-write from
+                    // happen under KeepAliveHelper.prefsLock. This keeps the read-modify-write from
                     // interleaving with other holders of that lock.
-                    synchronized (NetworkPolicy.lock) {
-                        SettingsModel current = NetworkPolicy.currentSettings(activity);
+                    synchronized (KeepAliveHelper.prefsLock) {
+                        SettingsModel current = KeepAliveHelper.loadWarningState(activity);
                         // For FORCE, features are restored only while the shown state still equals
                         // the current state. Other sections skip this check.
                         if (dismissedSection != MenuSection.FORCE
-                                || ((String) summary.state).equals((String) current.state)) {
-                            JSONObject root = NetworkPolicy.readState(activity.getSharedPreferences("syrivia_prefs", 0));
+                                || ((String) summary.learn).equals((String) current.learn)) {
+                            JSONObject root = KeepAliveHelper.load(activity.getSharedPreferences("syrivia_prefs", 0));
                             String dismissedKey = dismissedSection.name() + "_dismissed";
-                            EnumSet<MenuFeature> dismissed = NetworkPolicy.parseFeatures(root.optString(dismissedKey), dismissedSection, false);
+                            EnumSet<MenuFeature> dismissed = KeepAliveHelper.parseFeatures(root.optString(dismissedKey), dismissedSection, false);
                             // Each feature of the section that still matches between the shown and
                             // current settings is removed from the dismissed set.
-                            for (MenuFeature feature : (Iterable<MenuFeature>) summary.features(dismissedSection)) {
-                                if (NetworkPolicy.matches(summary, current, feature)) {
+                            for (MenuFeature feature : (Iterable<MenuFeature>) summary.filterByKind(dismissedSection)) {
+                                if (KeepAliveHelper.sameWarningEpisode(summary, current, feature)) {
                                     dismissed.remove(feature);
                                 }
                             }
-                            NetworkPolicy.put(root, dismissedKey, NetworkPolicy.serialize(dismissed));
-                            clearedNonce = NetworkPolicy.writeState(activity.getSharedPreferences("syrivia_prefs", 0), root);
+                            KeepAliveHelper.putJsonValue(root, dismissedKey, KeepAliveHelper.joinWarningNames(dismissed));
+                            clearedNonce = KeepAliveHelper.save(activity.getSharedPreferences("syrivia_prefs", 0), root);
                         }
                     }
                     // The UI changes only when writeState reports true.
@@ -277,19 +277,19 @@ public final class ClickHandler implements View.OnClickListener {
                 // The requested state is the inverse of the current one. On failure, the switch is
                 // set back to its previous position and the error is shown. Either way, the
                 // service, UI, widgets, tile and USB receiver are refreshed.
-                boolean enable = ServiceStateHelper.isOff(ServiceStateHelper.currentState(activity));
+                boolean enable = ServiceStateHelper.shouldEnable(ServiceStateHelper.getState(activity));
                 Analytics.log(activity, "user_action", "app", enable ? "enable" : "disable", "toggle");
-                int toggleResult = ServiceStateHelper.setAdbEnabled(activity, enable, "app", null);
+                int toggleResult = ServiceStateHelper.setEnabled(activity, enable, "app", null);
                 if (!ChoiceKeys.isSuccess(toggleResult)) {
                     activity.appSwitch.setChecked(!enable);
                     activity.showToggleError(toggleResult);
                 }
-                SyriViaService.sync(activity);
+                SyriViaService.refresh(activity);
                 activity.updateUi();
-                SyriViaWidget.update(activity, true);
-                WidgetRefresher.refresh(activity);
-                SyriViaTileService.requestUpdate();
-                SyriViaUsbReceiver.update(activity);
+                SyriViaWidget.refreshAllWidgets(activity, true);
+                EndpointCoordinator.refresh(activity);
+                SyriViaTileService.refreshIfListening();
+                SyriViaUsbReceiver.refreshNotification(activity);
                 return;
             default:
                 MainActivity activity4 = activity;
@@ -299,21 +299,21 @@ public final class ClickHandler implements View.OnClickListener {
                 // not granted, developer options open instead.
                 boolean checked2 = activity4.keepAliveSwitch.isChecked();
                 Analytics.log(activity4, "user_action", "app", checked2 ? "enable" : "disable", "keep_alive_toggle");
-                PrefsHelper.setKeepAlive(activity4, checked2);
+                PrefsHelper.setKeepAliveEnabled(activity4, checked2);
                 Boolean adbEnabled = ServiceStateHelper.readAdbState(activity4, "app");
                 if (checked2 && SyriViaService.isWifiConnected(activity4) && adbEnabled != null && !adbEnabled.booleanValue()) {
                     if (SyriViaService.canToggleAdb(activity4)) {
-                        int enableResult = ServiceStateHelper.setAdbEnabled(activity4, true, "app", null);
+                        int enableResult = ServiceStateHelper.setEnabled(activity4, true, "app", null);
                         if (!ChoiceKeys.isSuccess(enableResult)) {
                             activity4.showToggleError(enableResult);
                         }
-                    } else if (!ChoiceKeys.isGranted(BackgroundPermissions.status(activity4))) {
+                    } else if (!ChoiceKeys.isGranted(ServiceStateHelper.getState(activity4))) {
                         DeveloperIntents.openDeveloperOptions(activity4);
                     }
                 }
-                SyriViaService.sync(activity4);
-                SyriViaWidget.update(activity4, true);
-                WidgetRefresher.refresh(activity4);
+                SyriViaService.refresh(activity4);
+                SyriViaWidget.refreshAllWidgets(activity4, true);
+                EndpointCoordinator.refresh(activity4);
                 activity4.updateUi();
                 return;
         }

@@ -36,7 +36,7 @@ public final class ConfirmationCheckTask implements Runnable {
             if (!active) {
                 return;
             }
-            Boolean actual = ServiceStateHelper.queryAdbWifi(context, targetState);
+            Boolean actual = ServiceStateHelper.readAdbState(context, targetState);
             // A null result means the state is unknown. It counts as a mismatch and is reported
             // with actualUnknown=true.
             boolean actualEnabled = actual != null && actual.booleanValue();
@@ -57,7 +57,7 @@ public final class ConfirmationCheckTask implements Runnable {
             String detail = "intentId=" + intentId
                     + " stage=confirmation actual=" + actualEnabled
                     + " afterMs=3000" + (actual == null ? " actualUnknown=true" : "");
-            Analytics.report(context, category, targetState, outcome, detail);
+            Analytics.log(context, category, targetState, outcome, detail);
         }
     }
 }

@@ -30,8 +30,8 @@ public final class DeferredRegisterTask implements Runnable {
         final String advertisedTsIp = tsIp;
         final String advertisedUrl = webhookUrl;
         final String currentTsIp = Persistence.currentIp();
-        final boolean currentEnabled = PrefsHelper.isWebhookEnabled(appContext);
-        final String currentUrl = PrefsHelper.getWebhookUrl(appContext);
+        final boolean currentEnabled = PrefsHelper.isRegisterWebhookEnabled(appContext);
+        final String currentUrl = PrefsHelper.getRegisterWebhookUrl(appContext);
         synchronized (Persistence.class) {
             if (Persistence.deferredTask != this) return;
             Persistence.deferredTask = null;

@@ -61,7 +61,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     }
                 }
 
-                // A profile already missing from storage changes nothing, and onDone is not run.
+                // A profile already missing from storage changes nothing, and refreshTask is not run.
                 if (deleteIndex < 0) {
                     return;
                 }
@@ -99,7 +99,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 }
 
                 editor.apply();
-                owner.onDone.run();
+                owner.refreshTask.run();
                 return;
             case 2:
                 // Action 2 unblocks the payload SSID. Service, coordinator and widgets refresh

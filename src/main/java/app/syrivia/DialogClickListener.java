@@ -54,12 +54,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Widgets and the notification are drawn outside the activity, so they need
                 // refreshing too.
                 SyriViaWidget.refreshAllWidgets(((Activity)target), true);
-                WidgetRefresher.refresh(((Activity)target));
+                EndpointCoordinator.refresh(((Activity)target));
                 SyriViaUsbReceiver.refreshNotification(((Activity)target));
                 break;
             case 1:
                 target = this.target;
-                ((ChangeListener) target).onChange(null, null, null, null, null);
+                ((UsbProfileDialogs) target).showEditDialog(null, null, null, null, null);
                 break;
             default:
                 target = this.target;

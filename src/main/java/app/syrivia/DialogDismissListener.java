@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Action 0 clears all profile-editor state when the editor closes. Action 1 clears switchDialog,
- * and any other action clears pendingDialog.
+ * and any other action clears confirmDialog.
  */
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final int action;
@@ -19,7 +19,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialog) {
         switch (this.action) {
             case 0:
-                this.owner.profileDialog = null;
+                this.owner.editDialog = null;
                 this.owner.editingProfileId = null;
                 this.owner.nameInput = null;
                 this.owner.ipInput = null;
@@ -35,8 +35,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
                 return;
             default:
-                if (this.owner.pendingDialog == dialog) {
-                    this.owner.pendingDialog = null;
+                if (this.owner.confirmDialog == dialog) {
+                    this.owner.confirmDialog = null;
                 }
 
                 return;

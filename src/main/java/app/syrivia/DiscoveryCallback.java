@@ -31,28 +31,28 @@ public final class DiscoveryCallback {
     public final void onDiscoveryFailed() {
         switch (this.mode) {
             case 0:
-                synchronized (WidgetRefresher.class) {
+                synchronized (EndpointCoordinator.class) {
                     // Only the callback whose key equals the current successCount acts. Stale
                     // callbacks return without logging or notifying.
-                    if (this.key != WidgetRefresher.successCount) {
+                    if (this.key != EndpointCoordinator.successCount) {
                         return;
                     }
                     // The epoch is bumped before clearing, so in-flight work started under the old
                     // epoch is invalidated.
-                    WidgetRefresher.epoch += 1;
-                    WidgetRefresher.clearCachedEndpoint(this.context);
-                    WidgetRefresher.serviceName = null;
-                    WidgetRefresher.port = 0;
-                    WidgetRefresher.generation = 0L;
-                    WidgetRefresher.forgetEndpoint(this.context);
+                    EndpointCoordinator.epoch += 1;
+                    EndpointCoordinator.publishEndpoint(this.context);
+                    EndpointCoordinator.serviceName = null;
+                    EndpointCoordinator.port = 0;
+                    EndpointCoordinator.generation = 0L;
+                    EndpointCoordinator.scheduleRetry(this.context);
                     Boolean enabled = ServiceStateHelper.readAdbState(this.context, "notification");
                     // With the status notification on, the endpoint card is shown when ADB state
                     // is true, otherwise the idle card. With it off, notification 1 is cancelled.
-                    if (PrefsHelper.isStatusNotificationEnabled(this.context)) {
+                    if (PrefsHelper.isKeepAliveEnabled(this.context)) {
                         if (enabled != null && enabled.booleanValue()) {
-                            NetworkPolicy.showEndpointCard(this.context);
+                            KeepAliveHelper.showSearchingNotification(this.context);
                         } else {
-                            NetworkPolicy.showIdleCard(this.context);
+                            KeepAliveHelper.showDisabledNotification(this.context);
                         }
                     } else {
                         NotificationManager nm = this.context.getSystemService(NotificationManager.class);
@@ -60,15 +60,15 @@ public final class DiscoveryCallback {
                             nm.cancel(1);
                         }
                     }
-                    Persistence.refresh(this.context);
+                    Persistence.onEndpointLost(this.context);
                     DiscoveryCallback listener;
-                    if ((listener = WidgetRefresher.listener) != null) {
+                    if ((listener = EndpointCoordinator.listener) != null) {
                         listener.onDiscoveryFailed();
                     }
                 }
                 // Logging and listener notification run after the lock is released.
                 Analytics.log(this.context, "endpoint_discovered", "nsd_or_probe", "unavailable", "no_live_endpoint");
-                WidgetRefresher.notifyListeners(this.context);
+                EndpointCoordinator.postRefresh(this.context);
                 return;
             default:
                 int i = MainActivity.initMarker;

@@ -48,7 +48,7 @@ public abstract class EndpointCoordinator {
     public static void scheduleRetry(Context context) {
         // A missing flag counts as disabled. Retry state is reset so a later start begins again at
         // attempt 0.
-        Boolean notificationEnabled = ConnectionState.getFlag(context, "notification");
+        Boolean notificationEnabled = ServiceStateHelper.readAdbState(context, "notification");
         if (notificationEnabled == null || !notificationEnabled) {
             attempts = 0;
             owner = null;
@@ -72,7 +72,7 @@ public abstract class EndpointCoordinator {
         } else {
             attempts = 0;
             owner = null;
-            Analytics.logEvent(context, "endpoint_discovery", "retry",
+            Analytics.log(context, "endpoint_discovery", "retry",
                     "exhausted", "max_attempts=5");
         }
     }
@@ -128,7 +128,7 @@ public abstract class EndpointCoordinator {
         KeepAliveHelper.createEndpointChannel(ctx, notificationManager);
 
         // Without the notification feature, endpoint tracking is torn down.
-        Boolean notificationEnabled = ConnectionState.getFlag(ctx, "notification");
+        Boolean notificationEnabled = ServiceStateHelper.readAdbState(ctx, "notification");
         if (notificationEnabled == null || !notificationEnabled) {
             handleNotificationState(ctx);
             return;
@@ -144,7 +144,7 @@ public abstract class EndpointCoordinator {
             else {
                 attempts = 0;
                 owner = null;
-                Analytics.logEvent(ctx, "endpoint_discovery_skipped", "network",
+                Analytics.log(ctx, "endpoint_discovery_skipped", "network",
                         "skipped", "wifi_disconnected");
             }
             postRefresh(ctx);
@@ -176,10 +176,10 @@ public abstract class EndpointCoordinator {
         // Only the refresh lock forces a probe.
         boolean forced = owner == lock;
         synchronized (discoverer) {
-            if (discoverer.discovering && !discoverer.stopped.get()) {
+            if (discoverer.running && !discoverer.found.get()) {
                 // An unforced request, or one meeting a forced probe, joins the running discovery.
-                if (!forced || discoverer.forced) {
-                    discoverer.callback = callback;
+                if (!forced || discoverer.probing) {
+                    discoverer.pendingEndpoint = callback;
                     Log.d("SyriViaEndpoint",
                             "discover called while already discovering (gen=" + discoverer.generation
                             + "); attached listener to active probe");
@@ -189,33 +189,33 @@ public abstract class EndpointCoordinator {
                 discoverer.reset();
             }
             // This also clears a probe that was stopped but is still flagged as discovering.
-            if (discoverer.discovering) {
+            if (discoverer.running) {
                 discoverer.reset();
             }
-            discoverer.callback = callback;
+            discoverer.pendingEndpoint = callback;
             // Without an NsdManager, discovery fails at once, and the callback is detached before
             // it is told.
-            if (discoverer.nsdHolder == null) {
-                discoverer.callback = null;
+            if (discoverer.nsdHelper == null) {
+                discoverer.pendingEndpoint = null;
                 callback.onDiscoveryFailed();
             } else {
-                discoverer.discovering = true;
-                discoverer.forced = forced;
-                discoverer.stopped.set(false);
-                DelayedRunner multicastLock = discoverer.multicastLockHolder;
+                discoverer.running = true;
+                discoverer.probing = forced;
+                discoverer.found.set(false);
+                DelayedRunner multicastLock = discoverer.lockHolder;
                 if (multicastLock != null && !((WifiManager.MulticastLock) multicastLock.target).isHeld()) {
                     try {
-                        ((WifiManager.MulticastLock) discoverer.multicastLockHolder.target).acquire();
+                        ((WifiManager.MulticastLock) discoverer.lockHolder.target).acquire();
                     } catch (RuntimeException e) {
                         // Discovery proceeds without the multicast lock.
                     }
                 }
                 long discoveryGeneration = discoverer.generation;
                 try {
-                    ServiceDiscoveryListener discoveryListener = discoverer.discoveryListener =
+                    NsdManager.DiscoveryListener discoveryListener = discoverer.discoveryListener =
                             new ServiceDiscoveryListener(discoverer, discoveryGeneration);
                     try {
-                        ((NsdManager) discoverer.nsdHolder.target).discoverServices("_adb-tls-connect._tcp.",
+                        ((NsdManager) discoverer.nsdHelper.target).discoverServices("_adb-tls-connect._tcp.",
                                 NsdManager.PROTOCOL_DNS_SD, discoveryListener);
                     } catch (RuntimeException e) {
                         Log.w("SyriViaEndpoint", "Failed to start mDNS service discovery", e);
@@ -226,13 +226,13 @@ public abstract class EndpointCoordinator {
                     // Forced probes get a 5000 timeout besides the 8000 overall one. Both are
                     // tagged with this discovery's generation.
                     if (forced) {
-                        DiscoveryTimeout forcedTimeout = discoverer.forcedTimeout =
-                                new DiscoveryTimeout(discoverer, discoveryGeneration, 0);
-                        discoverer.timeoutScheduler.schedule(forcedTimeout, 5000L);
+                        EndpointWatchdogTask forcedTimeout = discoverer.retryTimer =
+                                new EndpointWatchdogTask(discoverer, discoveryGeneration, 0);
+                        discoverer.timers.postDelayed(forcedTimeout, 5000L);
                     }
-                    DiscoveryTimeout overallTimeout = discoverer.overallTimeout =
-                            new DiscoveryTimeout(discoverer, discoveryGeneration, 1);
-                    discoverer.timeoutScheduler.schedule(overallTimeout, 8000L);
+                    EndpointWatchdogTask overallTimeout = discoverer.discoveryTimer =
+                            new EndpointWatchdogTask(discoverer, discoveryGeneration, 1);
+                    discoverer.timers.postDelayed(overallTimeout, 8000L);
                 } catch (Throwable e) {
                     Log.w("SyriViaEndpoint",
                             "gen=" + discoveryGeneration + " discover() failed before the overall timeout was armed; releasing resources");
@@ -251,7 +251,7 @@ public abstract class EndpointCoordinator {
     public static void handleNotificationState(Context context) {
         if (SyriViaService.isKeepAliveWaiting(context)) {
             synchronized (EndpointCoordinator.class) {
-                Analytics.logEvent(context, "notification_updated", "notification",
+                Analytics.log(context, "notification_updated", "notification",
                         "waiting_state", "wireless_debugging_off_keep_alive_waiting");
                 cancelRetry();
                 attempts = 0;
@@ -274,7 +274,7 @@ public abstract class EndpointCoordinator {
             }
         } else {
             synchronized (EndpointCoordinator.class) {
-                Analytics.logEvent(context, "notification_removed", "notification",
+                Analytics.log(context, "notification_removed", "notification",
                         "success", "wireless_debugging_off");
                 cancelRetry();
                 attempts = 0;
@@ -340,5 +340,15 @@ public abstract class EndpointCoordinator {
     public static synchronized EndpointInfo currentEndpoint() {
         // Synchronized so port, generation and name are read as one consistent set.
         return new EndpointInfo(port, generation, serviceName);
+    }
+
+    // The widget reads the count from an instance. Only this device's own endpoint is tracked, so
+    // the count is 1 while it is known and 0 otherwise.
+    private static final EndpointCoordinator instance = new EndpointCoordinator() { };
+    public int connectedCount;
+
+    public static synchronized EndpointCoordinator getInstance() {
+        instance.connectedCount = currentEndpoint().isValid() ? 1 : 0;
+        return instance;
     }
 }

@@ -2,6 +2,7 @@ package app.syrivia;
 
 import android.content.Context;
 import android.net.nsd.NsdManager;
+import android.net.nsd.NsdManager.DiscoveryListener;
 import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
 

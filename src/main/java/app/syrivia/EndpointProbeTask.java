@@ -66,7 +66,7 @@ public final class EndpointProbeTask implements Runnable {
 		// can interleave between them.
 		synchronized (EndpointCoordinator.class) {
 			// Skip if the coordinator moved on since this discovery started.
-			if (endpoint.successCount != EndpointCoordinator.successCount) {
+			if (endpoint.key != EndpointCoordinator.successCount) {
 				return;
 			}
 			
@@ -83,7 +83,7 @@ public final class EndpointProbeTask implements Runnable {
 			Context context = endpoint.context;
 			String endpointAddress = EndpointDiscoverer.formatAddress(host, port);
 			PrefsHelper.appendReportEntry(context, new NetworkInfo(System.currentTimeMillis(), 1, endpointAddress, true, "", 0, -1));
-			Persistence.storeEndpoint(port, endpoint.context, host);
+			Persistence.onEndpointChanged(port, endpoint.context, host);
 			DiscoveryCallback listener = EndpointCoordinator.listener;
 			
 			if (listener != null) {

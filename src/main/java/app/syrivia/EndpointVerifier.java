@@ -29,77 +29,77 @@ public final class EndpointVerifier implements Runnable {
         long startedAt = this.startedAt;
         Object token = this.token;
         Context context = this.context;
-        WidgetRefresher.primaryLock.getClass();
-        ExecutorService executor = EndpointDiscoverer.executor;
+        EndpointCoordinator.primaryLock.getClass();
+        ExecutorService executor = EndpointDiscoverer.resolveExecutor;
         boolean reachable = false;
         try {
             // A failure to resolve or connect counts as unreachable.
             reachable = EndpointDiscoverer.canConnect(InetAddress.getByName(host), port, 500);
         } catch (Exception ignored) { }
-        synchronized (WidgetRefresher.class) {
-            WidgetRefresher.verifying = false;
+        synchronized (EndpointCoordinator.class) {
+            EndpointCoordinator.verifying = false;
             // The result is dropped if the epoch, owner token, host or port changed since the
             // probe started. This stops a late result from acting on a newer endpoint.
-            if (startedAt != WidgetRefresher.epoch || WidgetRefresher.owner != token
-                    || !host.equals(WidgetRefresher.serviceName) || port != WidgetRefresher.port) {
+            if (startedAt != EndpointCoordinator.epoch || EndpointCoordinator.owner != token
+                    || !host.equals(EndpointCoordinator.serviceName) || port != EndpointCoordinator.port) {
                 return;
             }
             Boolean enabled = ServiceStateHelper.readAdbState(context, "notification");
             // When the ADB notification state is off or unknown, control passes to
             // handleNotificationState and the endpoint is not judged.
             if (enabled == null || !enabled.booleanValue()) {
-                WidgetRefresher.handleNotificationState(context);
+                EndpointCoordinator.handleNotificationState(context);
                 return;
             }
             if (reachable) {
                 // On success, generation is stamped with the current time and the owner is
                 // released. paused is set and logged only on the first transition.
-                WidgetRefresher.generation = System.currentTimeMillis();
-                WidgetRefresher.owner = null;
-                synchronized (WidgetRefresher.class) {
-                    if (WidgetRefresher.paused) {
+                EndpointCoordinator.generation = System.currentTimeMillis();
+                EndpointCoordinator.owner = null;
+                synchronized (EndpointCoordinator.class) {
+                    if (EndpointCoordinator.paused) {
                         return;
                     }
-                    WidgetRefresher.paused = true;
+                    EndpointCoordinator.paused = true;
                 }
                 Analytics.log(context, "endpoint_verified", "nsd_or_probe", "reachable", "host=" + host + " port=" + port);
                 return;
             }
-            Log.w("SyriViaEndpointCoord", "Cached endpoint " + PrefsHelper.redact(EndpointDiscoverer.format(host, port)) + " no longer reachable; invalidating and rediscovering");
+            Log.w("SyriViaEndpointCoord", "Cached endpoint " + PrefsHelper.maskHostAndPort(EndpointDiscoverer.formatAddress(host, port)) + " no longer reachable; invalidating and rediscovering");
             Analytics.log(context, "endpoint_verified", "nsd_or_probe", "stale_invalidated", "host=" + host + " port=" + port);
             // The cache and the in-memory endpoint are cleared before the listener is told and the
             // card is shown.
-            WidgetRefresher.cancelVerification();
-            WidgetRefresher.clearCachedEndpoint(context);
-            WidgetRefresher.serviceName = null;
-            WidgetRefresher.port = 0;
-            WidgetRefresher.generation = 0L;
-            DiscoveryCallback listener = WidgetRefresher.listener;
+            EndpointCoordinator.cancelRetry();
+            EndpointCoordinator.publishEndpoint(context);
+            EndpointCoordinator.serviceName = null;
+            EndpointCoordinator.port = 0;
+            EndpointCoordinator.generation = 0L;
+            DiscoveryCallback listener = EndpointCoordinator.listener;
             if (listener != null) {
                 listener.onDiscoveryFailed();
             }
-            if (PrefsHelper.isStatusNotificationEnabled(context)) {
-                NetworkPolicy.showEndpointCard(context);
+            if (PrefsHelper.isKeepAliveEnabled(context)) {
+                KeepAliveHelper.showSearchingNotification(context);
             }
-            WidgetRefresher.resetBackoff();
+            EndpointCoordinator.cancelRetry();
             // With Wi-Fi, rediscovery starts under the same token. Without it, epoch is bumped so
             // pending results are ignored, and any discoverer is stopped.
             if (SyriViaService.isWifiConnected(context)) {
-                WidgetRefresher.startDiscovery(context, token);
+                EndpointCoordinator.startDiscovery(context, token);
             } else {
-                WidgetRefresher.epoch += 1;
-                WidgetRefresher.retryCount = 0;
-                WidgetRefresher.owner = null;
-                EndpointDiscoverer discoverer = WidgetRefresher.discoverer;
+                EndpointCoordinator.epoch += 1;
+                EndpointCoordinator.attempts = 0;
+                EndpointCoordinator.owner = null;
+                EndpointDiscoverer discoverer = EndpointCoordinator.endpoint;
                 if (discoverer != null) {
-                    discoverer.stop();
-                    WidgetRefresher.discoverer = null;
+                    discoverer.reset();
+                    EndpointCoordinator.endpoint = null;
                 }
                 Analytics.log(context, "endpoint_discovery_skipped", "network", "skipped", "wifi_disconnected");
-                Persistence.refresh(context);
+                Persistence.onEndpointLost(context);
             }
         }
         // Reached only after invalidation, because every other path returns earlier.
-        WidgetRefresher.notifyListeners(context);
+        EndpointCoordinator.postRefresh(context);
     }
 }

@@ -38,7 +38,7 @@ public final class EndpointWatchdogTask implements Runnable {
         long generation = this.generation;
         DiscoveryCallback callback;
         synchronized (discoverer) {
-            if (!discoverer.isCurrentGeneration(generation) || discoverer.stopped.get()) {
+            if (!discoverer.isCurrentGeneration(generation) || discoverer.found.get()) {
                 return;
             }
             Log.w("SyriViaEndpoint", "gen=" + generation
@@ -60,32 +60,32 @@ public final class EndpointWatchdogTask implements Runnable {
                 long gen = generation;
                 // Snapshot under the discoverer lock, then do the slower pulse work outside it.
                 synchronized (discoverer) {
-                    if (!discoverer.isCurrentGeneration(gen) || discoverer.stopped.get()) {
+                    if (!discoverer.isCurrentGeneration(gen) || discoverer.found.get()) {
                         return;
                     }
-                    Boolean endpointOn = ConnectionState.readObservedState(discoverer.appContext, "endpoint");
+                    Boolean endpointOn = ServiceStateHelper.readAdbState(discoverer.appContext, "endpoint");
                     // An unknown (null) observed state counts as off.
                     if (endpointOn == null || !endpointOn) return;
-                    if (ConnectionState.isDisabledByUser(discoverer.appContext)) return;
+                    if (ServiceStateHelper.isDisabledByUser(discoverer.appContext)) return;
                 }
                 // Only pulse while Wi-Fi is connected to a trusted network.
                 if (!SyriViaService.isWifiConnected(discoverer.appContext)) {
                     Log.i("SyriViaEndpoint", "gen=" + gen + " skipping recovery pulse without an active Wi-Fi connection");
                     return;
                 }
-                if (!ForceDuration.isTrusted(ActivityUtils.getWifiNetwork(discoverer.appContext))) {
+                if (!ChoiceKeys.isTrusted(ActivityUtils.getWifiNetwork(discoverer.appContext))) {
                     Log.i("SyriViaEndpoint", "gen=" + gen + " skipping recovery pulse on an untrusted Wi-Fi network");
                     return;
                 }
                 // At most one pulse every 20 seconds, shared by all discoverers.
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 synchronized (EndpointDiscoverer.class) {
-                    if (elapsedRealtime - EndpointDiscoverer.lastPulseTime < 20000L) return;
-                    EndpointDiscoverer.lastPulseTime = elapsedRealtime;
+                    if (elapsedRealtime - EndpointDiscoverer.lastProbeTime < 20000L) return;
+                    EndpointDiscoverer.lastProbeTime = elapsedRealtime;
                 }
                 Log.w("SyriViaEndpoint", "gen=" + gen + " found no adbd listener after 5000ms"
                         + " while enabled; pulsing adb_wifi_enabled to recover");
-                ToggleState state = ConnectionState.toggleState;
+                ToggleState state = ServiceStateHelper.intentTracker;
                 long pulseToken;
                 synchronized (state) {
                     // GenerationCheck compares against this snapshot, so the pulse is abandoned
@@ -94,39 +94,39 @@ public final class EndpointWatchdogTask implements Runnable {
                 }
                 GenerationCheck check = new GenerationCheck(pulseToken);
                 Context applicationContext = discoverer.appContext.getApplicationContext();
-                Boolean observedState = ConnectionState.readObservedState(applicationContext, "endpoint");
+                Boolean observedState = ServiceStateHelper.readAdbState(applicationContext, "endpoint");
                 boolean observed = observedState != null && observedState;
-                // lastPulseTime is already updated here, so even a permission failure uses up the
+                // lastProbeTime is already updated here, so even a permission failure uses up the
                 // 20-second window.
-                if (!ConnectionState.hasPermission(applicationContext)) {
-                    AttemptLog.record(applicationContext, "recovery_attempt", "endpoint", "failed",
+                if (!ServiceStateHelper.hasWriteSecureSettings(applicationContext)) {
+                    Analytics.log(applicationContext, "recovery_attempt", "endpoint", "failed",
                             "stage=request observed=" + observed + " reason=permission_missing");
                     return;
                 }
                 long intentId;
                 // The state is re-checked and the intent id taken under the same
-                // ConnectionState.class lock. The lock order here is ConnectionState.class, then
+                // ServiceStateHelper.class lock. The lock order here is ServiceStateHelper.class, then
                 // state.
-                synchronized (ConnectionState.class) {
-                    Boolean currentState = ConnectionState.readObservedState(applicationContext, "endpoint");
+                synchronized (ServiceStateHelper.class) {
+                    Boolean currentState = ServiceStateHelper.readAdbState(applicationContext, "endpoint");
                     boolean enabled = currentState != null && currentState;
                     boolean suppressed;
                     synchronized (state) {
-                        suppressed = state.suppressed;
+                        suppressed = state.paused;
                     }
-                    if (suppressed || ConnectionState.isDisabledByUser(applicationContext) || !enabled) {
-                        AttemptLog.record(applicationContext, "recovery_attempt", "endpoint", "skipped",
+                    if (suppressed || ServiceStateHelper.isDisabledByUser(applicationContext) || !enabled) {
+                        Analytics.log(applicationContext, "recovery_attempt", "endpoint", "skipped",
                                 "stage=request observed=" + observed + " reason=user_disabled_or_state_off");
                         return;
                     }
                     synchronized (state) {
                         // The counter advances by one per pulse. For example, a counter of 6 gives
                         // intentId 7 and stores 7.
-                        intentId = 1L + state.intentCounter;
-                        state.intentCounter = intentId;
+                        intentId = 1L + state.token;
+                        state.token = intentId;
                     }
                 }
-                AttemptLog.record(applicationContext, "recovery_attempt", "endpoint", "started",
+                Analytics.log(applicationContext, "recovery_attempt", "endpoint", "started",
                         "intentId=" + intentId + " observed=" + observed);
                 // Run the pulse on its own thread.
                 new Thread(new WifiRecoveryTask(applicationContext, intentId, check, 0), "SyriViaRecoveryPulse").start();

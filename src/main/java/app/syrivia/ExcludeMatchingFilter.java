@@ -17,7 +17,7 @@ public final class ExcludeMatchingFilter implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        ConnectionProfile connectionProfile = (ConnectionProfile) obj;
+        MenuFeature connectionProfile = (MenuFeature) obj;
         return !KeepAliveHelper.sameWarningEpisode(this.first, this.second, connectionProfile);
     }
 }

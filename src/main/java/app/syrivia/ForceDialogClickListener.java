@@ -28,46 +28,46 @@ public final class ForceDialogClickListener implements View.OnClickListener {
                 final int span = owner.selectedSpan();
                 // An unlimited-style span needs the acknowledgement box; without it the click is
                 // ignored silently, with no toast or analytics.
-                if (ChoiceKeys.requiresAck(span) && !owner.ackCheckBox.isChecked()) {
+                if (ChoiceKeys.isUnlimited(span) && !owner.ackCheckBox.isChecked()) {
                     return;
                 }
                 Context appContext = owner.activity.getApplicationContext();
-                Object monitor = AppStateUtils.stateLock;
-                if (ChoiceKeys.requiresAck(span) && !owner.ackCheckBox.isChecked()) {
-                    Analytics.record(appContext, "force_mode", "app", "refused", "unlimited_not_acknowledged");
+                Object monitor = KeepAliveHelper.prefsLock;
+                if (ChoiceKeys.isUnlimited(span) && !owner.ackCheckBox.isChecked()) {
+                    Analytics.log(appContext, "force_mode", "app", "refused", "unlimited_not_acknowledged");
                 } else {
                     int bootCount = PrefsHelper.getBootCount(appContext);
                     // A negative boot count means it could not be read; spans without
                     // acknowledgement are refused then, while acknowledged spans are stored with
                     // it anyway.
-                    if (!ChoiceKeys.requiresAck(span) && bootCount < 0) {
-                        Analytics.record(appContext, "force_mode", "app", "refused", "boot_count_unreadable");
+                    if (!ChoiceKeys.isUnlimited(span) && bootCount < 0) {
+                        Analytics.log(appContext, "force_mode", "app", "refused", "boot_count_unreadable");
                     } else {
                         ForceActivation forceActivation2 = new ForceActivation(span, ChoiceKeys.endTimeFor(span), System.currentTimeMillis(), SystemClock.elapsedRealtime(), bootCount);
                         boolean saved;
                         // The fingerprint update and the new force_state go into one editor under
                         // this lock, so readers holding it never see one without the other.
-                        synchronized (NetworkPolicy.warningsLock) {
+                        synchronized (KeepAliveHelper.prefsLock) {
                             SharedPreferences prefs = appContext.getSharedPreferences("syrivia_prefs", 0);
                             String previousForceStateBefore = prefs.getString("force_state", null);
                             String serializedNew = AppStateUtils.serialize(forceActivation2);
                             SharedPreferences.Editor batch = prefs.edit();
-                            batch = NetworkPolicy.updateForceFingerprint(prefs, batch, previousForceStateBefore, serializedNew, true);
+                            batch = KeepAliveHelper.updateForceFingerprint(prefs, batch, previousForceStateBefore, serializedNew, true);
                             // commit() rather than apply() so the boolean tells whether the state
                             // reached disk; any pending expiry notice from an earlier run is
                             // cleared in the same write.
                             saved = batch.putString("force_state", AppStateUtils.serialize(forceActivation2)).remove("force_expired_notice_pending").remove("force_expired_reason").commit();
                         }
                         if (!saved) {
-                            Analytics.record(appContext, "force_mode", "app", "failed", "state_not_stored");
+                            Analytics.log(appContext, "force_mode", "app", "failed", "state_not_stored");
                         } else {
                             // Force mode is only stored after this, so keep-alive is switched on
                             // here if the user had it off.
                             if (!PrefsHelper.isKeepAliveEnabled(appContext)) {
                                 PrefsHelper.setKeepAliveEnabled(appContext, true);
                             }
-                            AppStateUtils.refreshForceState(appContext);
-                            Analytics.record(appContext, "force_mode", "app", "activated", "span=" + ChoiceKeys.spanLabel(span));
+                            AppStateRefresher.refreshAll(appContext);
+                            Analytics.log(appContext, "force_mode", "app", "activated", "span=" + ChoiceKeys.spanKey(span));
                             AppStateUtils.notifyForceChanged(appContext, true);
                             // Dismiss and drop the dialog reference before running onConfirm, so a
                             // callback that reopens the dialog is not blocked by the isShowing

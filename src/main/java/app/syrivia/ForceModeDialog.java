@@ -35,7 +35,7 @@ public final class ForceModeDialog {
      * Unknown span indexes fall back to the 1-hour radio button.
      */
     public static int idForSpan(int span) {
-        int index = ChoiceKeys.spanIndex(span);
+        int index = ChoiceKeys.ordinal(span);
         switch (index) {
             case 0: return R.id.force_span_1h;
             case 1: return R.id.force_span_24h;
@@ -69,14 +69,14 @@ public final class ForceModeDialog {
         }
         daysWarning.setVisibility(severity >= 2 ? View.VISIBLE : View.GONE);
         unlimitedWarning.setVisibility(severity >= 3 ? View.VISIBLE : View.GONE);
-        boolean ackNeeded = ChoiceKeys.requiresAck(span);
+        boolean ackNeeded = ChoiceKeys.isUnlimited(span);
         ackCheckBox.setVisibility(ackNeeded ? View.VISIBLE : View.GONE);
         // Unchecking when hidden means going back to an acknowledged span needs a fresh tick.
         if (!ackNeeded && ackCheckBox.isChecked()) {
             ackCheckBox.setChecked(false);
         }
         int confirmText;
-        switch (ChoiceKeys.spanIndex(span)) {
+        switch (ChoiceKeys.ordinal(span)) {
             case 0: confirmText = R.string.force_confirm_1h; break;
             case 1: confirmText = R.string.force_confirm_24h; break;
             case 2: confirmText = R.string.force_confirm_7d; break;
@@ -87,7 +87,7 @@ public final class ForceModeDialog {
         confirmButton.setText(confirmText);
         // Confirm stays disabled and dimmed to 45% opacity until a span that needs acknowledgement
         // is acknowledged.
-        boolean confirmEnabled = !ChoiceKeys.requiresAck(span) || ackCheckBox.isChecked();
+        boolean confirmEnabled = !ChoiceKeys.isUnlimited(span) || ackCheckBox.isChecked();
         confirmButton.setEnabled(confirmEnabled);
         float confirmAlpha = confirmEnabled ? 1.0f : 0.45f;
         confirmButton.setAlpha(confirmAlpha);
@@ -95,7 +95,7 @@ public final class ForceModeDialog {
 
     public final int selectedSpan() {
         int checked = spanGroup.getCheckedRadioButtonId();
-        for (int span : ChoiceKeys.allSpans(5)) {
+        for (int span : ChoiceKeys.spanValues(5)) {
             if (idForSpan(span) == checked) return span;
         }
         // Used when no radio button matches, e.g. when none is checked.
@@ -119,7 +119,7 @@ public final class ForceModeDialog {
                     .setVisibility(keepAlive ? View.GONE : View.VISIBLE);
             spanGroup.check(idForSpan(preselect));
             // A preset acknowledgement is kept only if the preselected span needs one.
-            ackCheckBox.setChecked(preAcked && ChoiceKeys.requiresAck(preselect));
+            ackCheckBox.setChecked(preAcked && ChoiceKeys.isUnlimited(preselect));
             spanGroup.setOnCheckedChangeListener(new RadioChangeListener(this));
             ackCheckBox.setOnCheckedChangeListener(new CheckedChangeRouter(this, 0));
             confirmButton.setOnClickListener(new ForceDialogClickListener(this, 0));
@@ -132,7 +132,7 @@ public final class ForceModeDialog {
             Window dialogWindow = dlg.getWindow();
             dialogWindow.setTitle(ctx.getString(R.string.force_dialog_title));
             dialog = dlg;
-            dlg.setOnDismissListener(new DialogDismissListener(this, 1));
+            dlg.setOnDismissListener(new DismissClearListener(this, 1));
             dlg.show();
     }
 }

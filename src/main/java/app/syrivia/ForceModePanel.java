@@ -45,7 +45,7 @@ public final class ForceModePanel {
         TimedValue active = AppStateUtils.getActiveForce(activity);
         if (active == null) {
             statusText.setText(R.string.force_status_off);
-        } else if (ForceDuration.isUnlimited(active.code)) {
+        } else if (ChoiceKeys.isUnlimited(active.code)) {
             statusText.setText(R.string.force_status_unlimited);
         } else {
             statusText.setText(activity.getString(R.string.force_status_until, AppStateUtils.formatForceEnd(activity, active)));
@@ -64,7 +64,7 @@ public final class ForceModePanel {
         if ((state != null) && state.getBoolean("force_dialog_showing", false)) {
             String spanValue = state.getString("force_dialog_span");
             int span;
-            int[] spans = ForceDuration.values(5);
+            int[] spans = ChoiceKeys.spanValues(5);
             int length = spans.length;
             int index = 0;
             while (true) {
@@ -73,13 +73,13 @@ public final class ForceModePanel {
                     break;
                 }
                 int s = spans[index];
-                if (ForceDuration.key(s).equals(spanValue)) {
+                if (ChoiceKeys.spanKey(s).equals(spanValue)) {
                     span = s;
                     break;
                 }
                 index++;
             }
-            controller.show(span == 0 ? ForceDuration.defaultSpan : span, state.getBoolean("force_dialog_ack", false));
+            controller.show(span == 0 ? ChoiceKeys.defaultSpan : span, state.getBoolean("force_dialog_ack", false));
         }
     }
 
@@ -93,7 +93,7 @@ public final class ForceModePanel {
         boolean showing = dialog != null && dialog.isShowing();
         state.putBoolean("force_dialog_showing", showing);
         if (showing) {
-            state.putString("force_dialog_span", ForceDuration.key(controller.selectedSpan()));
+            state.putString("force_dialog_span", ChoiceKeys.spanKey(controller.selectedSpan()));
             state.putBoolean("force_dialog_ack", controller.ackCheckBox.isChecked());
         }
     }

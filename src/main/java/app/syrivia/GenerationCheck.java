@@ -15,7 +15,7 @@ public final class GenerationCheck implements ShutdownCondition {
 
     @Override
     public boolean isSatisfied(Context context) {
-        ToggleState state = ConnectionState.toggleState;
+        ToggleState state = ServiceStateHelper.intentTracker;
         long currentGen;
         synchronized (state) {
             currentGen = state.lastTime;
@@ -24,7 +24,7 @@ public final class GenerationCheck implements ShutdownCondition {
         // state.
         return currentGen == generation
                 && SyriViaService.isWifiConnected(context)
-                && ForceDuration.isTrusted(ActivityUtils.getWifiNetwork(context))
-                && !ConnectionState.isDisabledByUser(context);
+                && ChoiceKeys.isTrusted(ActivityUtils.getWifiNetwork(context))
+                && !ServiceStateHelper.isDisabledByUser(context);
     }
 }

@@ -10,8 +10,8 @@ public final class IdMatcher implements Predicate {
 
     @Override
     public boolean test(final Object entry) {
-        // Throws ClassCastException for anything that is not an IdentifiedItem.
-        return ((IdentifiedItem) entry).id == this.id;
+        // Throws ClassCastException for anything that is not a TrustedNetwork.
+        return ((TrustedNetwork) entry).id == this.id;
     }
 
     public final int id;

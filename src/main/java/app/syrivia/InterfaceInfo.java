@@ -10,9 +10,9 @@ public final class InterfaceInfo {
     /**
      * Stored exactly as passed; later changes by the caller to this list show here.
      */
-    public final ArrayList addresses;
+    public final ArrayList<byte[]> addresses;
 
-    public InterfaceInfo(NetworkInterface networkInterface, boolean active, ArrayList addresses) {
+    public InterfaceInfo(NetworkInterface networkInterface, boolean active, ArrayList<byte[]> addresses) {
         this.networkInterface = networkInterface;
         this.active = active;
         this.addresses = addresses;

@@ -200,7 +200,7 @@ public final class IssueReportDialog {
         includeDiagnosticsBox = includeDiag;
         this.typeSpinner = typeSpinner;
         // Both listeners are attached before show(), so the show listener runs for this showing.
-        dialog.setOnDismissListener(new DialogDismissListener(this, 0));
+        dialog.setOnDismissListener(new DismissClearListener(this, 0));
         dialog.setOnShowListener(new DialogShowListener(this, dialog, includeDiag, preview,
                 diagSectionHolderTitle, desc));
         dialog.show();

@@ -30,7 +30,7 @@ public final class KeepAliveOnboardingStep extends OnboardingPage {
     }
 
     @Override
-    public final void inflate2(OnboardingActivity activity, ViewGroup container) {
+    public final void onClick(OnboardingActivity activity, ViewGroup container) {
         selectionGroup = new ChoiceGroup();
         LinearLayout row = ChoiceCard.createRow(activity, container);
         // Insertion order fixes the indices: off is added first (0), on second (1).
@@ -74,7 +74,7 @@ public final class KeepAliveOnboardingStep extends OnboardingPage {
 
     /**
      * The hint shows only while the page is not completed, "on" is selected and notification
-     * permission is missing. hintView is set in inflate2, so this must not run before it.
+     * permission is missing. hintView is set in onClick, so this must not run before it.
      */
     public final void updateHintVisibility(Activity activity) {
         boolean visible = false;
@@ -87,7 +87,7 @@ public final class KeepAliveOnboardingStep extends OnboardingPage {
     }
 
     @Override
-    public final void apply2(Context context) {
+    public final void onQuery(Context context) {
         // A page that was never inflated has nothing to apply.
         if (selectionGroup == null) {
             return;
@@ -97,9 +97,9 @@ public final class KeepAliveOnboardingStep extends OnboardingPage {
         // actually changes.
         if (PrefsHelper.isKeepAliveEnabled(context) != enable) {
             PrefsHelper.setKeepAliveEnabled(context, enable);
-            SyriViaService.syncState(context);
+            SyriViaService.refresh(context);
             SyriViaWidget.refreshAllWidgets(context, true);
-            WidgetRefresher.refresh(context);
+            EndpointCoordinator.refresh(context);
         }
     }
 
@@ -112,14 +112,14 @@ public final class KeepAliveOnboardingStep extends OnboardingPage {
     @Override
     public final void restoreState(Bundle savedState) {
         // The key is per page via titleRes. -1 when the key is absent.
-        pendingSelection = savedState.getInt("selection_" + ChoiceKeys.keyFor(titleRes), -1);
+        pendingSelection = savedState.getInt("selection_" + ChoiceKeys.pageKey(titleRes), -1);
     }
 
     @Override
     public final void saveState(Bundle outState) {
         // Saves nothing before inflation, so a later restore yields -1.
         if (selectionGroup != null) {
-            outState.putInt("selection_" + ChoiceKeys.keyFor(titleRes), selectionGroup.selected);
+            outState.putInt("selection_" + ChoiceKeys.pageKey(titleRes), selectionGroup.selected);
         }
     }
 }

@@ -28,7 +28,7 @@ public final class MainActivityAction implements Runnable {
 				break;
 				
 			case 2:
-				activity.startActivity(OnboardingActivity.intentFor(activity, 3)
+				activity.startActivity(OnboardingActivity.createIntent(activity, 3)
 				.putExtra("onboarding_focus_item", "system"));
 				break;
 				
@@ -36,7 +36,7 @@ public final class MainActivityAction implements Runnable {
 				// Opens the first LESS_SECURE entry; iterator().next() throws if that section is
 				// empty.
 				activity.startActivity(KeepAliveHelper.createIntent(activity,
-				(MenuEntry) activity.menu.entries(MenuSection.LESS_SECURE).iterator().next()));
+				(MenuFeature) activity.shownSettings.filterByKind(MenuSection.LESS_SECURE).iterator().next()));
 				break;
 				
 			case 4:
@@ -47,7 +47,7 @@ public final class MainActivityAction implements Runnable {
 			// empty-section rule.
 			default:
 				activity.startActivity(KeepAliveHelper.createIntent(activity,
-				(MenuEntry) activity.menu.entries(MenuSection.LIMITED).iterator().next()));
+				(MenuFeature) activity.shownSettings.filterByKind(MenuSection.LIMITED).iterator().next()));
 		}
 	}
 }

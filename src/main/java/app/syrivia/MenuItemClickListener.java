@@ -38,36 +38,36 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
         // adapter is refreshed to show the new state.
         if (item.id == 2) {
             boolean nowEnabled = !PrefsHelper.isPrivacyModeEnabled(activity);
-            Analytics.track(activity, "user_action", "app", nowEnabled ? "enable" : "disable", "privacy_mode_toggle");
+            Analytics.log(activity, "user_action", "app", nowEnabled ? "enable" : "disable", "privacy_mode_toggle");
             // Mode 0 is MODE_PRIVATE. This writes the same file and key as PrivacyActionListener.
             activity.getSharedPreferences("syrivia_prefs", 0).edit()
                     .putBoolean("privacy_mode_enabled", nowEnabled).apply();
             EndpointCoordinator.refresh(activity);
             SyriViaTileService.refreshIfListening();
-            activity.refreshViews();
-            SyriViaWidget.updateAll(activity, true);
+            activity.updateUi();
+            SyriViaWidget.refreshAllWidgets(activity, true);
             EndpointCoordinator.refresh(activity);
             SyriViaTileService.refreshIfListening();
-            SyriViaUsbReceiver.updateState(activity);
-            BaseAdapter adapter = (MenuAdapter) owner.adapter;
+            SyriViaUsbReceiver.refreshNotification(activity);
+            BaseAdapter adapter = (SettingsMenuAdapter) owner.descriptions;
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
             return;
         }
         // Every other item closes the popup before acting.
-        ListPopupWindow popupWindow = (ListPopupWindow) owner.tag;
+        ListPopupWindow popupWindow = (ListPopupWindow) owner.learn;
         if (popupWindow != null && popupWindow.isShowing()) {
-            ((ListPopupWindow) owner.tag).dismiss();
+            ((ListPopupWindow) owner.learn).dismiss();
         }
         switch (item.id) {
             case 1 -> {
-                Dialog dialog = activity.dialog;
+                Dialog dialog = activity.activeDialog;
                 // Only one dialog at a time: the language dialog is skipped while another one is
                 // still showing.
                 if (dialog == null || !dialog.isShowing()) {
                     AlertDialog languageDialog = PrefsHelper.createLanguageDialog(activity);
-                    activity.dialog = languageDialog;
+                    activity.activeDialog = languageDialog;
                     languageDialog.setOnDismissListener(new DismissClearListener(activity, 4));
                     languageDialog.show();
                 }

@@ -50,7 +50,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 ((NetworkListPanel) owner).showGroupDialog(section.label, section);
                 return;
             case 2:
-                ((NetworkListPanel) owner).showNetworkDetails((ProfileEntry) payload);
+                ((NetworkListPanel) owner).showNetworkDetails((NetworkEntry) payload);
                 return;
             case 3:
                 ((NetworkListPanel) owner).dismissDialog();
@@ -103,11 +103,11 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 return;
             default:
                 WarningsActivity warnings = (WarningsActivity) owner;
-                ConnectionProfile warning = (ConnectionProfile) payload;
+                MenuFeature warning = (MenuFeature) payload;
                 // The opened warning is recorded before leaving the screen.
                 warnings.openedWarningId = warning.id;
                 warnings.openedWarning = true;
-                warnings.startActivity(KeepAliveHelper.intentForWarning(warnings, warning));
+                warnings.startActivity(KeepAliveHelper.createIntent(warnings, warning));
                 return;
         }
     }

@@ -12,7 +12,7 @@ import de.elvinex.syrivia.R;
 import de.elvinex.syrivia.SettingsActivity;
 
 /**
- * Action 0 runs the panel step from ForceDuration.resolveAction. Action 1 runs the owner as a
+ * Action 0 runs the panel step from ChoiceKeys.ordinal. Action 1 runs the owner as a
  * Runnable, and any other action finishes NetworkListActivity.
  */
 public final class NetworkActionClickListener implements View.OnClickListener {
@@ -31,7 +31,7 @@ public final class NetworkActionClickListener implements View.OnClickListener {
             case 0:
                 Intent settingsIntent;
                 NetworkSettingsPanel panel = (NetworkSettingsPanel) owner;
-                int step = ForceDuration.resolveAction(panel.state);
+                int step = ChoiceKeys.ordinal(panel.state);
                 SettingsActivity activity = panel.activity;
                 switch (step) {
                     // Step 1 trusts the network in lastSummary. Without a summary nothing happens.
@@ -39,7 +39,7 @@ public final class NetworkActionClickListener implements View.OnClickListener {
                         String ssid = panel.lastSummary;
                         if (ssid != null) {
                             String detail = panel.lastDetail;
-                            SavedNetwork saved = SyriViaReceiver.addTrustedNetwork(activity, ssid, detail, null);
+                            TrustedNetwork saved = SyriViaReceiver.addTrustedNetwork(activity, ssid, detail, null);
                             if (saved == null) {
                                 // On failure the toast tells a blocked network apart from other
                                 // add failures.

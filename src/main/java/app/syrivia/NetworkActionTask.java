@@ -33,43 +33,43 @@ public final class NetworkActionTask implements Runnable {
             // Trust: result 2 if the SSID is blocked, 1 if trusted, 8 if adding failed.
             case 0: {
                 NetworkEntry entry = target;
-                String bssidStr = entry.address;
+                String bssidStr = entry.bssid;
                 // A hidden network has no usable SSID, so it is handled by address only.
                 String ssidStr = entry.hidden ? null : entry.ssid;
                 int result;
                 Activity ctx = owner.activity;
-                if (NetworkPolicy.isSsidBlocked(ctx, ssidStr)) {
+                if (KeepAliveHelper.isNameBlocked(ctx, ssidStr)) {
                     result = 2;
                 } else {
                     // The block entry is read before it is removed, so it can be written back if
                     // trusting fails.
-                    BlockedBssid bssidEntry = null;
-                    String normalizedBssid = NetworkPolicy.normalizeBssid(bssidStr);
+                    StringTriple bssidEntry = null;
+                    String normalizedBssid = KeepAliveHelper.normalizeBssid(bssidStr);
                     if (normalizedBssid != null) {
-                        SharedPreferences prefs = NetworkPolicy.getKeepAlivePrefs(ctx);
+                        SharedPreferences prefs = PrefsHelper.prefs(ctx);
                         Set<String> blockedSet = prefs.getStringSet("blocked_bssids", Collections.emptySet());
                         if (blockedSet.contains(normalizedBssid)) {
-                            bssidEntry = NetworkPolicy.loadBlockedBssid(prefs, normalizedBssid);
+                            bssidEntry = KeepAliveHelper.loadBlockedBssid(prefs, normalizedBssid);
                         }
                     }
                     String ssidFromBlocked = bssidEntry == null ? null : bssidEntry.secondary;
-                    String unblockKey = NetworkPolicy.normalizeBssid(bssidStr);
+                    String unblockKey = KeepAliveHelper.normalizeBssid(bssidStr);
                     if (unblockKey != null) {
-                        NetworkPolicy.removeFromStringSet(ctx, "blocked_bssids", unblockKey, "blocked_bssid_ssid_" + unblockKey, "blocked_bssid_name_" + unblockKey);
+                        KeepAliveHelper.removeFromStringSet(ctx, "blocked_bssids", unblockKey, "blocked_bssid_ssid_" + unblockKey, "blocked_bssid_name_" + unblockKey);
                     }
                     // The SSID is passed when known, otherwise the address stands in.
                     String addrPart = ssidStr == null ? bssidStr : ssidStr;
                     // An unusable SSID falls back to the SSID saved with the old block entry,
                     // which may also be null.
-                    String namePart = NetworkPolicy.isUsableName(ssidStr) ? ssidStr : ssidFromBlocked;
-                    IdentifiedItem item = SyriViaReceiver.addTrustedNetwork(ctx, bssidStr, addrPart, namePart);
+                    String namePart = KeepAliveHelper.isUsableName(ssidStr) ? ssidStr : ssidFromBlocked;
+                    TrustedNetwork item = SyriViaReceiver.addTrustedNetwork(ctx, bssidStr, addrPart, namePart);
                     if (item == null) {
                         // Trusting failed: restore the previous block entry
                         if (bssidEntry != null) {
-                            NetworkPolicy.blockBssid(ctx, bssidStr, bssidEntry.secondary);
+                            KeepAliveHelper.blockBssid(ctx, bssidStr, bssidEntry.secondary);
                             String blockedName = bssidEntry.tertiary;
                             if (blockedName != null) {
-                                NetworkPolicy.renameBlockedBssid(ctx, bssidStr, blockedName);
+                                KeepAliveHelper.renameBlockedBssid(ctx, bssidStr, blockedName);
                             }
                         }
                         result = 8;
@@ -79,7 +79,7 @@ public final class NetworkActionTask implements Runnable {
                         if (item.label == null && bssidEntry != null) {
                             String blockedName = bssidEntry.tertiary;
                             if (blockedName != null) {
-                                BackgroundPermissions.applyCustomName(item.ssid, ctx, blockedName);
+                                ActivityUtils.renameItem(item.ssid, ctx, blockedName);
                             }
                         }
                         result = 1;
@@ -93,16 +93,16 @@ public final class NetworkActionTask implements Runnable {
             // in the blocked set, else 8.
             case 1: {
                 NetworkEntry entry = target;
-                String bssidStr = entry.address;
-                String normalizedBssid = NetworkPolicy.normalizeBssid(bssidStr);
+                String bssidStr = entry.bssid;
+                String normalizedBssid = KeepAliveHelper.normalizeBssid(bssidStr);
                 Activity ctx = owner.activity;
                 boolean removed = false;
                 if (normalizedBssid != null) {
-                    removed = NetworkPolicy.removeFromStringSet(ctx, "blocked_bssids", normalizedBssid, "blocked_bssid_ssid_" + normalizedBssid, "blocked_bssid_name_" + normalizedBssid);
+                    removed = KeepAliveHelper.removeFromStringSet(ctx, "blocked_bssids", normalizedBssid, "blocked_bssid_ssid_" + normalizedBssid, "blocked_bssid_name_" + normalizedBssid);
                 }
-                PrefsHelper.removeTrustedNetwork(ctx, bssidStr);
+                PrefsHelper.removeTrustedNetworksByBssid(ctx, bssidStr);
                 SyriViaService.refresh(ctx);
-                WidgetRefresher.refresh(ctx);
+                EndpointCoordinator.refresh(ctx);
                 SyriViaWidget.refreshAllWidgets(ctx, true);
                 int result = removed ? 5 : 8;
                 owner.onDecisionResult(bssid, result);
@@ -112,42 +112,42 @@ public final class NetworkActionTask implements Runnable {
             // Block: result 4 on success, 8 when blockBssid reports 6.
             case 2: {
                 NetworkEntry entry = target;
-                String bssidStr = entry.address;
+                String bssidStr = entry.bssid;
                 Activity ctx = owner.activity;
 
-                BlockedBssid withCustomName = null;
+                StringTriple withCustomName = null;
                 String labelFromItem = null;
 
-                // The label is read before removeTrustedNetwork below drops the item; with several
-                // matches the last one wins.
-                for (IdentifiedItem it : BackgroundPermissions.loadIdentifiedItems(ctx)) {
+                // The label is read before removeTrustedNetworksByBssid below drops the item; with
+                // several matches the last one wins.
+                for (TrustedNetwork it : BackgroundPermissions.loadIdentifiedItems(ctx)) {
                     if (it.bssid.equalsIgnoreCase(bssidStr) && it.label != null) {
                         labelFromItem = it.label;
                     }
                 }
-                int blockResult = NetworkPolicy.blockBssid(ctx, bssidStr, bssid);
+                int blockResult = KeepAliveHelper.blockBssid(ctx, bssidStr, bssid);
                 int result;
                 if (blockResult == 6) {
                     result = 8;
                 } else {
                     if (labelFromItem != null) {
-                        String normalizedBssid = NetworkPolicy.normalizeBssid(bssidStr);
+                        String normalizedBssid = KeepAliveHelper.normalizeBssid(bssidStr);
                         if (normalizedBssid != null) {
-                            SharedPreferences prefs = NetworkPolicy.getKeepAlivePrefs(ctx);
+                            SharedPreferences prefs = PrefsHelper.prefs(ctx);
                             Set<String> blockedSet = prefs.getStringSet("blocked_bssids", Collections.emptySet());
                             if (blockedSet.contains(normalizedBssid)) {
-                                withCustomName = NetworkPolicy.loadBlockedBssid(prefs, normalizedBssid);
+                                withCustomName = KeepAliveHelper.loadBlockedBssid(prefs, normalizedBssid);
                             }
                         }
                         // An existing name on the block entry is kept; the trusted label only
                         // fills an empty one.
                         if (withCustomName != null && withCustomName.tertiary == null) {
-                            NetworkPolicy.renameBlockedBssid(ctx, bssidStr, labelFromItem);
+                            KeepAliveHelper.renameBlockedBssid(ctx, bssidStr, labelFromItem);
                         }
                     }
-                    PrefsHelper.removeTrustedNetwork(ctx, bssidStr);
+                    PrefsHelper.removeTrustedNetworksByBssid(ctx, bssidStr);
                     SyriViaService.refresh(ctx);
-                    WidgetRefresher.refresh(ctx);
+                    EndpointCoordinator.refresh(ctx);
                     SyriViaWidget.refreshAllWidgets(ctx, true);
                     result = 4;
                 }
@@ -159,11 +159,11 @@ public final class NetworkActionTask implements Runnable {
             // 8.
             default: {
                 NetworkEntry entry = target;
-                String bssidStr = entry.address;
+                String bssidStr = entry.bssid;
                 Activity ctx = owner.activity;
-                boolean removed = PrefsHelper.removeTrustedNetwork(ctx, bssidStr);
+                boolean removed = PrefsHelper.removeTrustedNetworksByBssid(ctx, bssidStr);
                 SyriViaService.refresh(ctx);
-                WidgetRefresher.refresh(ctx);
+                EndpointCoordinator.refresh(ctx);
                 SyriViaWidget.refreshAllWidgets(ctx, true);
                 int result = removed ? 3 : 8;
                 owner.onDecisionResult(bssid, result);

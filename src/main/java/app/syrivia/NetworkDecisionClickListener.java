@@ -59,10 +59,10 @@ public final class NetworkDecisionClickListener implements View.OnClickListener 
                     // Ordinal 0 shows the allowed toast. It also shows a permission error when the
                     // decision is visible but not enabled. Ordinal 1 shows a refusal. Both fall
                     // through to clear the pending network.
-                    switch (ForceDuration.ordinalOf(decision.mode)) {
+                    switch (ChoiceKeys.ordinal(decision.mode)) {
                         case 0 -> {
                             String message = ctx.getString(R.string.network_ap_allowed_toast,
-                                    ActivityUtils.formatNetworkName(ctx, ssid != null ? ssid : bssid, bssid));
+                                    ActivityUtils.formatNetworkLabel(ctx, ssid != null ? ssid : bssid, bssid));
                             self.showToast(message, Toast.LENGTH_SHORT);
                             if (!decision.enabled && decision.visible) {
                                 self.showToast(ctx.getString(R.string.permission_error_toast, ctx.getPackageName()), Toast.LENGTH_LONG);
@@ -77,7 +77,7 @@ public final class NetworkDecisionClickListener implements View.OnClickListener 
                     }
                     // With network cleared, further block or trust clicks on this view do nothing.
                     decisionView.network = null;
-                    if (decisionView.listener != null) decisionView.listener.finishOrRun();
+                    if (decisionView.listener != null) decisionView.listener.reset();
                 }
             }
             default -> {

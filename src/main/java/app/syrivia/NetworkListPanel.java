@@ -78,7 +78,7 @@ public final class NetworkListPanel {
     /** Estado de red → texto del badge. */
     public static int badgeLabelRes(int state) {
         // Any value without its own case, ordinal 3 included, is labelled unknown.
-        switch (Enums.ordinal(state)) {
+        switch (ChoiceKeys.ordinal(state)) {
             case 0:
                 return R.string.networks_badge_trusted;
             case 1:
@@ -95,7 +95,7 @@ public final class NetworkListPanel {
     }
 
     /** Bloque "Now connected". */
-    public final void addCurrentSection(CurrentNetwork current, NetworkSnapshot snapshot) {
+    public final void addCurrentSection(ReportEntry current, WifiNetworkInfo snapshot) {
         Context context = activity;
         // During onboarding the section heading is omitted and the panel starts directly.
         if (!onboarding) {
@@ -109,15 +109,15 @@ public final class NetworkListPanel {
         LinearLayout panel = createPanel(R.drawable.bg_panel);
         setTopMargin(panel, 8);
 
-        int state = current.state;
-        switch (Enums.ordinal(state)) {
+        int state = current.kind;
+        switch (ChoiceKeys.ordinal(state)) {
             case 5: {
                 panel.addView(createHeading(context.getString(R.string.network_status_no_wifi),
                         16, R.color.night_text));
                 panel.addView(createText(context.getString(R.string.network_cause_no_wifi),
                         13, R.color.night_muted));
                 panel.addView(createButton(context.getString(R.string.network_action_wifi_settings),
-                        false, new PanelAction(this, 7)));
+                        false, new ClickRouter(this, 7)));
                 // During onboarding the recheck button closes any dialog and asks the owner to
                 // reevaluate. It is the only way forward from this state there.
                 if (onboarding) {
@@ -143,24 +143,24 @@ public final class NetworkListPanel {
                 // La causa concreta del estado ilegible, con su acción.
                 panel.addView(createRow(context.getString(R.string.network_status_unreadable),
                         false, createBadge(context.getString(R.string.network_status_unreadable), 5), 16));
-                panel.addView(createText(context.getString(PrefsHelper.getCauseStringRes(status.cause)),
+                panel.addView(createText(context.getString(PrefsHelper.getNetworkCauseText(status.cause)),
                         13, R.color.night_text));
                 // Only actions 2, 3 and 5 get a button, and action 5 only during onboarding. Any
                 // other action shows the cause text with nothing to tap.
                 int action = status.action;
-                switch (Enums.ordinal(action)) {
+                switch (ChoiceKeys.ordinal(action)) {
                     case 2:
-                        panel.addView(createButton(context.getString(PrefsHelper.getActionStringRes(action)),
-                                true, new PanelAction(this, 0)));
+                        panel.addView(createButton(context.getString(PrefsHelper.getNetworkActionLabel(action)),
+                                true, new ClickRouter(this, 0)));
                         break;
                     case 3:
-                        panel.addView(createButton(context.getString(PrefsHelper.getActionStringRes(action)),
-                                true, new PanelAction(this, 2)));
+                        panel.addView(createButton(context.getString(PrefsHelper.getNetworkActionLabel(action)),
+                                true, new ClickRouter(this, 2)));
                         break;
                     case 5:
                         if (onboarding) {
-                            panel.addView(createButton(context.getString(PrefsHelper.getActionStringRes(action)),
-                                    true, new PanelAction(this, 3)));
+                            panel.addView(createButton(context.getString(PrefsHelper.getNetworkActionLabel(action)),
+                                    true, new ClickRouter(this, 3)));
                         }
                         break;
                     default: break;
@@ -176,23 +176,23 @@ public final class NetworkListPanel {
             }
 
             default: {
-                String ssid = current.ssid;
+                String ssid = current.title;
                 String name = ssid != null ? ssid
                         : context.getString(R.string.wifi_aps_ssid_unknown);
-                String bssid = current.bssid;
+                String bssid = current.body;
                 String human = BackgroundPermissions.displayName(
                         BackgroundPermissions.resolveAlias(aliasMap, bssid),
                         context, bssid);
                 panel.addView(createRow(name, false, createStateBadge(state), 18));
                 panel.addView(createMonoText(human));
-                boolean legacy = current.legacy;
+                boolean legacy = current.sensitive;
                 // The decision row appears for raw state 4 or 2, or for any network marked legacy.
                 // It takes precedence over both the onboarding button and the tappable card, so
                 // those never appear together with it.
                 boolean decide = state == 4 || state == 2 || legacy;
-                int reasonKind = current.reason;
+                int reasonKind = current.count;
                 NetworkEntry entry = current.entry;
-                switch (Enums.ordinal(state)) {
+                switch (ChoiceKeys.ordinal(state)) {
                     case 0:
                         panel.addView(createText(context.getString(
                                 legacy ? R.string.networks_current_legacy : R.string.networks_current_trusted),
@@ -215,7 +215,7 @@ public final class NetworkListPanel {
                     NetworkDecisionView decision =
                             new NetworkDecisionView(context, null);
                     decision.setDecideLaterVisible(false);
-                    decision.bind(new LanguageOption(bssid, ssid), new PanelCallback(this, 5));
+                    decision.bind(new LanguageOption(bssid, ssid), new DelayedRunner(this, 5));
                     LinearLayout.LayoutParams decisionParams =
                             new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -224,11 +224,11 @@ public final class NetworkListPanel {
                     panel.addView(decision, decisionParams);
                 } else if (onboarding) {
                     // During onboarding, a network with state 3 and no decision row gets a button
-                    // that just rechecks. It does not get the tappable card.
+                    // that opens the network list. It does not get the tappable card.
                     if (state == 3) {
                         panel.addView(createButton(
                                 context.getString(R.string.onboarding_network_open_list),
-                                false, v -> { dismissDialog(); onChanged.run(); }));
+                                false, new ClickRouter(this, 6)));
                     }
                 } else if (entry != null || (state == 3 && ssid != null)) {
                     // Toda la tarjeta es pulsable y abre el diálogo de la red o de su nombre.
@@ -245,7 +245,7 @@ public final class NetworkListPanel {
                         if (entry != null) {
                             showNetworkDetails(entry);
                         } else {
-                            showGroupDialog(current.ssid, null);
+                            showGroupDialog(current.title, null);
                         }
                     });
                     String stateText = context.getString(badgeLabelRes(state));
@@ -254,7 +254,7 @@ public final class NetworkListPanel {
                     String reason = state == 3
                             ? reasonText(reasonKind, ssid, entry != null && entry.nameTrust != null) : null;
                     panel.setContentDescription(buildDescription(
-                            name, current.ssid, human, stateText, reason));
+                            name, current.title, human, stateText, reason));
                 }
                 break;
             }
@@ -301,8 +301,8 @@ public final class NetworkListPanel {
     public final void onDecisionResult(String name, int result) {
         Context context = activity;
         // A null name yields an empty label, which only the toasts that take a label use.
-        String label = name == null ? "" : BackgroundPermissions.displayLabel(context, name, null);
-        switch (Enums.ordinal(result)) {
+        String label = name == null ? "" : ActivityUtils.formatNetworkLabel(context, name, null);
+        switch (ChoiceKeys.ordinal(result)) {
             case 0:
                 showToast(context.getString(R.string.network_ap_allowed_toast, label), Toast.LENGTH_SHORT);
                 break;
@@ -347,7 +347,7 @@ public final class NetworkListPanel {
         // Styles 0 and 1 keep the green text. Other styles override it together with the
         // background.
         int colorRes = R.color.status_ok_green;
-        switch (Enums.ordinal(style)) {
+        switch (ChoiceKeys.ordinal(style)) {
             case 0:
                 bgRes = R.drawable.bg_badge_ok;
                 break;
@@ -384,7 +384,7 @@ public final class NetworkListPanel {
         showDialog(new AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.networks_unblock_name_title, name))
                 .setMessage(R.string.networks_unblock_name_text)
-                .setPositiveButton(R.string.networks_unblock_name_confirm, new DialogAction(this, name, 2))
+                .setPositiveButton(R.string.networks_unblock_name_confirm, new DialogActionListener(this, name, 2))
                 .setNegativeButton(android.R.string.cancel, null).create());
     }
 
@@ -481,18 +481,18 @@ public final class NetworkListPanel {
         nameTrust.setMinHeight(dpToPx(48));
         // The stored value is applied before the listener is attached, so building the switch does
         // not write the preference or trigger onChanged.
-        nameTrust.setChecked(BackgroundPermissions.prefs(context)
+        nameTrust.setChecked(PrefsHelper.prefs(context)
                 .getBoolean("trust_by_name", false));
         // Writes the preference asynchronously, then lets the owner react, typically by rebuilding
         // the list.
         nameTrust.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            BackgroundPermissions.prefs(context).edit()
+            PrefsHelper.prefs(context).edit()
                     .putBoolean("trust_by_name", isChecked).apply();
             onChanged.run();
         });
         comfortPanel.addView(nameTrust);
         comfortPanel.addView(createText(context.getString(R.string.networks_comfort_hint), 13, R.color.night_muted));
-        if (BackgroundPermissions.wifiMode(context) == WifiMode.LEGACY_ALL_WIFI) {
+        if (ActivityUtils.currentSecurityMode(context) == SecurityMode.LEGACY_ALL_WIFI) {
             TextView comfortNoOp = createText(context.getString(R.string.networks_comfort_no_effect), 13, R.color.text_yellow);
             comfortNoOp.setPadding(0, dpToPx(4), 0, 0);
             comfortPanel.addView(comfortNoOp);
@@ -534,16 +534,16 @@ public final class NetworkListPanel {
             hidden.addView(hiddenHead);
             hidden.addView(createText(context.getString(R.string.networks_hidden_text), 13, R.color.night_muted));
             hidden.addView(createButton(context.getString(R.string.networks_hidden_show), false,
-                    new PanelAction(this, 4)));
+                    new ClickRouter(this, 4)));
             container.addView(hidden);
             return;
         }
 
-        NetworkSnapshot snapshot = NetworkSnapshot.fromContext(context);
-        // The third argument is true when the snapshot has a valid BSSID or the service is active.
-        NetworkResult result = BackgroundPermissions.loadNetworks(context, snapshot,
-                snapshot.hasValidBssid() || SyriViaService.isServiceActive(context));
-        CurrentNetwork current = result.current;
+        WifiNetworkInfo snapshot = WifiNetworkInfo.fromContext(context);
+        // The third argument is true when the snapshot has a valid BSSID or Wi-Fi is connected.
+        PendingBatch result = BackgroundPermissions.loadNetworks(context, snapshot,
+                snapshot.hasValidBssid() || SyriViaService.isWifiConnected(context));
+        ReportEntry current = result.source;
 
         // Now connected
         addCurrentSection(current, snapshot);
@@ -555,7 +555,7 @@ public final class NetworkListPanel {
         setTopMargin(savedHead, 24);
         container.addView(savedHead);
 
-        ArrayList<NetworkGroup> groups = result.groups;
+        ArrayList<SectionSpec> groups = result.items;
         // With no groups, a single placeholder panel replaces the list, and nothing about
         // pendingSsid can match a saved card.
         if (groups.isEmpty()) {
@@ -572,7 +572,7 @@ public final class NetworkListPanel {
             empty.addView(createText(context.getString(R.string.networks_empty_text), 13, R.color.night_muted));
             container.addView(empty);
         } else {
-            for (NetworkGroup group : groups) {
+            for (SectionSpec group : groups) {
                 // Cabecera de grupo
                 LinearLayout groupRow = new LinearLayout(context);
                 groupRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -583,14 +583,14 @@ public final class NetworkListPanel {
                 groupParams.topMargin = dpToPx(8);
                 groupRow.setLayoutParams(groupParams);
 
-                String name = group.name != null ? group.name : context.getString(R.string.networks_group_unnamed);
+                String name = group.label != null ? group.label : context.getString(R.string.networks_group_unnamed);
                 TextView groupHead = createHeading(name, 15, R.color.night_text);
                 groupHead.setMaxLines(2);
                 groupHead.setEllipsize(TextUtils.TruncateAt.END);
                 groupHead.setAccessibilityHeading(true);
                 groupRow.addView(groupHead, new LinearLayout.LayoutParams(
                         0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-                if (group.blocked) {
+                if (group.enabled) {
                     TextView block = createBadge(context.getString(R.string.networks_badge_name_blocked), 3);
                     LinearLayout.LayoutParams blockParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -599,7 +599,7 @@ public final class NetworkListPanel {
                 }
                 // Only named groups get the options icon and a click handler. An unnamed group has
                 // no name to block, so its header is plain text.
-                if (group.name != null) {
+                if (group.label != null) {
                     ImageView more = new ImageView(context);
                     more.setImageResource(R.drawable.ic_more_horiz);
                     more.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -611,16 +611,16 @@ public final class NetworkListPanel {
                     groupRow.setFocusable(true);
                     groupRow.setBackgroundResource(android.R.drawable.list_selector_background);
                     groupRow.setContentDescription(buildDescription(
-                            context.getString(R.string.networks_a11y_group_options, group.name),
-                            null, null, group.blocked ? context.getString(R.string.networks_badge_name_blocked) : null, null));
-                    groupRow.setOnClickListener(v -> showGroupDialog(group.name, group));
+                            context.getString(R.string.networks_a11y_group_options, group.label),
+                            null, null, group.enabled ? context.getString(R.string.networks_badge_name_blocked) : null, null));
+                    groupRow.setOnClickListener(v -> showGroupDialog(group.label, group));
                 }
                 container.addView(groupRow);
 
-                List<NetworkEntry> visible = group.entries;
+                List<NetworkEntry> visible = group.items;
                 // When every AP of a blocked name is hidden, this line explains why the group has
                 // no cards under its header.
-                if (visible.isEmpty() && group.blocked) {
+                if (visible.isEmpty() && group.enabled) {
                     TextView allBlocked = createText(context.getString(R.string.networks_group_all_blocked), 12, R.color.night_muted);
                     allBlocked.setPadding(dpToPx(4), 0, 0, dpToPx(4));
                     container.addView(allBlocked);
@@ -628,7 +628,7 @@ public final class NetworkListPanel {
 
                 // Unnamed groups all use the empty key, so they share one expanded/collapsed state
                 // in expandedGroups.
-                String groupKey = group.name != null ? group.name : "";
+                String groupKey = group.label != null ? group.label : "";
                 // Un BSSID pendiente dentro del grupo lo despliega.
                 if (selectedLayout == null) {
                     // A saved entry whose BSSID equals pendingSsid (ignoring case) adds this
@@ -726,8 +726,8 @@ public final class NetworkListPanel {
         if (pendingSsid != null) {
             // If no saved card matched, the current-network panel built by addCurrentSection is
             // selected when its BSSID matches instead.
-            if (selectedLayout == null && pendingSsid != null && current.bssid != null
-                    && pendingSsid.equalsIgnoreCase(current.bssid)) {
+            if (selectedLayout == null && pendingSsid != null && current.body != null
+                    && pendingSsid.equalsIgnoreCase(current.body)) {
                 selectedLayout = currentLayout;
                 if (selectedLayout != null) selectedLayout.setSelected(true);
             }
@@ -816,13 +816,13 @@ public final class NetworkListPanel {
         int state = entry.state;
         badgeRow.addView(createStateBadge(state));
         layout.addView(badgeRow);
-        TrustRecord nameTrust = entry.nameTrust;
+        TrustedNetwork nameTrust = entry.nameTrust;
         if (state == 3) {
             layout.addView(createText(reasonText(entry.reason, ssid, nameTrust != null), 13, R.color.night_text));
         }
         // Invalid SSIDs are never looked up in the blocked-name list, so nameBlocked is false for
         // them.
-        boolean validName = KeepAliveHelper.isValidName(ssid);
+        boolean validName = KeepAliveHelper.isUsableName(ssid);
         boolean nameBlocked = validName && KeepAliveHelper.isNameBlocked(context, ssid);
         boolean apBlocked = KeepAliveHelper.isApBlocked(context, bssid);
         // If the AP is blocked, "trust" is offered only when the name is not also blocked.
@@ -830,39 +830,39 @@ public final class NetworkListPanel {
         if (apBlocked) {
             if (!nameBlocked) {
                 addDialogButton(layout, context.getString(R.string.network_decision_trust), Boolean.TRUE,
-                        new EntryAction(this, entry, ssid, 0));
+                        new NetworkActionTask(this, entry, ssid, 0));
             }
             // nameBlocked is autoboxed, so this button is never the borderless style. It becomes
             // primary when the name is blocked too, because the trust button is absent then.
             addDialogButton(layout, context.getString(R.string.networks_action_unblock), nameBlocked,
-                    new EntryAction(this, entry, ssid, 1));
+                    new NetworkActionTask(this, entry, ssid, 1));
         }
         if (nameBlocked) {
             addDialogButton(layout, context.getString(R.string.networks_action_unblock_name), Boolean.FALSE,
-                    new NameAction(this, ssid, 0));
+                    new NetworkToggleTask(this, ssid, 0));
         }
         // Block, untrust and block-name actions appear only when neither the AP nor its name is
         // blocked. Untrust requires a name-trust record, and block-name requires a valid SSID.
         if (!apBlocked && !nameBlocked) {
             addDialogButton(layout, context.getString(R.string.networks_action_block), Boolean.FALSE,
-                    new EntryAction(this, entry, ssid, 2));
+                    new NetworkActionTask(this, entry, ssid, 2));
             if (nameTrust != null) {
                 addDialogButton(layout, context.getString(R.string.networks_action_untrust), Boolean.FALSE,
-                        new EntryAction(this, entry, ssid, 3));
+                        new NetworkActionTask(this, entry, ssid, 3));
             }
             if (validName) {
                 addDialogButton(layout, context.getString(R.string.network_decision_block_name, ssid), Boolean.FALSE,
-                        new NameAction(this, ssid, 1));
+                        new NetworkToggleTask(this, ssid, 1));
             }
         }
         // Rename uses mode 0 for a name-trusted entry, or mode 1 for a blocked AP without name
         // trust. No other entry can be renamed.
         if (nameTrust != null) {
             addDialogButton(layout, context.getString(R.string.networks_action_rename), Boolean.FALSE,
-                    new RenameAction(this, entry, 0));
+                    new NetworkRenameTask(this, entry, 0));
         } else if (apBlocked) {
             addDialogButton(layout, context.getString(R.string.networks_action_rename), Boolean.FALSE,
-                    new RenameAction(this, entry, 1));
+                    new NetworkRenameTask(this, entry, 1));
         }
         // Cancel is always the last button and borderless. Its null action only closes the dialog.
         addDialogButton(layout, context.getString(android.R.string.cancel), null, null);
@@ -879,12 +879,12 @@ public final class NetworkListPanel {
             dialog.dismiss();
         }
         dialog = newDialog;
-        newDialog.setOnDismissListener(new DismissAction(this, 5));
+        newDialog.setOnDismissListener(new DismissClearListener(this, 5));
         newDialog.show();
     }
 
     /** Diálogo de un nombre de red: bloquear o desbloquear el nombre. */
-    public final void showGroupDialog(String name, NetworkGroup group) {
+    public final void showGroupDialog(String name, SectionSpec group) {
         LinearLayout layout = createDialogLayout();
         Context context = activity;
         TextView head = createHeading(context.getString(R.string.networks_group_dialog_head, name), 18, R.color.title_yellow);
@@ -893,7 +893,7 @@ public final class NetworkListPanel {
         // The entry count appears only when a group is passed and has entries. The current-network
         // card passes null.
         if (group != null) {
-            List<NetworkEntry> entries = group.entries;
+            List<NetworkEntry> entries = group.items;
             if (!entries.isEmpty()) {
                 layout.addView(createText(context.getString(R.string.networks_group_saved, entries.size()), 13,
                         R.color.night_muted));
@@ -901,17 +901,17 @@ public final class NetworkListPanel {
         }
         boolean nameBlocked = KeepAliveHelper.isNameBlocked(context, name);
         // The comfort note appears only when the name is not blocked and trust-by-name is enabled.
-        if (!nameBlocked && BackgroundPermissions.prefs(context).getBoolean("trust_by_name", false)) {
+        if (!nameBlocked && PrefsHelper.prefs(context).getBoolean("trust_by_name", false)) {
             TextView comfort = createText(context.getString(R.string.networks_group_comfort), 13, R.color.text_yellow);
             comfort.setPadding(0, dpToPx(8), 0, 0);
             layout.addView(comfort);
         }
         if (nameBlocked) {
             addDialogButton(layout, context.getString(R.string.networks_action_unblock_name), Boolean.TRUE,
-                    new NameAction(this, name, 2));
+                    new NetworkToggleTask(this, name, 2));
         } else {
             addDialogButton(layout, context.getString(R.string.network_decision_block_name, name), Boolean.FALSE,
-                    new NameAction(this, name, 3));
+                    new NetworkToggleTask(this, name, 3));
         }
         addDialogButton(layout, context.getString(android.R.string.cancel), null, null);
         ScrollView scroll = new ScrollView(context);
@@ -940,9 +940,9 @@ public final class NetworkListPanel {
     /** Badge de estado de red: el estado elige el estilo del badge. */
     public final TextView createStateBadge(int state) {
         int badgeStyle;
-        // The style codes chosen here go through Enums.ordinal again inside createBadge, so they
+        // The style codes chosen here go through ChoiceKeys.ordinal again inside createBadge, so they
         // are not used as its case labels directly.
-        switch (Enums.ordinal(state)) {
+        switch (ChoiceKeys.ordinal(state)) {
             case 0:
                 badgeStyle = 1;
                 break;

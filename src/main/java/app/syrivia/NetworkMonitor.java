@@ -312,7 +312,7 @@ public final class NetworkMonitor {
                 // If either scope is unknown, the match is accepted but reported as a scope
                 // fallback.
                 if (candidateScope == 0 || localScope == 0) {
-                    Analytics.report(context, "scope_fallback", "network", "unresolved", "candidateScope=" + candidateScope + " activeScope=" + localScope);
+                    Analytics.log(context, "scope_fallback", "network", "unresolved", "candidateScope=" + candidateScope + " activeScope=" + localScope);
                 }
             }
             return true;

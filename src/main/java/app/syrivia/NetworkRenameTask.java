@@ -18,19 +18,19 @@ public final class NetworkRenameTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            // Needs entry.identified to be non-null; the title shows the item's SSID and the
+            // Needs entry.nameTrust to be non-null; the title shows the item's SSID and the
             // dialog starts from its current label.
             case 0: {
                 NetworkListPanel listPanel = owner;
 
                 NetworkEntry entry = target;
-                IdentifiedItem item = entry.identified;
+                TrustedNetwork item = entry.nameTrust;
                 Object[] formatArgs = new Object[] { item.ssid };
                 Activity ctx = listPanel.activity;
                 String title = ctx.getString(R.string.network_ap_rename_title, formatArgs);
                 ActionConsumer consumer = new ActionConsumer(ctx, item, 0);
                 Runnable onChanged = listPanel.onChanged;
-                listPanel.showDialog(NetworkPolicy.buildRenameDialog(ctx, title, item.label, consumer, onChanged));
+                listPanel.showDialog(KeepAliveHelper.buildRenameDialog(ctx, title, item.label, consumer, onChanged));
                 return;
             }
             // Blocked entries have no identified item, so the rename targets the address and
@@ -39,13 +39,13 @@ public final class NetworkRenameTask implements Runnable {
                 NetworkListPanel listPanel = owner;
 
                 NetworkEntry entry = target;
-                String bssidStr = entry.address;
+                String bssidStr = entry.bssid;
                 Activity ctx = listPanel.activity;
                 String title = ctx.getString(R.string.network_ap_rename_title_blocked);
                 ActionConsumer consumer = new ActionConsumer(ctx, bssidStr, 1);
-                String currentLabel = entry.displayName;
+                String currentLabel = entry.customName;
                 Runnable onChanged = listPanel.onChanged;
-                listPanel.showDialog(NetworkPolicy.buildRenameDialog(ctx, title, currentLabel, consumer, onChanged));
+                listPanel.showDialog(KeepAliveHelper.buildRenameDialog(ctx, title, currentLabel, consumer, onChanged));
                 return;
             }
         }

@@ -16,8 +16,8 @@ import de.elvinex.syrivia.SettingsActivity;
  */
 public final class NetworkSettingsPanel {
     public final SettingsActivity activity;
-    public final SettingsController viewModel;
-    public NetworkDetector detector;
+    public final SettingsRefreshTask viewModel;
+    public ServiceNetworkCallback detector;
     public AlertDialog backgroundDialog;
 
     public final TextView betaSubtitle;
@@ -45,7 +45,7 @@ public final class NetworkSettingsPanel {
      * Each view below is looked up once; every id must exist in the activity's layout, or the
      * listener calls that follow fail on null.
      */
-    public NetworkSettingsPanel(SettingsActivity activity, SettingsController viewModel) {
+    public NetworkSettingsPanel(SettingsActivity activity, SettingsRefreshTask viewModel) {
         this.activity = activity;
         this.viewModel = viewModel;
         betaSubtitle = activity.findViewById(R.id.settings_network_beta_subtitle);
@@ -65,15 +65,15 @@ public final class NetworkSettingsPanel {
         securityCheckToggle = activity.findViewById(R.id.settings_security_check_toggle);
 
         // One listener class serves several views; the trailing int picks which action it runs.
-        statusAction.setOnClickListener(new NetworkStatusClickListener(this, 0));
-        backgroundLocationButton.setOnClickListener(new BackgroundLocationClickListener(this, activity, 0));
+        statusAction.setOnClickListener(new NetworkActionClickListener(this, 0));
+        backgroundLocationButton.setOnClickListener(new MultiActionClickListener(this, activity, 0));
         activity.findViewById(R.id.network_networks_row)
-                .setOnClickListener(new NetworksRowClickListener(activity, 0));
+                .setOnClickListener(new SettingsClickListener(activity, 0));
 
         // Index 0, 1 and 2 select the trust-by-name, untrusted-shutdown and security-check setting
         // respectively.
-        trustByNameToggle.setOnClickListener(new SettingToggleClickListener(this, activity, viewModel, 0));
-        untrustedShutdownToggle.setOnClickListener(new SettingToggleClickListener(this, activity, viewModel, 1));
+        trustByNameToggle.setOnClickListener(new NetworkToggleListener(this, activity, viewModel, 0));
+        untrustedShutdownToggle.setOnClickListener(new NetworkToggleListener(this, activity, viewModel, 1));
         // The security check is only offered from API 31 on.
         if (Build.VERSION.SDK_INT < 31) {
             securityCheckToggle.setVisibility(View.GONE);
@@ -81,7 +81,7 @@ public final class NetworkSettingsPanel {
         }
         // Attached on every API level, but a GONE view takes no clicks, so it only acts from API
         // 31 on.
-        securityCheckToggle.setOnClickListener(new SettingToggleClickListener(this, activity, viewModel, 2));
+        securityCheckToggle.setOnClickListener(new NetworkToggleListener(this, activity, viewModel, 2));
     }
 
     /** Shows the background location dialog unless it is already showing. */
@@ -91,17 +91,17 @@ public final class NetworkSettingsPanel {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(R.string.background_location_panel_title)
                 .setMessage(R.string.background_location_panel_body)
-                .setPositiveButton(R.string.location_permission_settings_button, new DialogButtonListener(this, 0))
+                .setPositiveButton(R.string.location_permission_settings_button, new OnboardingDialogListener(this, 0))
                 .setNegativeButton(R.string.background_location_dialog_later, null);
         // The extra protection button appears only when background location is already granted.
-        if (BackgroundPermissions.isGranted(activity)) {
+        if (KeepAliveHelper.hasBackgroundLocation(activity)) {
             builder.setNeutralButton(R.string.location_permission_panel_protection_button,
-                    new DialogButtonListener(this, 1));
+                    new OnboardingDialogListener(this, 1));
         }
         // The reference is kept so the check at the top can find a dialog that is still open.
         backgroundDialog = builder.create();
         // Set before show() so a dismissal can never happen without this listener in place.
-        backgroundDialog.setOnDismissListener(new DialogDismissListener(this, 2));
+        backgroundDialog.setOnDismissListener(new DismissClearListener(this, 2));
         backgroundDialog.show();
     }
 }

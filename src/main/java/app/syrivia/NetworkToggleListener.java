@@ -33,7 +33,7 @@ public final class NetworkToggleListener implements View.OnClickListener {
                 if (isChecked) {
                     str = "enable";
                 }
-                Analytics.logEvent(this_activity, "user_action", "settings_network", str, "trust_by_name");
+                Analytics.log(this_activity, "user_action", "settings_network", str, "trust_by_name");
                 this.refreshTask.run();
                 return;
             case 1:
@@ -43,10 +43,10 @@ public final class NetworkToggleListener implements View.OnClickListener {
                 if (isChecked2) {
                     str2 = "enable";
                 }
-                Analytics.logEvent(this_activity, "user_action", "settings_network", str2, "untrusted_shutdown");
+                Analytics.log(this_activity, "user_action", "settings_network", str2, "untrusted_shutdown");
                 // Evaluation runs only when the check is turned on. Turning it off just saves.
                 if (isChecked2) {
-                    UntrustedShutdown.evaluate(this_activity, "settings_network");
+                    UntrustedShutdown.onUntrustedShutdown(this_activity, "settings_network");
                 }
                 this.refreshTask.run();
                 return;
@@ -57,9 +57,9 @@ public final class NetworkToggleListener implements View.OnClickListener {
                 if (isChecked3) {
                     str3 = "enable";
                 }
-                Analytics.logEvent(this_activity, "user_action", "settings_network", str3, "security_check");
+                Analytics.log(this_activity, "user_action", "settings_network", str3, "security_check");
                 if (isChecked3) {
-                    UntrustedShutdown.evaluate(this_activity, "settings_network");
+                    UntrustedShutdown.onUntrustedShutdown(this_activity, "settings_network");
                 }
                 this.refreshTask.run();
                 return;

@@ -21,24 +21,24 @@ public final class NetworkToggleTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                owner.showUnblockDialog(bssid);
+                owner.confirmUnblockName(bssid);
                 return;
 
             case 1: {
                 Activity ctx = owner.activity;
-                int result = NetworkPolicy.blockSsid(ctx, bssid);
+                int result = KeepAliveHelper.blockSsid(ctx, bssid);
                 // blockSsid returning 6 is reported as 8; anything else is reported as 6.
                 int mapped = (result == 6) ? 8 : 6;
                 owner.onDecisionResult(bssid, mapped);
                 return;
             }
             case 2:
-                owner.showUnblockDialog(bssid);
+                owner.confirmUnblockName(bssid);
                 return;
 
             default: {
                 Activity ctx = owner.activity;
-                int result = NetworkPolicy.blockSsid(ctx, bssid);
+                int result = KeepAliveHelper.blockSsid(ctx, bssid);
                 int mapped = (result == 6) ? 8 : 6;
                 owner.onDecisionResult(bssid, mapped);
             }

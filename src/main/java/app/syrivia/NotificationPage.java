@@ -47,7 +47,7 @@ public final class NotificationPage extends OnboardingPage {
             KeepAliveHelper.loadWarningState(context);
         }
         SyriViaUsbReceiver.refreshNotification(context);
-        WidgetRefresher.refresh(context);
+        EndpointCoordinator.refresh(context);
     }
 
     @Override

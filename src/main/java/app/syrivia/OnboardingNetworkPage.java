@@ -20,7 +20,7 @@ public final class OnboardingNetworkPage extends OnboardingPage {
     public LinearLayout listView;
 
     /**
-     * inflateContent must run before refresh has any effect, because it creates the panel that
+     * onClick must run before refresh has any effect, because it creates the panel that
      * refresh checks for.
      */
     public OnboardingNetworkPage(int titleResId, int summaryResId, int iconResId) {
@@ -28,18 +28,18 @@ public final class OnboardingNetworkPage extends OnboardingPage {
     }
 
     @Override
-    public void inflateContent(OnboardingActivity activity, ViewGroup container) {
+    public void onClick(OnboardingActivity activity, ViewGroup container) {
         this.activity = activity;
         this.container = container;
         // Clearing first keeps a repeated inflate from stacking a second set of notes and a second
         // list.
         container.removeAllViews();
         if (PrefsHelper.isPrivacyModeEnabled(activity)) {
-            container.addView(BackgroundPermissions.createNoteView(activity, activity.getString(R.string.onboarding_network_privacy_note), 13, R.color.night_muted, 0));
+            container.addView(ActivityUtils.createTextView(activity, activity.getString(R.string.onboarding_network_privacy_note), 13, R.color.night_muted, 0));
         }
 
-        if (AppStateUtils.isForceModeEnabled(activity)) {
-            container.addView(BackgroundPermissions.createNoteView(activity, activity.getString(R.string.networks_force_note), 13, R.color.text_yellow, 0));
+        if (AppStateUtils.isForceActive(activity)) {
+            container.addView(ActivityUtils.createTextView(activity, activity.getString(R.string.networks_force_note), 13, R.color.text_yellow, 0));
         }
 
         listView = new LinearLayout(activity);
@@ -52,7 +52,7 @@ public final class OnboardingNetworkPage extends OnboardingPage {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         panel = new NetworkListPanel(activity, listView,
                 new SwitchRunnable(this, 5));
-        // Set only once the panel exists, so onStop and onResume skip refreshing until this page
+        // Set only once the panel exists, so onStop and onAttach skip refreshing until this page
         // has been inflated.
         started = true;
         refresh();
@@ -64,12 +64,12 @@ public final class OnboardingNetworkPage extends OnboardingPage {
     }
 
     @Override
-    public void onResume(OnboardingActivity activity) {
+    public void onAttach(OnboardingActivity activity) {
         if (started) refresh();
     }
 
     @Override
-    public void saveValues(Context context) {
+    public void onQuery(Context context) {
         // No input widgets to save.
     }
 
@@ -79,31 +79,31 @@ public final class OnboardingNetworkPage extends OnboardingPage {
         if (PrefsHelper.isPrivacyModeEnabled(activity)) {
             return activity.getString(R.string.networks_count_hidden);
         }
-        NetworkSnapshot snapshot = NetworkSnapshot.fromContext(activity);
+        WifiNetworkInfo snapshot = WifiNetworkInfo.fromContext(activity);
         // This connected rule must match the one passed in refresh, or the summary counts and the
         // rendered list disagree.
-        boolean connected = snapshot.hasValidBssid() || SyriViaService.isForegroundActive(activity);
-        var result = BackgroundPermissions.computeNetworkStatus(activity, snapshot, connected);
+        boolean connected = snapshot.hasValidBssid() || SyriViaService.isWifiConnected(activity);
+        var result = BackgroundPermissions.loadNetworks(activity, snapshot, connected);
         return activity.getString(R.string.networks_count,
-                result.connectedCount, result.totalCount);
+                result.count, result.limit);
     }
 
     /**
-     * Does nothing before inflateContent. Otherwise it rebuilds from scratch: clears the rows,
+     * Does nothing before onClick. Otherwise it rebuilds from scratch: clears the rows,
      * reloads known networks and renders against a fresh snapshot.
      */
     public void refresh() {
         if (panel != null) {
             panel.onboarding = true;
-            panel.reset();
+            panel.dismissDialog();
             LinearLayout list = panel.container;
             list.removeAllViews();
             list.setVisibility(android.view.View.VISIBLE);
             Activity panelActivity = panel.activity;
-            panel.knownNetworks = BackgroundPermissions.loadKnownNetworks(panelActivity);
-            NetworkSnapshot snapshot = NetworkSnapshot.fromContext(panelActivity);
-            panel.render(BackgroundPermissions.computeNetworkStatus(panelActivity, snapshot,
-                    snapshot.hasValidBssid() || SyriViaService.isForegroundActive(panelActivity)).entries, snapshot);
+            panel.aliasMap = BackgroundPermissions.loadAliases(panelActivity);
+            WifiNetworkInfo snapshot = WifiNetworkInfo.fromContext(panelActivity);
+            panel.addCurrentSection(BackgroundPermissions.loadNetworks(panelActivity, snapshot,
+                    snapshot.hasValidBssid() || SyriViaService.isWifiConnected(panelActivity)).source, snapshot);
         }
     }
 }

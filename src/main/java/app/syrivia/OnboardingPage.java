@@ -56,7 +56,7 @@ public abstract class OnboardingPage {
         return this instanceof OnboardingNetworkPage;
     }
 
-    public boolean visible;
+    public boolean completed;
 
     public final int titleRes;
     public final int summaryRes;

@@ -24,7 +24,7 @@ import java.util.Map;
 // whose text is also spoken, so status is not conveyed by colour alone.
 public final class OnboardingPermissionsPage extends OnboardingPage {
     /**
-     * Set in inflate2; every builder below reads it, so none of them may run before the page is
+     * Set in onClick; every builder below reads it, so none of them may run before the page is
      * inflated.
      */
     public OnboardingActivity activity;
@@ -50,14 +50,14 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
     }
 
     @Override
-    public void inflate2(OnboardingActivity activity, ViewGroup container) {
+    public void onClick(OnboardingActivity activity, ViewGroup container) {
         this.activity = activity;
         this.container = container;
         rebuildPanels();
     }
 
     /**
-     * Before inflate2 the activity and container are null, so the rebuild waits until the panels
+     * Before onClick the activity and container are null, so the rebuild waits until the panels
      * have been built once.
      */
     @Override
@@ -69,7 +69,7 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
     public void onAttach(OnboardingActivity activity) {
         // Re-render every status the user may have changed outside the app.
         if (rendered) rebuildPanels();
-        SyriViaService.refreshState(activity);
+        SyriViaService.refresh(activity);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
      * nothing.
      */
     @Override
-    public void onQuery(String query) {
+    public void onInput(String query) {
         focusKey = query;
     }
 
@@ -88,7 +88,7 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
     }
 
     @Override
-    public void apply2(Context appContext) {
+    public void onQuery(Context appContext) {
         // Nothing to apply on this page.
     }
 
@@ -287,7 +287,7 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
                 batPanel.addView(createButton(activity.getString(R.string.battery_optimization_button), false, new ActionClickListener2(this, 3)));
             }
         }
-        if (PrefsHelper.isWebhookEnabled(activity)) {
+        if (PrefsHelper.isRegisterWebhookEnabled(activity)) {
             batPanel.addView(createMutedText(activity.getString(R.string.onboarding_perm_battery_vpn_note)));
         }
 

@@ -11,16 +11,16 @@ public final class PortChangeListener implements SelectionListener {
 
 	@Override
 	public void onSelect (int index) {
-		// lastIndex only takes indexes other than allIndex, so picking allIndex reverts the
+		// forcedIndex only takes indexes other than maximumIndex, so picking maximumIndex reverts the
 		// selector to the last real choice.
 		ProtectionStep step = (ProtectionStep) target;
-		boolean isAllIndex = index == step.allIndex;
+		boolean isAllIndex = index == step.maximumIndex;
 
 		if (isAllIndex) {
-			step.levelSelector.select(step.lastIndex);
-			step.customizer.flags.set(ChoiceKeys.ALL, false);
+			step.levelSelector.select(step.forcedIndex);
+			step.customizer.dialogController.show(ChoiceKeys.defaultSpan, false);
 		} else {
-			step.lastIndex = index;
+			step.forcedIndex = index;
 		}
 
 		step.refreshState();

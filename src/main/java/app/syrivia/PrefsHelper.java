@@ -87,6 +87,10 @@ public abstract class PrefsHelper {
             "battery_optimization_panel_visible", "network_onboarding_panel_visible",
             "background_location_panel_visible"};
 
+    public static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
     public static boolean isRegisterWebhookEnabled(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean("register_webhook_enabled", false);
@@ -103,6 +107,17 @@ public abstract class PrefsHelper {
                 .getBoolean(KEY_KEEP_ALIVE_ENABLED, false);
     }
 
+    public static boolean isNotificationHidingLocked(Context context) {
+        // Keep-alive runs through the status notification, so it cannot be hidden while
+        // keep-alive is on.
+        return isKeepAliveEnabled(context);
+    }
+
+    public static boolean isNetworkPromptEnabled(Context context) {
+        // No setting of its own: the identity prompt follows keep-alive, which is what it protects.
+        return isKeepAliveEnabled(context);
+    }
+
     public static boolean isPrivacyModeEnabled(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean("privacy_mode_enabled", false);
@@ -110,15 +125,15 @@ public abstract class PrefsHelper {
 
     public static void setKeepAliveEnabled(Context context, boolean enabled) {
         // resume runs for both values, but only enabling touches the in-memory state here.
-        Analytics.logEvent(context, "keep_alive_setting", "app",
+        Analytics.log(context, "keep_alive_setting", "app",
                 enabled ? "enabled" : "disabled", "user_setting");
 
-        KeepAliveController.resume();
+        ServiceStateHelper.resume();
         if (enabled) {
             // The locks are taken class first, then state. A null context still changes the
             // in-memory state but skips every preference write.
-            synchronized (KeepAliveController.class) {
-                KeepAliveState state = KeepAliveController.state;
+            synchronized (ServiceStateHelper.class) {
+                ToggleState state = ServiceStateHelper.intentTracker;
                 synchronized (state) {
                     state.enabled = true;
                 }
@@ -134,7 +149,7 @@ public abstract class PrefsHelper {
                 .putBoolean(KEY_KEEP_ALIVE_ENABLED, enabled)
                 .apply();
         // Observers are notified after the edit is applied, so they read the new value.
-        SettingsObserver.onSettingsChanged(context);
+        KeepAliveHelper.loadWarningState(context);
     }
 
     public static void setLastDesiredOn(Context context, boolean desiredOn) {
@@ -150,7 +165,7 @@ public abstract class PrefsHelper {
                 .edit()
                 .putBoolean("register_webhook_enabled", enabled)
                 .apply();
-        SettingsObserver.onSettingsChanged(context);
+        KeepAliveHelper.loadWarningState(context);
     }
 
     public static void setRegisterWebhookUrl(Context context, String url) {
@@ -163,7 +178,7 @@ public abstract class PrefsHelper {
         } else {
             prefs.edit().remove("register_webhook_url").apply();
         }
-        SettingsObserver.onSettingsChanged(context);
+        KeepAliveHelper.loadWarningState(context);
     }
 
     public static void setRegisterWebhookFailureState(Context context, long failureSince, int alertsShown) {
@@ -383,7 +398,7 @@ public abstract class PrefsHelper {
             if (bssid != null && !bssid.isEmpty()) {
                 String ssid = prefs.getString(KEY_SEEN_PREFIX + key + KEY_SSID_SUFFIX, "");
                 long lastSeen = prefs.getLong(KEY_SEEN_PREFIX + key + KEY_SEEN_SUFFIX, 0L);
-                networks.add(new SeenNetworkRecord(bssid, ssid, lastSeen));
+                networks.add(new NetworkRecord2(bssid, ssid, lastSeen));
             }
         }
         return networks;
@@ -403,11 +418,11 @@ public abstract class PrefsHelper {
 
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < bssids.size(); i++) {
-            SeenNetworkRecord record = (SeenNetworkRecord) bssids.get(i);
+            NetworkRecord2 record = (NetworkRecord2) bssids.get(i);
             if (ids.length() > 0) ids.append(',');
             ids.append(i);
-            editor.putString(KEY_SEEN_PREFIX + i + KEY_BSSID_SUFFIX, record.bssid)
-                    .putString(KEY_SEEN_PREFIX + i + KEY_SSID_SUFFIX, record.ssid != null ? record.ssid : "")
+            editor.putString(KEY_SEEN_PREFIX + i + KEY_BSSID_SUFFIX, record.ssid)
+                    .putString(KEY_SEEN_PREFIX + i + KEY_SSID_SUFFIX, record.label != null ? record.label : "")
                     .putLong(KEY_SEEN_PREFIX + i + KEY_SEEN_SUFFIX, record.lastSeen);
         }
         // An empty list removes the key instead of storing "", though loadSeenBssids reads both
@@ -431,7 +446,7 @@ public abstract class PrefsHelper {
         ArrayList networks = getBlockedNetworks(context);
         // BSSIDs match ignoring case after trimming, and nothing is written when no record
         // matched.
-        if (!networks.removeIf(record -> ((SeenNetworkRecord) record).bssid.equalsIgnoreCase(trimmed))) return;
+        if (!networks.removeIf(record -> ((NetworkRecord2) record).ssid.equalsIgnoreCase(trimmed))) return;
         saveSeenBssids(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE), networks);
     }
 
@@ -440,10 +455,10 @@ public abstract class PrefsHelper {
         // The outer loop walks a snapshot. Each match reloads the store, drops that id, deletes
         // its per-id keys and rewrites the id list from what remains. A null bssid matches
         // nothing.
-        for (TrustedNetwork network : (ArrayList<TrustedNetwork>) TrustedNetworkStore.loadTrustedNetworks(context)) {
+        for (TrustedNetwork network : (ArrayList<TrustedNetwork>) BackgroundPermissions.loadIdentifiedItems(context)) {
             if (network.bssid.equalsIgnoreCase(bssid)) {
                 SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-                ArrayList networks = TrustedNetworkStore.loadTrustedNetworks(context);
+                ArrayList networks = BackgroundPermissions.loadIdentifiedItems(context);
                 int id = network.id;
                 boolean removed;
                 if (!networks.removeIf(candidate -> ((TrustedNetwork) candidate).id == id)) {
@@ -532,7 +547,7 @@ public abstract class PrefsHelper {
 
     public static int getNetworkActionLabel(int cause) {
         // A return of 0 means no action label exists for that cause.
-        switch (ReportCategory.ordinal(cause)) {
+        switch (ChoiceKeys.ordinal(cause)) {
             case 1:
                 return R.string.network_action_allow_ap;
             case 2:
@@ -550,7 +565,7 @@ public abstract class PrefsHelper {
 
     public static int getNetworkCauseText(int cause) {
         // Ordinal 5 and any ordinal not listed get the not-allowed text.
-        switch (ReportCategory.ordinal(cause)) {
+        switch (ChoiceKeys.ordinal(cause)) {
             case 0:
                 return R.string.network_cause_no_wifi;
             case 1:
@@ -587,7 +602,7 @@ public abstract class PrefsHelper {
         }
         try {
             for (LinkProperties properties
-                    : (ArrayList<LinkProperties>) NetworkMonitor.getInstance(context).getLinkProperties()) {
+                    : (ArrayList<LinkProperties>) NetworkMonitor.getInstance(context).getVpnProperties()) {
                 if (properties == null) {
                     continue;
                 }
@@ -614,13 +629,13 @@ public abstract class PrefsHelper {
             // The tracked capabilities are checked first, so a VPN known to the monitor counts
             // even if it is not the active network.
             for (NetworkCapabilities capabilities
-                    : (Collection<NetworkCapabilities>) monitor.networkCapabilities.values()) {
+                    : (Collection<NetworkCapabilities>) monitor.vpnCapabilities.values()) {
                 if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     return true;
                 }
             }
             // A stopped monitor is not asked for live data, and the answer is false.
-            if (monitor.stopped) {
+            if (monitor.transportsChanged) {
                 return false;
             }
             ConnectivityManager connectivityManager = monitor.connectivityManager;
@@ -781,7 +796,7 @@ public abstract class PrefsHelper {
     public static void bindPrivacyToggle(Activity activity, Runnable onPrivacyChanged) {
         ImageButton privacyToggle = activity.findViewById(R.id.btn_toggle_privacy_mode);
         if (privacyToggle == null) return;
-        privacyToggle.setOnClickListener(new PrivacyToggleListener(activity, onPrivacyChanged, 1));
+        privacyToggle.setOnClickListener(new PrivacyActionListener(activity, onPrivacyChanged, 1));
         updatePrivacyToggle(activity);
     }
 
@@ -844,7 +859,7 @@ public abstract class PrefsHelper {
                     }
                     String eventName = obj.optString("e");
                     int event = 0;
-                    for (int candidate : ReportCategory.values(4)) {
+                    for (int candidate : ChoiceKeys.spanValues(4)) {
                         if (ReportCategory.name(candidate).equals(eventName)) {
                             event = candidate;
                             break;

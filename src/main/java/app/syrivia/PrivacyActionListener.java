@@ -31,7 +31,7 @@ public final class PrivacyActionListener implements View.OnClickListener {
             default -> {
                 Activity activity = this.activity;
                 boolean nowEnabled = !PrefsHelper.isPrivacyModeEnabled(activity);
-                Analytics.track(activity, "user_action", "app", nowEnabled ? "enable" : "disable", "privacy_mode_toggle");
+                Analytics.log(activity, "user_action", "app", nowEnabled ? "enable" : "disable", "privacy_mode_toggle");
                 // The new value is written before the toggle update and onDone, so they read the
                 // changed setting.
                 activity.getSharedPreferences("syrivia_prefs", Context.MODE_PRIVATE).edit()

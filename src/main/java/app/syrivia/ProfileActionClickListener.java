@@ -49,14 +49,14 @@ public final class ProfileActionClickListener implements View.OnClickListener {
                     }
                 }
 
-                // The chooser closes and onDone runs even when the profile was already gone,
+                // The chooser closes and refreshTask runs even when the profile was already gone,
                 // leaving the selection unchanged.
                 this.dialogs[0].dismiss();
-                this.owner.onDone.run();
+                this.owner.refreshTask.run();
                 return;
             case 1:
                 this.dialogs[0].dismiss();
-                this.owner.showProfileEditor(this.profile, null, null, null, null);
+                this.owner.showEditDialog(this.profile, null, null, null, null);
                 return;
             default:
                 this.dialogs[0].dismiss();
@@ -65,9 +65,9 @@ public final class ProfileActionClickListener implements View.OnClickListener {
                 AlertDialog deleteDialog = (new AlertDialog.Builder(this.owner.activity)).setTitle(R.string.usb_profile_delete_title).setMessage(this.owner.activity.getString(R.string.usb_profile_delete_message, this.profile.name)).setPositiveButton(R.string.usb_profile_delete_button, new DialogActionListener(this.owner, this.profile, 1)).setNegativeButton(android.R.string.cancel, null).create();
                 // Stored before show. The dismiss listener clears the field only while it still
                 // holds this dialog.
-                this.owner.pendingDialog = deleteDialog;
-                this.owner.pendingDialog.setOnDismissListener(new DialogDismissListener(this.owner, 2));
-                this.owner.pendingDialog.show();
+                this.owner.confirmDialog = deleteDialog;
+                this.owner.confirmDialog.setOnDismissListener(new DialogDismissListener(this.owner, 2));
+                this.owner.confirmDialog.show();
                 return;
         }
     }

@@ -82,6 +82,6 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
         }
 
         this.dialog.dismiss();
-        owner.onDone.run();
+        owner.refreshTask.run();
     }
 }

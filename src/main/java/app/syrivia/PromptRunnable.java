@@ -38,7 +38,7 @@ public final class PromptRunnable implements Runnable {
                     if (DeveloperIntents.pendingRunnable != this) return;
 
                     DeveloperIntents.pendingRunnable = null;
-                    if (!(NetworkStrings.isNetworkPromptEnabled(context)
+                    if (!(PrefsHelper.isNetworkPromptEnabled(context)
                             && SyriViaService.isRunning(context)
                             && ActivityUtils.getNetworkState(context) == 3)) {
                         // The logged attempt is offset by two, so a first recheck (attempt 0) logs
@@ -74,7 +74,7 @@ public final class PromptRunnable implements Runnable {
                 }
                 // Only the strings come from the app-language context; the builder, the channel
                 // lookup and the PendingIntent use the plain context.
-                Context prefixed = NetworkStrings.applyAppLanguageContext(context);
+                Context prefixed = PrefsHelper.applyAppLanguageContext(context);
                 NotificationManager mgr =
                         context.getSystemService(NotificationManager.class);
                 // On Android 13 and later, posting needs POST_NOTIFICATIONS; without it the run
@@ -155,15 +155,15 @@ public final class PromptRunnable implements Runnable {
                     String currentBssid = UntrustedShutdown.currentBssid(context);
                     if (savedBssid.isEmpty()
                             || (currentBssid != null && !savedBssid.equals(currentBssid))) {
-                        NetworkStrings.clearUntrustedShutdown(context);
+                        PrefsHelper.clearUntrustedShutdownManual(context);
                     }
                 }
                 // Checked after the clearing above, so a manual BSSID that was just dropped no
                 // longer stops the recheck.
                 if (!UntrustedShutdown.isEnabled(context) || UntrustedShutdown.hasManualBssid(context)) return;
 
-                int identity = ActivityUtils.getNetworkIdentity(context);
-                if (ForceDuration.isResolvedIdentity(identity)) {
+                int identity = ActivityUtils.handoverMode(context);
+                if (ChoiceKeys.allowsAdb(identity)) {
                     Analytics.log(
                             context,
                             "untrusted_shutdown",

@@ -54,7 +54,7 @@ public final class ProtectionStep extends OnboardingPage {
     }
 
     @Override
-    public final void inflate2(OnboardingActivity activity, ViewGroup content) {
+    public final void onClick(OnboardingActivity activity, ViewGroup content) {
         host = activity;
         // Cleared on every build so a rebuild does not append duplicates and shift the choice
         // indexes.
@@ -102,7 +102,7 @@ public final class ProtectionStep extends OnboardingPage {
         maximumIndex = levels.size();
         forceRow = ChoiceCard.create(activity, content,
                 activity.getString(R.string.onboarding_protection_force_title),
-                forceStatusText(), AppStateUtils.isForceMode(host) ? 3 : 5);
+                forceStatusText(), AppStateUtils.isForceActive(host) ? 3 : 5);
         levelSelector.addChoice(forceRow);
 
         View card = LayoutInflater.from(activity)
@@ -129,7 +129,7 @@ public final class ProtectionStep extends OnboardingPage {
         String saved = pendingSelection;
         pendingSelection = null;
         // Force mode is on but nothing was saved, so the force card is preselected.
-        boolean fellBack = AppStateUtils.isForceMode(activity) && saved == null;
+        boolean fellBack = AppStateUtils.isForceActive(activity) && saved == null;
         SecurityMode chosen = mode;
         // "FORCE" marks the force card, and any other value is an enum name. An unknown name, or
         // one with no card on this build, keeps the current mode.
@@ -145,7 +145,7 @@ public final class ProtectionStep extends OnboardingPage {
         }
         // A saved force choice holds only while force mode is still on. Otherwise the level in
         // chosen is used.
-        boolean customized = "FORCE".equals(saved) && AppStateUtils.isForceMode(activity);
+        boolean customized = "FORCE".equals(saved) && AppStateUtils.isForceActive(activity);
 
         // indexOf gives -1 when chosen has no card.
         forcedIndex = (fellBack || customized) ? maximumIndex : levels.indexOf(chosen);
@@ -156,13 +156,13 @@ public final class ProtectionStep extends OnboardingPage {
     }
 
     @Override
-    public final void apply2(Context context) {
+    public final void onQuery(Context context) {
         // With nothing selected, or the force card selected (null level), nothing is written.
         if (levelSelector == null || levelSelector.selected < 0) return;
         SecurityMode target = selectedLevel();
         if (target == null) return;
 
-        if (AppStateUtils.isForceActive(context)) {
+        if (AppStateUtils.endForce(context)) {
             KeepAliveHelper.showForceEndedToast(context);
         }
 
@@ -175,19 +175,19 @@ public final class ProtectionStep extends OnboardingPage {
         // Switches to allowlist mode and marks it initialized. Warning state is reloaded after
         // each such preference change.
         if (!ActivityUtils.isAllowlistMode(context)) {
-            ActivityUtils.prefs(context).edit()
+            PrefsHelper.prefs(context).edit()
                     .putString("trusted_network_mode", "allowlist")
                     .putBoolean("trusted_network_mode_initialized", true).apply();
             KeepAliveHelper.loadWarningState(context);
         }
-        if (ActivityUtils.prefs(context).getBoolean("trusted_network_ssid_matching", false)) {
-            ActivityUtils.prefs(context).edit().putBoolean("trusted_network_ssid_matching", false).apply();
+        if (PrefsHelper.prefs(context).getBoolean("trusted_network_ssid_matching", false)) {
+            PrefsHelper.prefs(context).edit().putBoolean("trusted_network_ssid_matching", false).apply();
             KeepAliveHelper.loadWarningState(context);
         }
         // Balanced turns trust-by-name on and Maximum turns it off. It is written only when it
         // differs.
         boolean confusableComfort = target == balanced;
-        if (ActivityUtils.prefs(context).getBoolean("trust_by_name", false)
+        if (PrefsHelper.prefs(context).getBoolean("trust_by_name", false)
                 != confusableComfort) {
             ActivityUtils.setTrustByName(context, confusableComfort);
         }
@@ -210,7 +210,7 @@ public final class ProtectionStep extends OnboardingPage {
     public final void restoreState(Bundle state) {
         // The key is derived from titleRes, so each page saves its selection under its own key.
         // The whole bundle is also kept for the customizer.
-        pendingSelection = state.getString("selection_" + ForceDuration.keyOf(titleRes));
+        pendingSelection = state.getString("selection_" + ChoiceKeys.pageKey(titleRes));
         pendingState = new Bundle();
         pendingState.putAll(state);
     }
@@ -221,7 +221,7 @@ public final class ProtectionStep extends OnboardingPage {
             SecurityMode target = selectedLevel();
             // A selection with no level is the force card, stored as "FORCE".
             String value = target == null ? "FORCE" : target.name();
-            out.putString("selection_" + ForceDuration.keyOf(titleRes), value);
+            out.putString("selection_" + ChoiceKeys.pageKey(titleRes), value);
         }
         if (customizer != null) {
             customizer.saveState(out);
@@ -230,7 +230,7 @@ public final class ProtectionStep extends OnboardingPage {
 
     @Override
     public final String getSummary(OnboardingActivity activity) {
-        if (AppStateUtils.isForceMode(activity)) {
+        if (AppStateUtils.isForceActive(activity)) {
             return activity.getString(R.string.onboarding_protection_force_title);
         }
         return KeepAliveHelper.forceLevelName(activity);
@@ -248,7 +248,7 @@ public final class ProtectionStep extends OnboardingPage {
      * is off. Otherwise returns "unlimited" or the end time.
      */
     public final String forceStatusText() {
-        TimedValue force = AppStateUtils.currentForce(host);
+        TimedValue force = AppStateUtils.getActiveForce(host);
         if (force == null) {
             String text = host.getString(R.string.onboarding_protection_force_body);
             if (!PrefsHelper.isKeepAliveEnabled(host)) {
@@ -256,7 +256,7 @@ public final class ProtectionStep extends OnboardingPage {
             }
             return text;
         }
-        return ForceDuration.isUnlimited(force.code)
+        return ChoiceKeys.isUnlimited(force.code)
                 ? host.getString(R.string.force_status_unlimited)
                 : host.getString(R.string.force_status_until, AppStateUtils.formatForceEnd(host, force));
     }

@@ -39,7 +39,7 @@ public final class RegisterTask implements Runnable {
                     Persistence.reattemptPending = true;
                 }
             }
-            Analytics.logEvent(context, "register_report", "webhook", "skipped", "method=post reason=endpoint_unreachable reattempt=true");
+            Analytics.log(context, "register_report", "webhook", "skipped", "method=post reason=endpoint_unreachable reattempt=true");
             return;
         }
         Persistence.loadState(context);
@@ -76,12 +76,12 @@ public final class RegisterTask implements Runnable {
         if (generation == Persistence.currentGeneration) {
             // Read before posting so the result log can tell whether this attempt follows a
             // failure.
-            boolean lastFailed = "failed".equals(PrefsHelper.getWebhookLastStatus(context));
+            boolean lastFailed = "failed".equals(PrefsHelper.getRegisterWebhookLastStatus(context));
             int currentWebhookEvent;
             synchronized (Persistence.class) {
                 currentWebhookEvent = Persistence.webhookEvent;
             }
-            int retryCount = PrefsHelper.getWebhookRetryCount(context);
+            int retryCount = PrefsHelper.getRegisterWebhookRetryCount(context);
             Persistence.lastResultState = "unknown";
             long eventTimestamp = System.currentTimeMillis();
             StringPairFlag device = RegisterEvents.create(
@@ -95,18 +95,18 @@ public final class RegisterTask implements Runnable {
                 if (generation == Persistence.currentGeneration) {
                     // Replay the recorded connectivity events to the new endpoint.
                     if (webhookUrl != null && !webhookUrl.trim().isEmpty()) {
-                        ArrayList<ConnectivityEvent> prefixEvents = new ArrayList<>();
+                        ArrayList<SpanRecord> prefixEvents = new ArrayList<>();
                         DelayedRunner freshStates = KeepAliveHelper.collectConnectivityStates(context);
-                        List<ConnectivityEvent> recentEvents = new ArrayList<>();
-                        List<StoredConnectivityState> storedStates = (List<StoredConnectivityState>) freshStates.target;
+                        List<SpanRecord> recentEvents = new ArrayList<>();
+                        List<NetworkRecord> storedStates = (List<NetworkRecord>) freshStates.target;
                         if (storedStates != null) {
-                            for (StoredConnectivityState state : storedStates) {
+                            for (NetworkRecord state : storedStates) {
                                 if (state == null) continue;
                                 int kind = 0;
                                 // A type of 0, or an ordinal other than 0 to 2, leaves kind at 0,
                                 // and such states are skipped.
-                                if (state.type != 0) {
-                                    int ordinal = ForceDuration.ordinalOf(state.type);
+                                if (state.id != 0) {
+                                    int ordinal = ChoiceKeys.ordinal(state.id);
                                     if (ordinal == 0) {
                                         kind = 1;
                                     } else if (ordinal == 1) {
@@ -116,25 +116,25 @@ public final class RegisterTask implements Runnable {
                                     }
                                 }
                                 if (kind == 0) continue;
-                                recentEvents.add(new ConnectivityEvent(kind, state.host, state.port, state.timestamp));
+                                recentEvents.add(new SpanRecord(kind, state.name, state.type, state.timestamp));
                             }
                         }
-                        for (ConnectivityEvent event : recentEvents) {
+                        for (SpanRecord event : recentEvents) {
                             // Events of kind 1 are not replayed.
-                            if (event.kind == 1) continue;
+                            if (event.code == 1) continue;
                             prefixEvents.add(event);
                         }
                         if (!prefixEvents.isEmpty()) {
                             ArrayList<StringPairFlag> replayEvents = new ArrayList<>();
-                            for (ConnectivityEvent event : prefixEvents) {
+                            for (SpanRecord event : prefixEvents) {
                                 if (event == null) continue;
-                                int kind = event.kind;
+                                int kind = event.code;
                                 if (kind == 0) continue;
                                 String address = null;
                                 // Kind 3 events carry no address. Other kinds need a non-blank
                                 // host and a positive port, or they are dropped.
-                                if (kind != 3 && event.host != null && !event.host.trim().isEmpty() && event.port > 0) {
-                                    address = EndpointDiscoverer.formatAddress(event.host, event.port);
+                                if (kind != 3 && event.label != null && !event.label.trim().isEmpty() && event.count > 0) {
+                                    address = EndpointDiscoverer.formatAddress(event.label, event.count);
                                 }
                                 if (kind != 3 && address == null) continue;
                                 replayEvents.add(RegisterEvents.create(kind, event.timestamp, address));
@@ -159,7 +159,7 @@ public final class RegisterTask implements Runnable {
                             if (previousUrl != null
                                     && !previousUrl.trim().isEmpty()) {
                                 LinkedHashSet<String> pendingCleanup =
-                                        PrefsHelper.loadPendingCleanup(context);
+                                        PrefsHelper.getPendingWebhookCleanup(context);
                                 if (!pendingCleanup.contains(previousUrl)) {
                                     // LinkedHashSet iterates in insertion order, so the first
                                     // element is the oldest. With four queued, it is evicted
@@ -170,7 +170,7 @@ public final class RegisterTask implements Runnable {
                                         oldest.remove();
                                     }
                                     pendingCleanup.add(previousUrl);
-                                    PrefsHelper.savePendingCleanup(context, pendingCleanup);
+                                    PrefsHelper.savePendingWebhookCleanup(context, pendingCleanup);
                                 }
                             }
                             // The evicted URL leaves the cleanup queue, so its retry state is
@@ -188,7 +188,7 @@ public final class RegisterTask implements Runnable {
                             Persistence.nextRetryAt = 0L;
                             Persistence.registeredUrl = webhookUrl;
                             Persistence.registeredIp = tsIp;
-                            PrefsHelper.recordWebhookResult(context, webhookUrl, tsIp, "success", true);
+                            PrefsHelper.saveRegisterWebhookResult(context, webhookUrl, tsIp, "success", true);
                             Persistence.notifyStateChanged(context);
                         }
                     }
@@ -199,10 +199,10 @@ public final class RegisterTask implements Runnable {
                 synchronized (Persistence.class) {
                     if (generation == Persistence.currentGeneration) {
                         Persistence.inFlight = false;
-                        PrefsHelper.markWebhookFailed(context);
+                        PrefsHelper.markRegisterWebhookFailed(context);
                         Persistence.scheduleRetry(generation, context, webhookUrl, tsIp);
                         final Context appContext = context.getApplicationContext();
-                        ActivityUtils.mainHandler().post(new ActionRunnable(appContext, 3));
+                        EndpointCoordinator.mainHandler.post(new ActionRunnable(appContext, 3));
                         Persistence.notifyStateChanged(context);
                     }
                 }

@@ -16,8 +16,8 @@ public final class RegistrationCheckTask implements Runnable {
         final Context appContext = this.context;
         final long commandGeneration = Persistence.currentGeneration;
         final String currentTsIp = Persistence.currentIp();
-        final boolean currentEnabled = PrefsHelper.isWebhookEnabled(appContext);
-        final String currentUrl = PrefsHelper.getWebhookUrl(appContext);
+        final boolean currentEnabled = PrefsHelper.isRegisterWebhookEnabled(appContext);
+        final String currentUrl = PrefsHelper.getRegisterWebhookUrl(appContext);
         long scheduledCommandGeneration = 0;
         synchronized (Persistence.class) {
             if (Persistence.pendingCheck != this) return;

@@ -27,7 +27,7 @@ public final class ReportClickListener implements android.view.View.OnClickListe
                 SettingsActivity settingsActivity = this.issueReportDialog.activity;
                 // The export event is logged before the share sheet opens, even if the user then
                 // cancels.
-                Analytics.logEvent(settingsActivity, "diagnostics_export", "settings", "requested", "share_sheet");
+                Analytics.log(settingsActivity, "diagnostics_export", "settings", "requested", "share_sheet");
                 // The chooser makes the user pick a target each time; the body is plain text.
                 settingsActivity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.SUBJECT", settingsActivity.getString(R.string.settings_diagnostics_export_subject)).putExtra("android.intent.extra.TEXT", Analytics.getDiagnosticsText(settingsActivity)), settingsActivity.getString(R.string.settings_diagnostics_export)));
                 return;

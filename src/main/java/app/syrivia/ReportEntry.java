@@ -2,7 +2,7 @@ package app.syrivia;
 
 /**
  * Immutable report item holding kind, count, title, body, a sensitive flag and an associated
- * ProfileEntry.
+ * NetworkEntry.
  */
 public final class ReportEntry {
     public final int kind;
@@ -10,9 +10,9 @@ public final class ReportEntry {
     public final String title;
     public final String body;
     public final boolean sensitive;
-    public final ProfileEntry entry;
+    public final NetworkEntry entry;
 
-    public ReportEntry(int kind, int count, String title, String body, boolean sensitive, ProfileEntry entry) {
+    public ReportEntry(int kind, int count, String title, String body, boolean sensitive, NetworkEntry entry) {
         this.kind = kind;
         this.count = count;
         this.title = title;

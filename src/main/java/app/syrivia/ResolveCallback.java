@@ -62,7 +62,7 @@ public final class ResolveCallback implements NsdManager.ResolveListener {
 			// as not own.
 			if (address != null && context != null) {
 				try {
-					ownAddress = NetworkMonitor.get(context).isOwnAddress(address);
+					ownAddress = NetworkMonitor.getInstance(context).isOwnAddress(address);
 				} catch (Exception error) {
 					ownAddress = false;
 				}

@@ -21,6 +21,6 @@ public final class RetryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Every listener index applies the same mode.
-        owner.dialogController.applyMode(1, false);
+        owner.dialogController.show(1, false);
     }
 }

@@ -35,7 +35,7 @@ public final class RetryDialogClickListener implements View.OnClickListener {
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(c.activity)
                         .setTitle(R.string.settings_webhook_retry_timing_dialog_title);
-                String currentProfile = PrefsHelper.getWebhookRetryProfile(c.activity);
+                String currentProfile = PrefsHelper.getRegisterWebhookRetryProfile(c.activity);
                 // An unknown or missing stored profile falls back to index 1, the same fallback
                 // refreshSummary uses, so the ticked item matches the row.
                 int checked = 1;
@@ -47,7 +47,7 @@ public final class RetryDialogClickListener implements View.OnClickListener {
                 builder.setSingleChoiceItems(items, checked, new RetryChoiceListener(c, 1))
                         .setNegativeButton(android.R.string.cancel, null);
                 c.dialog = builder.create();
-                c.dialog.setOnDismissListener(new DialogDismissListener(c, 3));
+                c.dialog.setOnDismissListener(new DismissClearListener(c, 3));
                 c.dialog.show();
                 break;
             default:
@@ -60,11 +60,11 @@ public final class RetryDialogClickListener implements View.OnClickListener {
                 }
                 c.dialog = new AlertDialog.Builder(c.activity)
                         .setTitle(R.string.settings_webhook_retry_count_dialog_title)
-                        .setSingleChoiceItems(countItems, PrefsHelper.getWebhookRetryCount(c.activity),
+                        .setSingleChoiceItems(countItems, PrefsHelper.getRegisterWebhookRetryCount(c.activity),
                                 new RetryChoiceListener(c, 0))
                         .setNegativeButton(android.R.string.cancel, null)
                         .create();
-                c.dialog.setOnDismissListener(new DialogDismissListener(c, 3));
+                c.dialog.setOnDismissListener(new DismissClearListener(c, 3));
                 c.dialog.show();
                 break;
         }

@@ -47,7 +47,7 @@ public final class RetrySettingsController {
     public void refreshSummary() {
         SettingsActivity activity = this.activity;
         int[] labels = RETRY_TIMING_LABELS;
-        String profile = PrefsHelper.getWebhookRetryProfile(activity);
+        String profile = PrefsHelper.getRegisterWebhookRetryProfile(activity);
         // An unknown or missing profile shows index 1, the same default the timing dialog ticks.
         int idx = 1;
         for (int i = 0; i < RETRY_PROFILES.length; i++) {
@@ -65,7 +65,7 @@ public final class RetrySettingsController {
         // Uses the same format string as the dialog items, so a count of 3 reads exactly like the
         // fourth dialog entry.
         String countVal = activity.getString(R.string.settings_webhook_retry_count_value,
-                PrefsHelper.getWebhookRetryCount(activity));
+                PrefsHelper.getRegisterWebhookRetryCount(activity));
         countText.setText(countVal);
         View countRow = (View) countText.getParent();
         countRow.setContentDescription(

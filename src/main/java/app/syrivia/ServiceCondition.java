@@ -19,9 +19,9 @@ public final class ServiceCondition implements ShutdownCondition {
     public final boolean isSatisfied(Context context) {
         switch (this.kind) {
             case 4:
-                return SyriViaService.isRunning(context) && !ConnectionState.isConnected();
+                return SyriViaService.isRunning(context) && !ServiceStateHelper.isConnected();
             default:
-                return "automatic".equals(PrefsHelper.getUsbWlanHandoverMode(context)) && SyriViaService.isUsbMode(context) && ForceDuration.isActive(ActivityUtils.getForceDuration(context));
+                return "automatic".equals(PrefsHelper.getUsbWlanHandoverMode(context)) && SyriViaService.isUsbMode(context) && ChoiceKeys.allowsAdb(ActivityUtils.handoverMode(context));
         }
     }
 }

@@ -37,9 +37,9 @@ public final class ServiceNetworkCallback extends ConnectivityManager.NetworkCal
                 service.wifiNetworks.add(network);
             }
             Log.d("SyriViaService", "NetworkCallback: Wi-Fi network available");
-            Analytics.record(service, "wifi_change", "network_callback", "available", "network generation=" + ServiceStateHelper.currentGeneration());
+            Analytics.log(service, "wifi_change", "network_callback", "available", "network generation=" + ServiceStateHelper.currentGeneration());
             service.updateForeground();
-            SyriViaService.refreshNotification(service);
+            KeepAliveHelper.updateNotification(service);
             Persistence.persistState(service);
         } else if (kind == 1) {
             if (network != null) {
@@ -68,9 +68,9 @@ public final class ServiceNetworkCallback extends ConnectivityManager.NetworkCal
                 if (now - service.lastReverifyTime >= 5000L) {
                     service.lastReverifyTime = now;
                     Log.d("SyriViaService", "NetworkCallback: Wi-Fi capabilities changed; re-verifying cached endpoint");
-                    Analytics.record(service, "wifi_change", "network_callback", "capabilities_changed", "reverify_triggered");
+                    Analytics.log(service, "wifi_change", "network_callback", "capabilities_changed", "reverify_triggered");
                     EndpointCoordinator.retryVerification(service);
-                    SyriViaService.refreshNotification(service);
+                    KeepAliveHelper.updateNotification(service);
                 }
             }
         } else if (kind == 2) {
@@ -97,45 +97,45 @@ public final class ServiceNetworkCallback extends ConnectivityManager.NetworkCal
                 Context context = (SyriViaService) target;
                 // The shutdown flag and untrusted state are reset even before foreground
                 // promotion.
-                PrefsHelper.clearShutdownFlag(context.getApplicationContext());
-                UntrustedShutdownState.reset();
+                PrefsHelper.clearUntrustedShutdownManual(context.getApplicationContext());
+                UntrustedShutdown.cancelPending();
                 long generation = ServiceStateHelper.currentGeneration();
                 if (!((SyriViaService) target).foreground) {
                     Log.d("SyriViaService", "Ignoring network loss before foreground promotion");
                 } else {
                     Log.d("SyriViaService", "NetworkCallback: Wi-Fi network lost");
-                    Analytics.record((SyriViaService) target, "wifi_change", "network_callback", "lost", "network generation=" + generation);
+                    Analytics.log((SyriViaService) target, "wifi_change", "network_callback", "lost", "network generation=" + generation);
                     Context serviceContext = (SyriViaService) target;
                     // Drop the cached endpoint and stop everything that depends on it.
                     synchronized (EndpointCoordinator.class) {
                         // Everything in this block changes under one lock on EndpointCoordinator,
                         // so code holding that lock never sees a half-cleared endpoint.
-                        Analytics.record(serviceContext, "endpoint_invalidated", "network", "success", "cached_endpoint_cleared");
-                        EndpointCoordinator.cancelVerification();
-                        EndpointCoordinator.failureCount = 0;
+                        Analytics.log(serviceContext, "endpoint_invalidated", "network", "success", "cached_endpoint_cleared");
+                        EndpointCoordinator.cancelRetry();
+                        EndpointCoordinator.attempts = 0;
                         // Both generation counters advance, so they differ from any value captured
                         // before the loss.
-                        EndpointCoordinator.endpointGeneration += 1L;
-                        EndpointCoordinator.verificationGeneration += 1L;
-                        EndpointCoordinator.pendingEndpoint = null;
-                        EndpointProbe probe = EndpointCoordinator.probe;
+                        EndpointCoordinator.successCount += 1L;
+                        EndpointCoordinator.epoch += 1L;
+                        EndpointCoordinator.owner = null;
+                        EndpointDiscoverer probe = EndpointCoordinator.endpoint;
                         if (probe != null) {
-                            probe.cancel();
+                            probe.reset();
                         }
-                        EndpointCoordinator.clearSavedEndpoint(serviceContext);
-                        EndpointCoordinator.cachedEndpoint = null;
-                        EndpointCoordinator.cachedPort = 0;
-                        EndpointCoordinator.cachedAt = 0L;
-                        EndpointCoordinator.stopWatchdog();
-                        EndpointMonitor monitor = EndpointCoordinator.monitor;
+                        EndpointCoordinator.publishEndpoint(serviceContext);
+                        EndpointCoordinator.serviceName = null;
+                        EndpointCoordinator.port = 0;
+                        EndpointCoordinator.generation = 0L;
+                        EndpointCoordinator.clearPaused();
+                        DiscoveryCallback monitor = EndpointCoordinator.listener;
                         if (monitor != null) {
-                            monitor.stop();
+                            monitor.onDiscoveryFailed();
                         }
-                        EndpointCoordinator.notifyStateChanged(serviceContext.getApplicationContext());
+                        EndpointCoordinator.postRefresh(serviceContext.getApplicationContext());
                     }
                     // Runs after the lock is released. The refresh and the widgets then draw from
                     // the emptied state.
-                    Persistence.clearState((SyriViaService) target);
+                    Persistence.onEndpointLost((SyriViaService) target);
                     EndpointCoordinator.refresh((SyriViaService) target);
                     SyriViaWidget.refreshAllWidgets((SyriViaService) target, true);
                 }

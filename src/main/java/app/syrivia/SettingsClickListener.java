@@ -57,7 +57,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Mode 0 is MODE_PRIVATE. apply writes in the background, but later reads of the
                 // same preferences already see the new value.
                 this_activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("hide_notification_enabled", z).apply();
-                EndpointCoordinator.update(this_activity);
+                EndpointCoordinator.refresh(this_activity);
                 // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(this_activity, z ? R.string.settings_notification_hidden_toast : R.string.settings_notification_visible_toast, 0).show();
                 this_activity.refreshViews();
@@ -69,7 +69,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 this_activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("notification_details_enabled", z2).apply();
                 KeepAliveHelper.updateNotification(this_activity);
                 SyriViaUsbReceiver.refreshNotification(this_activity);
-                EndpointCoordinator.update(this_activity);
+                EndpointCoordinator.refresh(this_activity);
                 return;
             case 7:
                 boolean isChecked = this_activity.keepDisplayOnSwitch.isChecked();
@@ -81,15 +81,15 @@ public final class SettingsClickListener implements View.OnClickListener {
                 return;
             case 9:
                 boolean isChecked3 = this_activity.usbNotificationSwitch.isChecked();
-                // Cases 9 and 10 write through ActivityUtils.getPreferences and then refresh the
+                // Cases 9 and 10 write through PrefsHelper.prefs and then refresh the
                 // USB notification before redrawing.
-                ActivityUtils.getPreferences(this_activity).edit().putBoolean("usb_notification_enabled", isChecked3).apply();
+                PrefsHelper.prefs(this_activity).edit().putBoolean("usb_notification_enabled", isChecked3).apply();
                 SyriViaUsbReceiver.refreshNotification(this_activity);
                 this_activity.refreshViews();
                 return;
             case 10:
                 boolean isChecked4 = this_activity.usbProfileNotificationSwitch.isChecked();
-                ActivityUtils.getPreferences(this_activity).edit().putBoolean("usb_profile_notification_enabled", isChecked4).apply();
+                PrefsHelper.prefs(this_activity).edit().putBoolean("usb_profile_notification_enabled", isChecked4).apply();
                 SyriViaUsbReceiver.refreshNotification(this_activity);
                 this_activity.refreshViews();
                 return;
@@ -101,7 +101,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 return;
             case 13:
                 // With no saved profiles, the create dialog opens instead of an empty switch list.
-                this_activity.usbProfileDialogs.showProfileDialog(ActivityUtils.getUsbProfiles(this_activity).isEmpty() ? "create" : "switch");
+                this_activity.usbProfileDialogs.showProfileDialog(ActivityUtils.loadUsbProfiles(this_activity).isEmpty() ? "create" : "switch");
                 return;
             case 14:
                 this_activity.showFeedbackOptions();

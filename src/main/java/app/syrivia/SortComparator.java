@@ -3,7 +3,7 @@ package app.syrivia;
 import java.util.Comparator;
 
 /**
- * Type 0 orders ProfileEntry values. Any other type orders SectionSpec values by rank, then label.
+ * Type 0 orders NetworkEntry values. Any other type orders SectionSpec values by rank, then label.
  */
 public final class SortComparator implements Comparator {
 
@@ -17,17 +17,17 @@ public final class SortComparator implements Comparator {
     public final int compare(Object first, Object second) {
         switch (this.type) {
             case 0:
-                ProfileEntry profileEntry = (ProfileEntry) first;
-                ProfileEntry profileEntry2 = (ProfileEntry) second;
+                NetworkEntry profileEntry = (NetworkEntry) first;
+                NetworkEntry profileEntry2 = (NetworkEntry) second;
                 // Entries with status 1 sort first; each side maps status 1 to 0 and anything else
                 // to 1.
-                int compare = Integer.compare(profileEntry.status == 1 ? 0 : 1, profileEntry2.status != 1 ? 1 : 0);
+                int compare = Integer.compare(profileEntry.state == 1 ? 0 : 1, profileEntry2.state != 1 ? 1 : 0);
                 if (compare == 0) {
-                    String label = profileEntry.displayName;
+                    String label = profileEntry.customName;
                     if (label == null) {
                         label = "";
                     }
-                    String otherLabel = profileEntry2.displayName;
+                    String otherLabel = profileEntry2.customName;
                     if (otherLabel == null) {
                         otherLabel = "";
                     }
@@ -37,11 +37,11 @@ public final class SortComparator implements Comparator {
                     if (isEmpty != isEmpty2) {
                         return isEmpty ? 1 : -1;
                     }
-                    compare = String.CASE_INSENSITIVE_ORDER.compare(profileEntry.displayName == null ? "" : profileEntry.displayName, profileEntry2.displayName != null ? profileEntry2.displayName : "");
+                    compare = String.CASE_INSENSITIVE_ORDER.compare(profileEntry.customName == null ? "" : profileEntry.customName, profileEntry2.customName != null ? profileEntry2.customName : "");
                     if (compare == 0) {
                         // Equal names fall back to a case-insensitive id comparison; ids must be
                         // non-null here.
-                        return String.CASE_INSENSITIVE_ORDER.compare(profileEntry.id, profileEntry2.id);
+                        return String.CASE_INSENSITIVE_ORDER.compare(profileEntry.bssid, profileEntry2.bssid);
                     }
                 }
                 return compare;

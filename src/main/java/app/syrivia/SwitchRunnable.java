@@ -44,7 +44,7 @@ public final class SwitchRunnable implements Runnable {
                 listener.getClass();
                 int i = MainActivity.initMarker;
                 MainActivity context = (MainActivity) listener.target;
-                context.refreshStatus();
+                context.updateStatus();
                 return;
             case 2:
                 Persistence.executor.execute((TaskRunnable) target);
@@ -58,47 +58,47 @@ public final class SwitchRunnable implements Runnable {
                 service.handler.postDelayed(service.checkRunnable, 60000L);
                 return;
             case 4:
-                int i3 = NetworkListActivity.initMarker;
+                int i3 = NetworkListActivity.DEFAULT_INDEX;
                 NetworkListActivity table = (NetworkListActivity) target;
-                table.reload();
+                table.refreshList();
                 return;
             case 5:
                 ((OnboardingNetworkPage) target).refresh();
                 return;
             case 6:
                 ProtectionStep step = (ProtectionStep) target;
-                // When restricted, the selection is forced to the recommended option. Otherwise, a
-                // selection still on the recommended index moves to the current background option.
+                // While force is active, the selection is forced to the force card. Otherwise, a
+                // selection still on the force card moves to the current security level.
                 // If indexOf returns -1, it falls back to 0.
-                if (DeviceChecks.isRestricted(step.activity)) {
-                    step.selectedIndex = step.recommendedIndex;
-                } else if (step.selectedIndex == step.recommendedIndex) {
-                    step.selectedIndex = Math.max(step.options.indexOf(BackgroundPermissions.currentOption(step.activity)), 0);
+                if (AppStateUtils.isForceActive(step.host)) {
+                    step.forcedIndex = step.maximumIndex;
+                } else if (step.forcedIndex == step.maximumIndex) {
+                    step.forcedIndex = Math.max(step.levels.indexOf(ActivityUtils.currentSecurityMode(step.host)), 0);
                 }
-                step.picker.select(step.selectedIndex);
-                StatusCard card = step.statusCard;
-                OnboardingActivity owner = step.activity;
-                // Level 3 when restricted, 5 otherwise.
-                int level = DeviceChecks.isRestricted(owner) ? 3 : 5;
-                String text = step.statusText();
-                card.bind(owner, level);
-                card.summary.setText(text);
+                step.levelSelector.select(step.forcedIndex);
+                ChoiceCard card = step.forceRow;
+                OnboardingActivity owner = step.host;
+                // Level 3 while force is active, 5 otherwise.
+                int level = AppStateUtils.isForceActive(owner) ? 3 : 5;
+                String text = step.forceStatusText();
+                card.applyBadge(owner, level);
+                card.bodyView.setText(text);
                 StringBuilder description = card.describe();
-                card.container.setContentDescription(description);
+                card.view.setContentDescription(description);
                 // This only hides the hint. Nothing here shows it again.
-                if (step.hintView != null && PrefsHelper.isStatusNotificationEnabled(step.activity)) {
-                    step.hintView.setVisibility(8);
+                if (step.keepAliveWarning != null && PrefsHelper.isKeepAliveEnabled(step.host)) {
+                    step.keepAliveWarning.setVisibility(8);
                 }
-                step.navigation.update();
-                step.updateButtons();
+                step.customizer.refresh();
+                step.refreshState();
                 return;
             case 7:
-                ((WebhookStep) target).refresh();
+                ((WebhookStep) target).refreshBadge();
                 return;
             case 8:
-                int i4 = ReportHistoryActivity.initMarker;
+                int i4 = ReportHistoryActivity.ZERO;
                 ReportHistoryActivity table2 = (ReportHistoryActivity) target;
-                table2.reload();
+                table2.renderHistory();
                 return;
             // Any type outside 0 to 8 treats the target as a WarningsActivity.
             default:

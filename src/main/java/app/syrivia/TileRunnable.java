@@ -4,7 +4,7 @@ import de.elvinex.syrivia.SyriViaTileService;
 
 /**
  * id 0 re-checks the service state after unlock and either enables or logs a skip. Any other id
- * clears the pending task and refreshes the tile.
+ * clears the pending task and releases the tile's endpoint ownership.
  */
 public final class TileRunnable implements Runnable {
     public TileRunnable(final SyriViaTileService s, final int i) {
@@ -18,7 +18,7 @@ public final class TileRunnable implements Runnable {
         switch (id) {
             case 0: {
                 final int state = ServiceStateHelper.getState(s);
-                if (!ServiceStateHelper.canEnable(state)) {
+                if (!ServiceStateHelper.shouldEnable(state)) {
                     final String stateName;
                     // Names are used only in the log line. Unknown values are logged as "null".
                     switch (state) {
@@ -41,17 +41,17 @@ public final class TileRunnable implements Runnable {
                             stateName = "null";
                             break;
                     }
-                    ActionLog.record(s, "user_action", "tile", "skipped", "after_unlock state=".concat(stateName));
-                    s.updateTile();
+                    Analytics.log(s, "user_action", "tile", "skipped", "after_unlock state=".concat(stateName));
+                    s.refreshTile();
                 } else {
-                    ActionLog.record(s, "user_action", "tile", "enable", "after_unlock");
-                    s.enable(true);
+                    Analytics.log(s, "user_action", "tile", "enable", "after_unlock");
+                    s.applyToggle(true);
                 }
                 break;
             }
             default:
                 s.pendingTask = null;
-                WidgetRefresher.refreshTile(s);
+                EndpointCoordinator.releaseOwner(s);
                 break;
         }
     }

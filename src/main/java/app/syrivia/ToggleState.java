@@ -18,4 +18,6 @@ public final class ToggleState {
     public long token;
     public boolean active;
     public boolean paused;
+    /** The state the user last asked for, kept in memory beside the last_desired_on preference. */
+    public boolean enabled;
 }

@@ -42,7 +42,7 @@ public abstract class UntrustedShutdown {
             // The manual override is dropped when it is empty or names another BSSID. With no
             // current BSSID it is kept.
             if (override.isEmpty() || (current != null && !override.equals(current))) {
-                PrefsHelper.clearUntrustedShutdown(appContext);
+                PrefsHelper.clearUntrustedShutdownManual(appContext);
             }
         }
         if (!isEnabled(appContext)) {
@@ -52,7 +52,7 @@ public abstract class UntrustedShutdown {
         int code = ActivityUtils.handoverMode(appContext);
         // Exempt decisions, or a manual override for this access point, stop any pending job and
         // leave ADB alone.
-        if (ForceDuration.isExempt(code) || hasManualBssid(appContext)) {
+        if (ChoiceKeys.allowsAdb(code) || hasManualBssid(appContext)) {
             cancelPending();
             return;
         }
@@ -65,7 +65,7 @@ public abstract class UntrustedShutdown {
                 }
                 schedulePolicy(appContext, 0);
             }
-            Analytics.record(appContext, "untrusted_shutdown", trigger, "confirming",
+            Analytics.log(appContext, "untrusted_shutdown", trigger, "confirming",
                     "reason=identity_unavailable");
             return;
         }
@@ -83,7 +83,7 @@ public abstract class UntrustedShutdown {
         Context appContext = context.getApplicationContext();
         String bssid = satisfied ? currentBssid(appContext) : null;
         if (bssid == null) {
-            PrefsHelper.clearUntrustedShutdown(appContext);
+            PrefsHelper.clearUntrustedShutdownManual(appContext);
         } else {
             long millis = SystemClock.elapsedRealtime();
             appContext.getSharedPreferences("syrivia_prefs", 0)
@@ -108,13 +108,13 @@ public abstract class UntrustedShutdown {
     }
 
     /**
-     * Callers hold the class lock. trigger indexes delaysMillis, so it must be in range.
+     * Callers hold the class lock. trigger indexes RETRY_DELAYS_MS, so it must be in range.
      */
     public static void schedulePolicy(Context context, int trigger) {
-        long delay = DeveloperIntents.delaysMillis[trigger];
+        long delay = DeveloperIntents.RETRY_DELAYS_MS[trigger];
         PromptRunnable job = new PromptRunnable(context, trigger, 1);
         pendingJob = job;
-        scheduler.postDelayed2(job, delay);
+        scheduler.postDelayed(job, delay);
     }
 
     /**
@@ -142,17 +142,17 @@ public abstract class UntrustedShutdown {
         int outcome;
         evaluate:
         {
-            // Holding the ConnectionState lock keeps this write apart from a pending toggle.
-            synchronized (ConnectionState.class) {
+            // Holding the ServiceStateHelper lock keeps this write apart from a pending toggle.
+            synchronized (ServiceStateHelper.class) {
                 Context appContext = context.getApplicationContext();
-                if (!ConnectionState.hasWriteSecureSettings(appContext)) {
-                    Analytics.record(appContext, "policy_off", "untrusted_shutdown", "failed",
+                if (!ServiceStateHelper.hasWriteSecureSettings(appContext)) {
+                    Analytics.log(appContext, "policy_off", "untrusted_shutdown", "failed",
                             "reason=permission_missing");
                     outcome = 3;
-                } else if (ConnectionState.pendingToggle != null) {
-                    Analytics.record(appContext, "policy_off", "untrusted_shutdown", "skipped",
+                } else if (ServiceStateHelper.pendingToggle != null) {
+                    Analytics.log(appContext, "policy_off", "untrusted_shutdown", "skipped",
                             "reason=toggle_pending");
-                    outcome = ConnectionState.manualIntentPending ? 8 : 7;
+                    outcome = ServiceStateHelper.manualIntentPending ? 8 : 7;
                 } else {
                     // Preconditions are checked again under the lock, since they may have changed
                     // since the decision was made.
@@ -160,34 +160,34 @@ public abstract class UntrustedShutdown {
                         int current = ActivityUtils.handoverMode(appContext);
                         // A non-8 call that finds identity now unavailable is aborted (outcome 6).
                         // The retry check below may then schedule a recheck.
-                        if (!ForceDuration.isExempt(current) && (value != 0 || current != 8)) {
+                        if (!ChoiceKeys.allowsAdb(current) && (value != 0 || current != 8)) {
                             try {
                                 if (!Settings.Global.putInt(appContext.getContentResolver(),
                                         "adb_wifi_enabled", 0)) {
-                                    Analytics.record(appContext, "policy_off", "untrusted_shutdown",
+                                    Analytics.log(appContext, "policy_off", "untrusted_shutdown",
                                             "failed", "reason=write_rejected");
                                     outcome = 5;
                                     break evaluate;
                                 }
                             } catch (SecurityException e) {
                                 Log.e("SyriVia", "Missing WRITE_SECURE_SETTINGS when applying policy off", e);
-                                Analytics.record(appContext, "policy_off", "untrusted_shutdown", "failed",
+                                Analytics.log(appContext, "policy_off", "untrusted_shutdown", "failed",
                                         "reason=security_exception");
                                 outcome = 4;
                                 break evaluate;
                             }
                             // Counted as success only when the feature reads back false. Anything
                             // else maps to outcome 5.
-                            Boolean state = ConnectionState.isFeatureEnabled(appContext, "untrusted_shutdown");
-                            Analytics.record(appContext, "policy_off", "untrusted_shutdown",
+                            Boolean state = ServiceStateHelper.readAdbState(appContext, "untrusted_shutdown");
+                            Analytics.log(appContext, "policy_off", "untrusted_shutdown",
                                     Boolean.FALSE.equals(state) ? "success" : "state_mismatch",
                                     "actual=" + state);
-                            AdbStateTracker.update(appContext);
+                            AppStateRefresher.refreshAll(appContext);
                             outcome = Boolean.FALSE.equals(state) ? 1 : 5;
                             break evaluate;
                         }
                     }
-                    Analytics.record(appContext, "policy_off", "untrusted_shutdown", "cancelled",
+                    Analytics.log(appContext, "policy_off", "untrusted_shutdown", "cancelled",
                             "reason=preconditions_changed");
                     outcome = 6;
                 }
@@ -256,9 +256,9 @@ public abstract class UntrustedShutdown {
             default:
                 throw null;
         }
-        Analytics.record(context, "untrusted_shutdown", "policy", outcomeName.toLowerCase(locale),
+        Analytics.log(context, "untrusted_shutdown", "policy", outcomeName.toLowerCase(locale),
                 "decision=" + decisionName.toLowerCase(locale));
-        switch (ForceDuration.resultCategory(outcome)) {
+        switch (ChoiceKeys.ordinal(outcome)) {
             case 0:
                 showNotification(context, R.string.untrusted_shutdown_off_title,
                         R.string.untrusted_shutdown_off_text);
@@ -294,8 +294,8 @@ public abstract class UntrustedShutdown {
         return context.getSharedPreferences("syrivia_prefs", 0)
                 .getBoolean("untrusted_shutdown_enabled", false)
                 && PrefsHelper.isKeepAliveEnabled(context)
-                && SyriViaService.isActive(context)
-                && Boolean.TRUE.equals(ConnectionState.isFeatureEnabled(
+                && SyriViaService.isRunning(context)
+                && Boolean.TRUE.equals(ServiceStateHelper.readAdbState(
                         context, "untrusted_shutdown"));
     }
 

@@ -47,9 +47,9 @@ public final class UsbProfileDialogs {
      */
     public final void showProfileDialog(String str) {
         final SettingsActivity settingsActivity = this.activity;
-        ArrayList profiles = ActivityUtils.getUsbProfiles(settingsActivity);
+        ArrayList profiles = ActivityUtils.loadUsbProfiles(settingsActivity);
         if ("switch".equals(str) && !profiles.isEmpty()) {
-            UsbProfile activeProfile = ActivityUtils.getActiveUsbProfile(settingsActivity);
+            UsbProfile activeProfile = ActivityUtils.loadSelectedUsbProfile(settingsActivity);
             LinearLayout linearLayout2 = new LinearLayout(settingsActivity);
             linearLayout2.setOrientation(1);
             // Converts dp to pixels, truncating. For example, density 2.0 gives 40 px.

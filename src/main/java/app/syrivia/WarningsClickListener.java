@@ -31,22 +31,22 @@ public final class WarningsClickListener implements View.OnClickListener {
             default:
                 // Read, edit and write all happen under one lock, so other holders of it cannot
                 // interleave and lose an update.
-                synchronized (WarningPrefs.LOCK) {
-                    WarningPrefs.prepare(activity);
+                synchronized (KeepAliveHelper.prefsLock) {
+                    KeepAliveHelper.loadWarningState(activity);
                     SharedPreferences preferences = activity.getSharedPreferences("syrivia_prefs", 0);
-                    JSONObject state = WarningPrefs.readState(preferences);
-                    EnumSet muted = WarningPrefs.parseSections(state.optString("muted"), null, true);
+                    JSONObject state = KeepAliveHelper.load(preferences);
+                    EnumSet muted = KeepAliveHelper.parseFeatures(state.optString("muted"), null, true);
                     for (MenuSection section : MenuSection.values()) {
                         String key = section.name() + "_dismissed";
-                        EnumSet dismissed = WarningPrefs.parseSections(state.optString(key), section, false);
+                        EnumSet dismissed = KeepAliveHelper.parseFeatures(state.optString(key), section, false);
                         // An entry that is both dismissed and muted ends up no longer dismissed in
                         // this section.
                         dismissed.removeAll(muted);
-                        WarningPrefs.putString(state, key, WarningPrefs.joinSections(dismissed));
+                        KeepAliveHelper.putJsonValue(state, key, KeepAliveHelper.joinWarningNames(dismissed));
                     }
                     // Cleared only after the loop, so every section subtracts the same muted set.
-                    WarningPrefs.putString(state, "muted", "");
-                    WarningPrefs.writeState(preferences, state);
+                    KeepAliveHelper.putJsonValue(state, "muted", "");
+                    KeepAliveHelper.save(preferences, state);
                 }
                 // Dropping the cache makes refresh() rebuild from the preferences just written.
                 activity.cachedWarnings = null;

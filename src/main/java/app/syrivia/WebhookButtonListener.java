@@ -49,7 +49,7 @@ public final class WebhookButtonListener implements android.view.View.OnClickLis
                     // commitPending runs before the enabled flag is cleared, both here and when
                     // clearing.
                     Persistence.commitPending(activity);
-                    PrefsHelper.setWebhookEnabled(activity, false);
+                    PrefsHelper.setRegisterWebhookEnabled(activity, false);
                     Toast.makeText(activity, R.string.settings_webhook_disabled_toast, 0).show();
                 }
                 controller.onChanged.run();
@@ -68,11 +68,11 @@ public final class WebhookButtonListener implements android.view.View.OnClickLis
                 Activity activity = controller2.activity;
                 // Clearing disables only when currently enabled; the stored URL is removed either
                 // way.
-                if (PrefsHelper.isWebhookEnabled(activity)) {
+                if (PrefsHelper.isRegisterWebhookEnabled(activity)) {
                     Persistence.commitPending(activity);
-                    PrefsHelper.setWebhookEnabled(activity, false);
+                    PrefsHelper.setRegisterWebhookEnabled(activity, false);
                 }
-                PrefsHelper.setWebhookUrl(activity, null);
+                PrefsHelper.setRegisterWebhookUrl(activity, null);
                 Toast.makeText(activity, R.string.settings_webhook_cleared_toast, 0).show();
                 controller2.onChanged.run();
                 break;

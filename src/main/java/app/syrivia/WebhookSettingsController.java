@@ -77,8 +77,8 @@ public final class WebhookSettingsController {
         Activity activity = this.activity;
         // The URL is stored before the enabled flag, and the endpoint refresh runs after both are
         // written.
-        PrefsHelper.setWebhookUrl(activity, url);
-        PrefsHelper.setWebhookEnabled(activity, true);
+        PrefsHelper.setRegisterWebhookUrl(activity, url);
+        PrefsHelper.setRegisterWebhookEnabled(activity, true);
 
         this.toggle.setChecked(true);
         this.vpnHint.setVisibility(View.VISIBLE);
@@ -105,14 +105,14 @@ public final class WebhookSettingsController {
     // Re-reads the webhook state and updates the views.
     public void refreshState() {
         Activity activity = this.activity;
-        boolean enabled = PrefsHelper.isWebhookEnabled(activity);
+        boolean enabled = PrefsHelper.isRegisterWebhookEnabled(activity);
         this.toggle.setChecked(enabled);
         this.vpnHint.setVisibility(enabled ? View.VISIBLE : View.GONE);
 
         // Show the HTTP warning for the current field text, or the stored URL if there is none.
         String currentUrl = this.urlField != null && this.urlField.getText() != null
                 ? this.urlField.getText().toString().trim()
-                : PrefsHelper.getWebhookUrl(activity);
+                : PrefsHelper.getRegisterWebhookUrl(activity);
         boolean isHttp = currentUrl != null && currentUrl.toLowerCase(Locale.ROOT).startsWith("http://");
         this.cleartextWarning.setVisibility(isHttp ? View.VISIBLE : View.GONE);
     }
@@ -122,7 +122,7 @@ public final class WebhookSettingsController {
         // Acts only when the key is present; a null draft becomes an empty field. draftRestored is
         // set even for an empty draft.
         if (state != null && state.containsKey("settings_webhook_draft_url")) {
-            PrefsHelper.getWebhookUrl(activity);
+            PrefsHelper.getRegisterWebhookUrl(activity);
             String draft = state.getString("settings_webhook_draft_url");
             int[][] idTable = SettingsActivity.ID_TABLE;
             this.urlField.setText(draft != null ? draft : "");
@@ -141,12 +141,12 @@ public final class WebhookSettingsController {
         Activity activity = this.activity;
         if (url.isEmpty()) {
             // Allow saving an empty URL only if the webhook is not enabled
-            if (PrefsHelper.isWebhookEnabled(activity)) {
+            if (PrefsHelper.isRegisterWebhookEnabled(activity)) {
                 errorView.setText(R.string.settings_webhook_error_missing_url);
                 errorView.setVisibility(View.VISIBLE);
                 return false;
             }
-            PrefsHelper.setWebhookUrl(activity, null);
+            PrefsHelper.setRegisterWebhookUrl(activity, null);
             errorView.setVisibility(View.GONE);
             Toast.makeText(activity, R.string.settings_webhook_saved_toast, Toast.LENGTH_SHORT).show();
             onChanged.run();
@@ -159,7 +159,7 @@ public final class WebhookSettingsController {
             return false;
         }
 
-        if (!PrefsHelper.isWebhookEnabled(activity)) {
+        if (!PrefsHelper.isRegisterWebhookEnabled(activity)) {
             // Not enabled yet: saving a valid URL enables the webhook.
             enableWebhook(url);
             onChanged.run();
@@ -167,7 +167,7 @@ public final class WebhookSettingsController {
         }
 
         errorView.setVisibility(View.GONE);
-        PrefsHelper.setWebhookUrl(activity, url);
+        PrefsHelper.setRegisterWebhookUrl(activity, url);
         // Already enabled: store the new URL and refresh.
         EndpointCoordinator.refresh(activity);
         // persistChanges runs only on this already-enabled path, after the refresh.

@@ -29,7 +29,7 @@ public final class WebhookStep extends OnboardingPage {
     }
 
     @Override
-    public final void inflate2(OnboardingActivity activity, ViewGroup content) {
+    public final void onClick(OnboardingActivity activity, ViewGroup content) {
         TextView badge = new TextView(activity);
         badge.setText(R.string.onboarding_badge_less_secure);
         badge.setBackgroundResource(R.drawable.bg_badge_warn);
@@ -65,7 +65,7 @@ public final class WebhookStep extends OnboardingPage {
         // Without a draft, the stored URL is loaded, with null shown as empty. The flag then marks
         // the field as filled.
         if (!webhookEditor.draftRestored) {
-            String savedUrl = PrefsHelper.getWebhookUrl(webhookEditor.activity);
+            String savedUrl = PrefsHelper.getRegisterWebhookUrl(webhookEditor.activity);
             webhookEditor.urlField.setText(savedUrl == null ? "" : savedUrl);
             webhookEditor.draftRestored = true;
         }
@@ -75,7 +75,7 @@ public final class WebhookStep extends OnboardingPage {
     }
 
     @Override
-    public final void apply2(Context context) {
+    public final void onQuery(Context context) {
     }
 
     @Override
@@ -95,9 +95,9 @@ public final class WebhookStep extends OnboardingPage {
         }
         // An unchanged URL needs no save. A null result (one that cannot be normalized) goes on to
         // save().
-        String normalized = PrefsHelper.normalizeWebhookUrl(url);
+        String normalized = PrefsHelper.normalizeUrl(url);
         // An unchanged URL needs no save.
-        if (normalized != null && normalized.equals(PrefsHelper.getWebhookUrl(editor.activity))) {
+        if (normalized != null && normalized.equals(PrefsHelper.getRegisterWebhookUrl(editor.activity))) {
             return true;
         }
         // Advancing depends on whether the save succeeds.
@@ -127,7 +127,7 @@ public final class WebhookStep extends OnboardingPage {
 
     @Override
     public final String getSummary(OnboardingActivity activity) {
-        return activity.getString(PrefsHelper.isWebhookEnabled(activity)
+        return activity.getString(PrefsHelper.isRegisterWebhookEnabled(activity)
                 ? R.string.onboarding_value_on : R.string.onboarding_value_off);
     }
 

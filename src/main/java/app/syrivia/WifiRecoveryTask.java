@@ -39,7 +39,7 @@ public final class WifiRecoveryTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 // Turns wireless debugging off and, after a short pause, on again.
-                RecoveryCondition check = (RecoveryCondition) payload;
+                ShutdownCondition check = (ShutdownCondition) payload;
                 boolean disableRejected;
                 boolean disableActual;
                 boolean disableFailed;
@@ -50,10 +50,10 @@ public final class WifiRecoveryTask implements Runnable {
                     // The task is stale if its intentId is no longer current, if the tracker was
                     // cancelled, or if a newer user intent exists. In any of these cases it aborts
                     // before writing.
-                    if (ServiceStateHelper.intentTracker.isCurrent(intentId)) {
+                    if (ServiceStateHelper.intentTracker.matchesToken(intentId)) {
                         boolean cancelled;
                         synchronized (ServiceStateHelper.intentTracker) {
-                            cancelled = ServiceStateHelper.intentTracker.cancelled;
+                            cancelled = ServiceStateHelper.intentTracker.paused;
                         }
                         superseded = cancelled || ServiceStateHelper.hasNewerUserIntent(context);
                     } else {
@@ -65,7 +65,7 @@ public final class WifiRecoveryTask implements Runnable {
                     }
                     // Preconditions are checked again under the lock, right before the write,
                     // because they may have changed since the task was queued.
-                    if (!check.isMet(context)) {
+                    if (!check.isSatisfied(context)) {
                         ServiceStateHelper.reportAborted(intentId, context, "disable", "preconditions_changed");
                         return;
                     }
@@ -77,7 +77,7 @@ public final class WifiRecoveryTask implements Runnable {
                         synchronized (ServiceStateHelper.intentTracker) {
                             // Records when this app last wrote the setting. The field is guarded
                             // by the tracker's own monitor.
-                            ServiceStateHelper.intentTracker.lastWriteAt = now;
+                            ServiceStateHelper.intentTracker.startTime = now;
                         }
                         // With default 0, a missing setting reads as disabled.
                         disableActual = Settings.Global.getInt(context.getContentResolver(), "adb_wifi_enabled", 0) == 1;
@@ -89,18 +89,18 @@ public final class WifiRecoveryTask implements Runnable {
                     }
                 }
                 if (disableFailed) {
-                    Analytics.report(context, "recovery_attempt", "endpoint", "failed",
+                    Analytics.log(context, "recovery_attempt", "endpoint", "failed",
                             "intentId=" + intentId + " stage=disable reason=security_exception");
-                    SecureSettingsAccess.handleDenied(context);
+                    AppStateRefresher.refreshAll(context);
                 } else {
                     // The disable stage succeeds only if the write was accepted and the read-back
                     // is not 1.
-                    Analytics.report(context, "recovery_state", "endpoint",
+                    Analytics.log(context, "recovery_state", "endpoint",
                             !disableRejected && !disableActual ? "success" : "state_mismatch",
                             "intentId=" + intentId + " stage=disable actual=" + disableActual
                                     + " writeAccepted=" + !disableRejected);
                     // The enable stage runs only after an accepted disable. From here on, every
-                    // exit calls RecoveryCompletion.complete.
+                    // exit calls AppStateRefresher.refreshAll.
                     if (!disableRejected) {
                         try {
                             // The pause happens outside the class lock, so other intents are not
@@ -110,7 +110,7 @@ public final class WifiRecoveryTask implements Runnable {
                             // Restores the interrupt flag that catching the exception cleared.
                             Thread.currentThread().interrupt();
                             ServiceStateHelper.reportAborted(intentId, context, "sleep", "interrupted");
-                            RecoveryCompletion.complete(context);
+                            AppStateRefresher.refreshAll(context);
                             return;
                         }
                         boolean enableRejected;
@@ -120,10 +120,10 @@ public final class WifiRecoveryTask implements Runnable {
                         // preconditions may change during the sleep.
                         synchronized (ServiceStateHelper.class) {
                             boolean superseded;
-                            if (ServiceStateHelper.intentTracker.isCurrent(intentId)) {
+                            if (ServiceStateHelper.intentTracker.matchesToken(intentId)) {
                                 boolean cancelled;
                                 synchronized (ServiceStateHelper.intentTracker) {
-                                    cancelled = ServiceStateHelper.intentTracker.cancelled;
+                                    cancelled = ServiceStateHelper.intentTracker.paused;
                                 }
                                 superseded = cancelled || ServiceStateHelper.hasNewerUserIntent(context);
                             } else {
@@ -131,19 +131,19 @@ public final class WifiRecoveryTask implements Runnable {
                             }
                             if (superseded) {
                                 ServiceStateHelper.reportAborted(intentId, context, "enable", "newer_user_intent");
-                                RecoveryCompletion.complete(context);
+                                AppStateRefresher.refreshAll(context);
                                 return;
                             }
-                            if (!check.isMet(context)) {
+                            if (!check.isSatisfied(context)) {
                                 ServiceStateHelper.reportAborted(intentId, context, "enable", "preconditions_changed");
-                                RecoveryCompletion.complete(context);
+                                AppStateRefresher.refreshAll(context);
                                 return;
                             }
                             try {
                                 enableRejected = !Settings.Global.putInt(context.getContentResolver(), "adb_wifi_enabled", 1);
                                 long now = SystemClock.elapsedRealtime();
                                 synchronized (ServiceStateHelper.intentTracker) {
-                                    ServiceStateHelper.intentTracker.lastWriteAt = now;
+                                    ServiceStateHelper.intentTracker.startTime = now;
                                 }
                                 enableActual = Settings.Global.getInt(context.getContentResolver(), "adb_wifi_enabled", 0) == 1;
                                 enableFailed = false;
@@ -154,18 +154,18 @@ public final class WifiRecoveryTask implements Runnable {
                             }
                         }
                         if (enableFailed) {
-                            Analytics.report(context, "recovery_attempt", "endpoint", "failed",
+                            Analytics.log(context, "recovery_attempt", "endpoint", "failed",
                                     "intentId=" + intentId + " stage=enable reason=security_exception");
-                            SecureSettingsAccess.handleDenied(context);
-                            RecoveryCompletion.complete(context);
+                            AppStateRefresher.refreshAll(context);
+                            AppStateRefresher.refreshAll(context);
                         } else {
                             // Enable succeeds only if the write was accepted and the read-back is
                             // 1.
-                            Analytics.report(context, "recovery_attempt", "endpoint",
+                            Analytics.log(context, "recovery_attempt", "endpoint",
                                     !enableRejected && enableActual ? "success" : "state_mismatch",
                                     "intentId=" + intentId + " stage=enable actual=" + enableActual
                                             + " writeAccepted=" + !enableRejected);
-                            RecoveryCompletion.complete(context);
+                            AppStateRefresher.refreshAll(context);
                         }
                     }
                 }
@@ -179,7 +179,7 @@ public final class WifiRecoveryTask implements Runnable {
                 // being usable, are dropped.
                 if (main.uiActive && intentId == main.transportGeneration && !main.isFinishing() && !main.isDestroyed()) {
                     main.transportContainer.removeAllViews();
-                    boolean allowed = BackgroundPermissions.isAllowed(main);
+                    boolean allowed = PrefsHelper.isRegisterWebhookEnabled(main);
                     boolean primaryStatic = false;
                     List<NetworkRecord> records = (List<NetworkRecord>) ((DelayedRunner) payload).target;
                     for (NetworkRecord record : records) {
@@ -189,8 +189,8 @@ public final class WifiRecoveryTask implements Runnable {
                             primaryStatic = record.flag;
                             continue;
                         }
-                        // Rows with id 2 carry the VPN label and are hidden unless background
-                        // permissions are allowed.
+                        // Rows with id 2 carry the VPN label and are hidden unless the webhook
+                        // is enabled.
                         if (record.id == 2 && !allowed) {
                             continue;
                         }

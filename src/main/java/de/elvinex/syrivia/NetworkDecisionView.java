@@ -4,7 +4,7 @@ import app.syrivia.DelayedRunner;
 import app.syrivia.KeepAliveHelper;
 import app.syrivia.LanguageOption;
 import app.syrivia.NetworkDecisionClickListener;
-import app.PrefsProvider;
+import app.syrivia.PrefsHelper;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -74,7 +74,7 @@ public final class NetworkDecisionView extends LinearLayout {
         }
         // The note appears only when the "trust_by_name" preference is set. A missing preference
         // counts as false.
-        boolean showComfortNote = isUsableName && PrefsProvider.get(context).getBoolean("trust_by_name", false);
+        boolean showComfortNote = isUsableName && PrefsHelper.prefs(context).getBoolean("trust_by_name", false);
         comfortNoteView.setVisibility(showComfortNote ? VISIBLE : GONE);
         if (showComfortNote) {
             comfortNoteView.setText(context.getString(R.string.network_decision_comfort_note, item.label));
@@ -110,7 +110,7 @@ public final class NetworkDecisionView extends LinearLayout {
         network = null;
         // The listener is null until bind has run.
         if (listener != null) {
-            listener.finishOrRun();
+            listener.reset();
         }
     }
 

@@ -1,6 +1,6 @@
 package de.elvinex.syrivia;
 
-import app.syrivia.ForceDuration;
+import app.syrivia.ChoiceKeys;
 import app.syrivia.KeepAliveHelper;
 import app.syrivia.NetworkInfo;
 import app.syrivia.PrefsHelper;
@@ -92,7 +92,7 @@ public class ReportHistoryActivity extends Activity {
             TextView headline = new TextView(this);
             String event;
             // 0: endpoint found, 1: endpoint lost, 3: unregister, anything else: report
-            switch (ForceDuration.ordinalOf(entry.level)) {
+            switch (ChoiceKeys.ordinal(entry.level)) {
                 case 0:
                     event = getString(R.string.report_history_event_endpoint_found);
                     break;

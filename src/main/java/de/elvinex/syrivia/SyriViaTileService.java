@@ -1,12 +1,12 @@
 package de.elvinex.syrivia;
 
-import app.ChoiceKeys;
+import app.syrivia.ChoiceKeys;
 import app.syrivia.EndpointInfo;
 import app.syrivia.PrefsHelper;
-import app.ServiceStateHelper;
+import app.syrivia.ServiceStateHelper;
 import app.syrivia.TileRunnable;
-import app.Analytics;
-import app.WidgetRefresher;
+import app.syrivia.Analytics;
+import app.syrivia.EndpointCoordinator;
 
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -48,11 +48,11 @@ public class SyriViaTileService extends TileService {
     @Override
     public final void onClick() {
         int serviceState = ServiceStateHelper.getState(this);
-        // In state 4 a tap does not toggle; it updates the widget refresher and redraws the tile.
+        // In state 4 a tap does not toggle; it updates the endpoint coordinator and redraws the tile.
         if (serviceState == 4) {
             Analytics.log(this, "user_action", "tile", "reconnect", "tap");
-            synchronized (WidgetRefresher.class) {
-                WidgetRefresher.update(this, this);
+            synchronized (EndpointCoordinator.class) {
+                EndpointCoordinator.update(this, this);
             }
             refreshTile();
             return;
@@ -83,10 +83,10 @@ public class SyriViaTileService extends TileService {
         }
         // Service, tile and widgets are refreshed even when setEnabled failed, so they show the
         // actual state.
-        SyriViaService.applyState(this);
+        SyriViaService.refresh(this);
         refreshTile();
         SyriViaWidget.refreshAllWidgets(this, true);
-        WidgetRefresher.refresh(this);
+        EndpointCoordinator.refresh(this);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class SyriViaTileService extends TileService {
             handler.removeCallbacks(pendingTask);
             pendingTask = null;
         }
-        WidgetRefresher.releaseOwner(this);
+        EndpointCoordinator.releaseOwner(this);
         super.onDestroy();
     }
 
@@ -121,8 +121,8 @@ public class SyriViaTileService extends TileService {
             instance = this;
             listening = true;
         }
-        synchronized (WidgetRefresher.class) {
-            WidgetRefresher.update(this, this);
+        synchronized (EndpointCoordinator.class) {
+            EndpointCoordinator.update(this, this);
         }
         refreshTile();
     }
@@ -158,7 +158,7 @@ public class SyriViaTileService extends TileService {
         tile.setLabel(getString(R.string.tile_label));
 
         // Tile states: 0 = permission missing, 1 = off, 2 = keep-alive waiting, 3 = searching, 4 = connected
-        switch (ChoiceKeys.toTileState(serviceState)) {
+        switch (ChoiceKeys.ordinal(serviceState)) {
             case 1:
                 tile.setState(Tile.STATE_INACTIVE);
                 tile.setSubtitle(getString(R.string.tile_state_off));
@@ -173,7 +173,7 @@ public class SyriViaTileService extends TileService {
 
             case 3:
                 tile.setState(Tile.STATE_ACTIVE);
-                Boolean flag = ServiceStateHelper.getCachedFlag(this, "tile");
+                Boolean flag = ServiceStateHelper.readAdbState(this, "tile");
                 // A missing cached flag counts as not enabled.
                 boolean enabled = flag != null && flag;
                 if (enabled && !SyriViaService.isRunning(this)) {
@@ -187,7 +187,7 @@ public class SyriViaTileService extends TileService {
 
             case 4:
                 tile.setState(Tile.STATE_ACTIVE);
-                EndpointInfo endpoint = WidgetRefresher.currentEndpoint();
+                EndpointInfo endpoint = EndpointCoordinator.currentEndpoint();
                 // Without an address and a positive port the plain connected text is shown.
                 if (endpoint.address != null && endpoint.port > 0) {
                     String displayAddr = endpoint.address;

@@ -1,9 +1,9 @@
 package de.elvinex.syrivia;
 
-import app.Analytics;
-import app.syrivia.ConnectionState;
+import app.syrivia.Analytics;
+import app.syrivia.ServiceStateHelper;
 import app.syrivia.EndpointCoordinator;
-import app.syrivia.ForceDuration;
+import app.syrivia.ChoiceKeys;
 import app.syrivia.PrefsHelper;
 
 import android.app.PendingIntent;
@@ -48,11 +48,11 @@ public class SyriViaWidget extends AppWidgetProvider {
         // Strings come from the app-language context, so widget text follows the in-app language
         // rather than the system locale.
         Context localizedContext = PrefsHelper.applyAppLanguageContext(context);
-        int status = ConnectionState.getState(context);
+        int status = ServiceStateHelper.getState(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_syrivia);
 
         String buttonText;
-        switch (ForceDuration.ordinalOf(status)) {
+        switch (ChoiceKeys.ordinal(status)) {
             case 0 -> buttonText = localizedContext.getString(R.string.widget_text_permission_missing, localizedContext.getString(R.string.app_name));
             case 1 -> buttonText = localizedContext.getString(R.string.widget_text_off);
             case 2 -> buttonText = localizedContext.getString(R.string.widget_text_keep_alive_waiting);
@@ -71,7 +71,7 @@ public class SyriViaWidget extends AppWidgetProvider {
             default -> buttonText = localizedContext.getString(R.string.widget_text_off);
         }
         // A pending state change overrides the status text
-        if (status != 1 && ConnectionState.isPending()) {
+        if (status != 1 && ServiceStateHelper.isPending()) {
             buttonText = localizedContext.getString(R.string.widget_text_pending);
         }
 
@@ -99,17 +99,17 @@ public class SyriViaWidget extends AppWidgetProvider {
         Context localizedContext = PrefsHelper.applyAppLanguageContext(context);
 
         if ("com.example.syrivia.TOGGLE".equals(intent.getAction())) {
-            Analytics.logEvent(context, "user_action", "widget", "toggle", "tap");
-            int result = ConnectionState.requestState(context, ConnectionState.toggledState(ConnectionState.getState(context)), "widget", null);
-            if (!ForceDuration.isSuccess(result)) {
-                String errorMsg = ForceDuration.isPermissionDenied(result)
+            Analytics.log(context, "user_action", "widget", "toggle", "tap");
+            int result = ServiceStateHelper.setEnabled(context, ServiceStateHelper.shouldEnable(ServiceStateHelper.getState(context)), "widget", null);
+            if (!ChoiceKeys.isSuccess(result)) {
+                String errorMsg = ChoiceKeys.isPermissionError(result)
                         ? localizedContext.getString(R.string.permission_error_toast, context.getPackageName())
                         : localizedContext.getString(R.string.toggle_failed_toast);
                 Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
             }
             // Every surface is refreshed even after a failed request, so each one shows the actual
             // state.
-            SyriViaService.refreshState(context);
+            SyriViaService.refresh(context);
             refreshAllWidgets(context, true);
             EndpointCoordinator.refresh(context);
             SyriViaTileService.refreshIfListening();

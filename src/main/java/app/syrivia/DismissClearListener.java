@@ -8,12 +8,12 @@ import de.elvinex.syrivia.MainActivity;
  * Clears the owner's dialog reference on dismiss. Types 0 to 4 select the owners shown; any other
  * type means NetworkListPanel.
  */
-public final class DialogDismissListener implements DialogInterface.OnDismissListener {
+public final class DismissClearListener implements DialogInterface.OnDismissListener {
 
     public final int type;
     public final Object target;
 
-    public DialogDismissListener(Object target, int i) {
+    public DismissClearListener(Object target, int i) {
         this.type = i;
         this.target = target;
     }
