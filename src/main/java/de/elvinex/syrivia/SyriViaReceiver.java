@@ -1,5 +1,6 @@
 package de.elvinex.syrivia;
 
+import app.syrivia.Analytics;
 import app.syrivia.AppStateRefresher;
 import app.syrivia.BackgroundPermissions;
 import app.syrivia.ChoiceKeys;
@@ -11,7 +12,6 @@ import app.syrivia.ServiceStateHelper;
 import app.syrivia.SwitchRunnable;
 import app.syrivia.TrustedNetwork;
 import app.syrivia.WifiNetworkInfo;
-import app.syrivia.Analytics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -46,13 +46,11 @@ public class SyriViaReceiver extends BroadcastReceiver {
             AppStateRefresher.refreshAll(appContext);
             SyriViaTileService.refreshIfListening();
             SyriViaUsbReceiver.refreshNotification(appContext);
-        } else {
-            return;
+            // The broadcast stays open until a toggle that the request deferred had its turn.
+            PendingResult pending = goAsync();
+            EndpointCoordinator.mainHandler.postDelayed(new SwitchRunnable(pending, 0),
+                    ServiceStateHelper.MIN_WRITE_INTERVAL_MS);
         }
-        // The broadcast stays open until a toggle deferred by the request above had its turn.
-        PendingResult pending = goAsync();
-        EndpointCoordinator.mainHandler.postDelayed(new SwitchRunnable(pending, 0),
-                ServiceStateHelper.MIN_WRITE_INTERVAL_MS);
     }
 
     /**
@@ -125,9 +123,9 @@ public class SyriViaReceiver extends BroadcastReceiver {
 
     /**
      * Trusts the access point from the decision screen. When it is the current network, ADB is
-     * off and keep-alive is on and not turned off by the user, wireless debugging is turned on at
-     * once. flagOne tells that it was
-     * turned on, flagTwo that it was tried; DEFAULT means nothing was tried.
+     * off and keep-alive is on and not paused by the user, wireless debugging is turned on at once.
+     * flagOne tells that it was turned on, flagTwo that it was tried; DEFAULT means nothing was
+     * tried.
      */
     public static FlagPair trustNetwork(Context context, String bssid, String ssid) {
         // ssid stands in for the address when the name is unknown; only a real name is matched.

@@ -225,13 +225,11 @@ public class SyriViaService extends Service {
             stopSelf();
             return;
         }
-        Boolean adb = ServiceStateHelper.readAdbState(this, ServiceStateHelper.SOURCE_KEEP_ALIVE);
         boolean wifi = isWifiConnected(this);
-        if (Boolean.FALSE.equals(adb) && wifi && !ServiceStateHelper.isDisabledByUser(this) && canToggleAdb(this)) {
-            int result = ServiceStateHelper.setEnabled(this, true, ServiceStateHelper.SOURCE_KEEP_ALIVE, null);
-            if (ChoiceKeys.isSuccess(result)) {
-                adb = ServiceStateHelper.readAdbState(this, ServiceStateHelper.SOURCE_KEEP_ALIVE);
-            }
+        // An unknown (null) flag means the device has no wireless debugging to keep alive.
+        if (wifi && Boolean.FALSE.equals(ServiceStateHelper.readAdbState(this, ServiceStateHelper.SOURCE_KEEP_ALIVE))
+                && !ServiceStateHelper.isDisabledByUser(this) && canToggleAdb(this)) {
+            ServiceStateHelper.setEnabled(this, true, ServiceStateHelper.SOURCE_KEEP_ALIVE, null);
         }
         UntrustedShutdown.onUntrustedShutdown(this, "service_check");
         if (wifi && PrefsHelper.isNetworkPromptEnabled(this) && ActivityUtils.getNetworkState(this) == 3) {
@@ -248,7 +246,7 @@ public class SyriViaService extends Service {
                 || !"off".equals(PrefsHelper.getUsbWlanHandoverMode(this)));
         // The endpoint is looked for again when the flag changed, also from outside the app, and
         // while it is on without a known endpoint.
-        adb = ServiceStateHelper.readAdbState(this, ServiceStateHelper.SOURCE_KEEP_ALIVE);
+        Boolean adb = ServiceStateHelper.readAdbState(this, ServiceStateHelper.SOURCE_KEEP_ALIVE);
         boolean changed = adb == null ? lastAdbState != null : !adb.equals(lastAdbState);
         lastAdbState = adb;
         if (changed || (Boolean.TRUE.equals(adb) && !ServiceStateHelper.isConnected())) {
