@@ -43,6 +43,9 @@ public final class ActionClickListener implements View.OnClickListener {
 					// Only warnings that are still active can be recorded as dismissed.
 					dismissed.retainAll((Set) current.enabledFeatures);
 					dismissed.removeIf(new ExcludeMatchingFilter(model, current));
+					// The card showed only the warnings not dismissed yet, so the earlier dismissals
+					// of the section are kept.
+					dismissed.addAll(KeepAliveHelper.parseFeatures(json.optString(kind.name() + "_dismissed"), kind, false));
 					// A FORCE dismissal only counts for the episode it was shown in.
 					if (kind != MenuSection.FORCE || ((String) model.learn).equals((String) current.learn)) {
 						KeepAliveHelper.putJsonValue(json, kind.name() + "_dismissed", KeepAliveHelper.joinWarningNames(dismissed));

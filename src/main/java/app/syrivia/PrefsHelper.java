@@ -933,11 +933,14 @@ public abstract class PrefsHelper {
             String scheme = uri.getScheme();
             String host = uri.getHost();
             if (scheme != null && host != null) {
-                String path = uri.getPath();
-                if (path != null && path.isEmpty()) path = null;
+                // Path and query are kept raw: decoding them would turn an escaped "%2B" or "%26"
+                // of a token into "+" or "&", which the receiver reads differently.
+                String path = uri.getRawPath();
+                String query = uri.getRawQuery();
                 // A port of -1 from getPort means no port, so none is written back.
                 return new URI(scheme.toLowerCase(Locale.ROOT), null, host,
-                        uri.getPort(), path, uri.getQuery(), null).toString();
+                        uri.getPort(), null, null, null) + (path == null ? "" : path)
+                        + (query == null ? "" : "?" + query);
             }
         } catch (Exception e) {
             // Fall back to the conservative textual handling below.

@@ -235,6 +235,10 @@ public final class ServiceStateHelper {
                 }
             }
         }
+        if (manual && outcome == 1) {
+            // A person's own switch on this access point is kept by the untrusted shutdown.
+            UntrustedShutdown.recordManualOverride(context, enable);
+        }
         return finish(context, source, outcome, callback, "intentId=" + intentId + " stage=write enable=" + enable
                 + " manual=" + manual + " waitedMs=" + (SystemClock.elapsedRealtime() - requestedAt));
     }
