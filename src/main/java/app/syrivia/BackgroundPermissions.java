@@ -156,7 +156,7 @@ public abstract class BackgroundPermissions {
         return mismatch ? 8 : 6;
     }
 
-    private static TrustedNetwork findByBssid(ArrayList<TrustedNetwork> networks, String bssid) {
+    public static TrustedNetwork findByBssid(ArrayList<TrustedNetwork> networks, String bssid) {
         if (bssid == null) return null;
         String trimmed = bssid.trim();
         for (TrustedNetwork network : networks) {

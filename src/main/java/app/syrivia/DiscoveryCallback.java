@@ -46,7 +46,7 @@ public final class DiscoveryCallback {
                     EndpointCoordinator.generation = 0L;
                     EndpointCoordinator.scheduleRetry(this.context);
                     Boolean enabled = ServiceStateHelper.readAdbState(this.context, "notification");
-                    // With the status notification on, the endpoint card is shown when ADB state
+                    // With keep-alive on, notification 1 shows the searching card when ADB state
                     // is true, otherwise the idle card. With it off, notification 1 is cancelled.
                     if (PrefsHelper.isKeepAliveEnabled(this.context)) {
                         if (enabled != null && enabled.booleanValue()) {

@@ -163,11 +163,7 @@ public abstract class KeepAliveHelper {
 
     /** The BSSID is in the trusted list. */
     public static boolean isNetworkListed(Context context, String bssid) {
-        if (bssid == null) return false;
-        for (TrustedNetwork network : BackgroundPermissions.loadIdentifiedItems(context)) {
-            if (bssid.trim().equalsIgnoreCase(network.bssid)) return true;
-        }
-        return false;
+        return BackgroundPermissions.findByBssid(BackgroundPermissions.loadIdentifiedItems(context), bssid) != null;
     }
 
     // ──────────────────────────── warning state ────────────────────────────
@@ -540,12 +536,9 @@ public abstract class KeepAliveHelper {
 
     // ──────────────────────────── screens ────────────────────────────
 
-    /** ACCESS_BACKGROUND_LOCATION exists from API 29; before it, fine location covers the background. */
     public static boolean hasBackgroundLocation(Context context) {
-        String permission = Build.VERSION.SDK_INT >= 29
-                ? android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                : android.Manifest.permission.ACCESS_FINE_LOCATION;
-        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return context.checkSelfPermission(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void openAppSettings(Activity activity) {
@@ -560,10 +553,9 @@ public abstract class KeepAliveHelper {
 
     /**
      * Draws the screen edge to edge: the header takes the status bar and cutout insets, the scroll
-     * view the navigation bar and keyboard. Before API 30 the window keeps fitting the bars.
+     * view the navigation bar and keyboard.
      */
     public static void applyWindowInsets(Window window, View header, View scroll) {
-        if (Build.VERSION.SDK_INT < 30) return;
         window.setDecorFitsSystemWindows(false);
         header.setOnApplyWindowInsetsListener(new WindowInsetsPadding(header.getPaddingLeft(),
                 header.getPaddingTop(), header.getPaddingRight(), header.getPaddingBottom()));

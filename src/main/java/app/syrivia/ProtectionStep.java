@@ -196,7 +196,7 @@ public final class ProtectionStep extends OnboardingPage {
 
     @Override
     public final void onStart() {
-        // When the page starts, any open force dialog is dismissed and its reference cleared.
+        // When the page is left, any open force dialog is dismissed and its reference cleared.
         if (customizer == null) return;
         ForceModeDialog controller = customizer.dialogController;
         Dialog dialog = controller.dialog;

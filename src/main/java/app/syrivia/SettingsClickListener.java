@@ -106,6 +106,12 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 14:
                 this_activity.showFeedbackOptions();
                 return;
+            case 15:
+                this_activity.showHandoverModeDialog();
+                return;
+            case 16:
+                this_activity.showResetDialog();
+                return;
             default:
                 this_activity.startActivity(new Intent(this_activity, (Class<?>) OnboardingActivity.class));
                 return;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import de.elvinex.syrivia.MainActivity;
 import de.elvinex.syrivia.R;
+import de.elvinex.syrivia.SyriViaTileService;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -91,6 +92,7 @@ public final class WifiRecoveryTask implements Runnable {
                 if (disableFailed) {
                     Analytics.log(context, "recovery_attempt", "endpoint", "failed",
                             "intentId=" + intentId + " stage=disable reason=security_exception");
+                    SyriViaTileService.refreshIfListening();
                     AppStateRefresher.refreshAll(context);
                 } else {
                     // The disable stage succeeds only if the write was accepted and the read-back
@@ -156,7 +158,7 @@ public final class WifiRecoveryTask implements Runnable {
                         if (enableFailed) {
                             Analytics.log(context, "recovery_attempt", "endpoint", "failed",
                                     "intentId=" + intentId + " stage=enable reason=security_exception");
-                            AppStateRefresher.refreshAll(context);
+                            SyriViaTileService.refreshIfListening();
                             AppStateRefresher.refreshAll(context);
                         } else {
                             // Enable succeeds only if the write was accepted and the read-back is

@@ -252,6 +252,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         PrefsHelper.updatePrivacyToggle(this);
         boolean bannerVisible = PrefsHelper.prefs(this).getBoolean("advice_banner_visible", true);
         this.adviceBanner.setVisibility(bannerVisible ? View.VISIBLE : View.GONE);
+        // The display stays on over the main screen while the setting asks for it.
+        getWindow().getDecorView().setKeepScreenOn(PrefsHelper.prefs(this).getBoolean("keep_display_on_enabled", false));
         updateStatus();
         refreshWarnings();
     }
@@ -335,6 +337,12 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     public final void refreshWarnings() {
         SettingsModel current = KeepAliveHelper.loadWarningState(this);
         // While a dismissal can still be undone, the snapshot it was made from is kept for the undo.
+        // A warning that came up since ends the undo, because the Fix buttons read the snapshot.
+        for (MenuSection section : MenuSection.values()) {
+            if (this.activeSection != null && !this.shownSettings.filterByKind(section).containsAll(current.filterByKind(section))) {
+                this.activeSection = null;
+            }
+        }
         if (this.activeSection == null) {
             this.shownSettings = current;
         }

@@ -131,7 +131,10 @@ public class SettingsActivity extends Activity {
         this.adviceBannerSwitch = bindSwitch(R.id.settings_advice_banner_switch, 8);
         this.usbNotificationSwitch = bindSwitch(R.id.settings_usb_notification_switch, 9);
         this.usbProfileNotificationSwitch = bindSwitch(R.id.settings_usb_profile_notification_switch, 10);
-        findViewById(R.id.settings_onboarding).setOnClickListener(new SettingsClickListener(this, 1));
+        // Kind 17 has no case of its own, so it opens the whole setup guide; kind 1 opens its
+        // protection-level page.
+        findViewById(R.id.settings_onboarding).setOnClickListener(new SettingsClickListener(this, 17));
+        this.network.levelLine.setOnClickListener(new SettingsClickListener(this, 1));
         findViewById(R.id.settings_permission_help).setOnClickListener(new SettingsClickListener(this, 2));
         findViewById(R.id.settings_report_history).setOnClickListener(new SettingsClickListener(this, 4));
         findViewById(R.id.settings_warning_mutes).setOnClickListener(new SettingsClickListener(this, 11));
@@ -140,8 +143,8 @@ public class SettingsActivity extends Activity {
         this.usbProfilesButton = findViewById(R.id.settings_usb_profiles);
         this.usbProfilesButton.setOnClickListener(new SettingsClickListener(this, 13));
         this.handoverModeButton = findViewById(R.id.settings_handover_mode);
-        this.handoverModeButton.setOnClickListener(v -> showHandoverModeDialog());
-        findViewById(R.id.settings_reset_app_data).setOnClickListener(v -> showResetDialog());
+        this.handoverModeButton.setOnClickListener(new SettingsClickListener(this, 15));
+        findViewById(R.id.settings_reset_app_data).setOnClickListener(new SettingsClickListener(this, 16));
 
         boolean[] expanded = savedInstanceState != null
                 ? savedInstanceState.getBooleanArray("settings_expanded_sections") : null;
@@ -283,14 +286,14 @@ public class SettingsActivity extends Activity {
         // Privacy mode hides the name and address of the network and says why; state 6 is no
         // Wi-Fi.
         panel.connectionLine.setVisibility(privacy || state == 6 ? View.GONE : View.VISIBLE);
-        panel.connectionLine.setText(ActivityUtils.formatNetworkLabel(this, snapshot.ssid, snapshot.bssid));
+        panel.connectionLine.setText(ActivityUtils.formatNetworkLabel(this, snapshot.getSsid(), snapshot.bssid));
         panel.privacyHint.setVisibility(privacy ? View.VISIBLE : View.GONE);
         panel.statusCause.setText(PrefsHelper.getNetworkCauseText(status.cause));
         // The action button runs the step of this action code, and trusting needs the network's
         // name and address.
         panel.state = status.action;
-        panel.lastSummary = snapshot.ssid;
-        panel.lastDetail = snapshot.bssid;
+        panel.lastSummary = snapshot.bssid;
+        panel.lastDetail = snapshot.getSsid();
         int actionLabel = PrefsHelper.getNetworkActionLabel(status.action);
         panel.statusAction.setVisibility(actionLabel == 0 ? View.GONE : View.VISIBLE);
         if (actionLabel != 0) {

@@ -69,7 +69,7 @@ public class SyriViaReceiver extends BroadcastReceiver {
         }
         TrustedNetwork stored;
         synchronized (SyriViaReceiver.class) {
-            stored = findTrusted(context, normalized);
+            stored = BackgroundPermissions.findByBssid(BackgroundPermissions.loadIdentifiedItems(context), normalized);
             if (stored == null) {
                 SharedPreferences prefs = PrefsHelper.prefs(context);
                 String ids = prefs.getString("trusted_network_ids", "");
@@ -102,7 +102,7 @@ public class SyriViaReceiver extends BroadcastReceiver {
                 if (!editor.commit()) {
                     return null;
                 }
-                stored = findTrusted(context, normalized);
+                stored = BackgroundPermissions.findByBssid(BackgroundPermissions.loadIdentifiedItems(context), normalized);
             }
         }
         if (stored != null) {
@@ -110,15 +110,6 @@ public class SyriViaReceiver extends BroadcastReceiver {
             AppStateRefresher.refreshAll(context);
         }
         return stored;
-    }
-
-    private static TrustedNetwork findTrusted(Context context, String bssid) {
-        for (TrustedNetwork network : BackgroundPermissions.loadIdentifiedItems(context)) {
-            if (network.bssid.trim().equalsIgnoreCase(bssid)) {
-                return network;
-            }
-        }
-        return null;
     }
 
     /**
