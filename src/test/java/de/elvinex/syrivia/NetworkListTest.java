@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
+import app.syrivia.ActivityUtils;
 import app.syrivia.BackgroundPermissions;
 import app.syrivia.KeepAliveHelper;
 import app.syrivia.PrefsHelper;
@@ -39,6 +40,18 @@ public final class NetworkListTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         PrefsHelper.prefs(app).edit().putBoolean("onboarding_shown", true).commit();
+    }
+
+    @Test
+    public void settingsNetworkCardTrustsTheCurrentAccessPoint() {
+        connect("Home", HOME);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(ActivityUtils.formatNetworkLabel(app, "Home", HOME), settings.network.connectionLine.getText().toString());
+
+        settings.network.statusAction.performClick();
+        assertEquals(app.getString(R.string.network_ap_allowed_toast, "Home"), ShadowToast.getTextOfLatestToast());
+        assertTrue(KeepAliveHelper.isNetworkListed(app, HOME));
+        assertEquals("Home", BackgroundPermissions.loadIdentifiedItems(app).get(0).ssid);
     }
 
     @Test
