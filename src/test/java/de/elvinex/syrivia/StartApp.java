@@ -50,6 +50,10 @@ public final class StartApp {
         }
         System.out.println("Started " + name + "; window drawn to target/start.png; visible texts:");
         printTexts(root);
+        Intent next;
+        while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+            System.out.println("It then opened " + next.getComponent().getClassName());
+        }
     }
 
     /** Creates and starts each service that the app asked the system to start, as Android would. */
