@@ -67,7 +67,7 @@ public final class ServiceStateHelper {
             return 1;
         }
         if (!Boolean.TRUE.equals(readAdbState(context, "state"))) {
-            return SyriViaService.isKeepAliveWaiting(context) ? 3 : 2;
+            return SyriViaService.isKeepAliveWaiting(context) && !isDisabledByUser(context) ? 3 : 2;
         }
         return isConnected() ? 5 : 4;
     }
@@ -222,6 +222,9 @@ public final class ServiceStateHelper {
                         }
                         pendingTask = new ConfirmationCheckTask(context, source, intentId);
                         EndpointCoordinator.mainHandler.postDelayed(pendingTask, CONFIRMATION_DELAY_MS);
+                        // The tile and the widgets show the toggle as pending until the check has
+                        // run, so they are drawn again after it.
+                        EndpointCoordinator.mainHandler.postDelayed(new ActionRunnable(context, 0), CONFIRMATION_DELAY_MS);
                     } else {
                         // A disable, or a rejected write, ends any confirmation still due.
                         pendingTask = null;

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import de.elvinex.syrivia.SyriViaUsbReceiver;
+import de.elvinex.syrivia.SyriViaService;
 import de.elvinex.syrivia.NetworkListActivity;
 import de.elvinex.syrivia.OnboardingActivity;
 import de.elvinex.syrivia.R;
@@ -84,12 +85,14 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Cases 9 and 10 write through PrefsHelper.prefs and then refresh the
                 // USB notification before redrawing.
                 PrefsHelper.prefs(this_activity).edit().putBoolean("usb_notification_enabled", isChecked3).apply();
+                SyriViaService.refresh(this_activity);
                 SyriViaUsbReceiver.refreshNotification(this_activity);
                 this_activity.refreshViews();
                 return;
             case 10:
                 boolean isChecked4 = this_activity.usbProfileNotificationSwitch.isChecked();
                 PrefsHelper.prefs(this_activity).edit().putBoolean("usb_profile_notification_enabled", isChecked4).apply();
+                SyriViaService.refresh(this_activity);
                 SyriViaUsbReceiver.refreshNotification(this_activity);
                 this_activity.refreshViews();
                 return;

@@ -160,6 +160,14 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     }
 
     @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A warning fixed on this screen (a paused keep-alive) leads to the wireless-debugging
+        // switch, which ends the pause.
+        focusView(this.appSwitch);
+    }
+
+    @Override
     public final void onResume() {
         super.onResume();
         // Mutes changed on the warnings screen make a pending undo stale.

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.Toast;
 
 /**
  * Asks whether one Wi-Fi network may keep wireless debugging on: trust it, block its access point,
@@ -48,7 +47,9 @@ public class NetworkDecisionActivity extends Activity {
         WifiNetworkInfo prompted = new WifiNetworkInfo(null, intent.getStringExtra("de.elvinex.syrivia.extra.PROMPT_BSSID"), null);
         WifiNetworkInfo network = prompted.hasValidBssid() ? prompted : current;
         if (!network.hasValidBssid()) {
-            Toast.makeText(this, R.string.network_decision_failed_toast, Toast.LENGTH_LONG).show();
+            // An unreadable network cannot be decided on; the network list shows why and offers
+            // the step that makes it readable.
+            startActivity(new Intent(this, NetworkListActivity.class));
             finish();
             return;
         }

@@ -63,13 +63,13 @@ public class SyriViaService extends Service {
     private Boolean lastAdbState;
 
     /**
-     * The one reconcile method: starts the service when keep-alive is on, stops it when it is
-     * off, and makes a running service check the state at once.
+     * The one reconcile method: starts the service when keep-alive or a USB feature is on, stops
+     * it when both are off, and makes a running service check the state at once.
      */
     public static void refresh(Context context) {
         Context appContext = context.getApplicationContext();
         SyriViaService service = instance;
-        if (!PrefsHelper.isKeepAliveEnabled(appContext)) {
+        if (!PrefsHelper.isKeepAliveEnabled(appContext) && !isUsbFeatureEnabled(appContext)) {
             if (service != null) {
                 appContext.stopService(new Intent(appContext, SyriViaService.class));
             }
@@ -110,13 +110,23 @@ public class SyriViaService extends Service {
     }
 
     /**
-     * ADB state 3: wireless debugging is off, keep-alive is on and the user did not turn it off,
-     * so keep-alive turns it on again once the network allows it.
+     * Wireless debugging is off while keep-alive is on, so the service's notification shows the
+     * waiting card; it is ADB state 3 unless the user turned it off.
      */
     public static boolean isKeepAliveWaiting(Context context) {
         return PrefsHelper.isKeepAliveEnabled(context)
-                && !Boolean.TRUE.equals(ServiceStateHelper.readAdbState(context, "keep_alive"))
-                && !ServiceStateHelper.isDisabledByUser(context);
+                && !Boolean.TRUE.equals(ServiceStateHelper.readAdbState(context, "keep_alive"));
+    }
+
+    /**
+     * The USB notification, the profile notification or the handover is on, so the service keeps
+     * the USB receiver registered.
+     */
+    public static boolean isUsbFeatureEnabled(Context context) {
+        SharedPreferences prefs = PrefsHelper.prefs(context);
+        return prefs.getBoolean("usb_notification_enabled", false)
+                || prefs.getBoolean("usb_profile_notification_enabled", false)
+                || !"off".equals(PrefsHelper.getUsbWlanHandoverMode(context));
     }
 
     /** True while the device is connected by USB with USB debugging on (the sticky USB_STATE). */
@@ -212,14 +222,19 @@ public class SyriViaService extends Service {
     }
 
     /**
-     * Keep-alive, untrusted shutdown, trust prompt, USB receiver and endpoint in one pass. It
-     * stops the service once keep-alive is off.
+     * USB receiver, keep-alive, untrusted shutdown, trust prompt and endpoint in one pass. It
+     * stops the service once keep-alive and the USB features are off.
      */
     public void checkState() {
+        boolean usb = isUsbFeatureEnabled(this);
         if (!PrefsHelper.isKeepAliveEnabled(this)) {
-            stopSelf();
+            setUsbReceiverRegistered(usb);
+            if (!usb) {
+                stopSelf();
+            }
             return;
         }
+        setUsbReceiverRegistered(usb);
         boolean wifi = isWifiConnected(this);
         // An unknown (null) flag means the device has no wireless debugging to keep alive.
         if (wifi && Boolean.FALSE.equals(ServiceStateHelper.readAdbState(this, ServiceStateHelper.SOURCE_KEEP_ALIVE))
@@ -235,10 +250,6 @@ public class SyriViaService extends Service {
                 }
             }
         }
-        SharedPreferences prefs = PrefsHelper.prefs(this);
-        setUsbReceiverRegistered(prefs.getBoolean("usb_notification_enabled", false)
-                || prefs.getBoolean("usb_profile_notification_enabled", false)
-                || !"off".equals(PrefsHelper.getUsbWlanHandoverMode(this)));
         // The endpoint is looked for again when the flag changed, also from outside the app, and
         // while it is on without a known endpoint.
         Boolean adb = ServiceStateHelper.readAdbState(this, ServiceStateHelper.SOURCE_KEEP_ALIVE);

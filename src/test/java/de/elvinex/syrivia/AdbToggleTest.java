@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import app.syrivia.AdbFixture;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,5 +80,9 @@ public final class AdbToggleTest {
         assertEquals(1, AdbFixture.adb());
         label = shadowOf(manager).getViewFor(id).findViewById(R.id.widget_label);
         assertEquals(app.getString(R.string.widget_text_pending), label.getText().toString());
+        // Once the enable is confirmed, the widget is drawn again without the pending text.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        label = shadowOf(manager).getViewFor(id).findViewById(R.id.widget_label);
+        assertEquals(app.getString(R.string.widget_text_disconnected), label.getText().toString());
     }
 }

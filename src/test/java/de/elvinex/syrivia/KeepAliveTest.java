@@ -5,10 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import app.syrivia.AdbFixture;
 import app.syrivia.PrefsHelper;
+import app.syrivia.ServiceStateHelper;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +61,26 @@ public final class KeepAliveTest {
         Robolectric.buildService(SyriViaService.class, started).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         assertEquals(1, AdbFixture.adb());
+    }
+
+    @Test
+    public void switchedOffByTheUserItStaysOffUnderTheServiceCard() {
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        PrefsHelper.setKeepAliveEnabled(app, true);
+        AdbFixture.connect("\"Home\"", TRUSTED);
+        Robolectric.buildService(SyriViaService.class).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, AdbFixture.adb());
+
+        PrefsHelper.prefs(app).edit().putBoolean("onboarding_shown", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.appSwitch.performClick();
+        // Past the deferral of a second toggle and the service's next check.
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals(0, AdbFixture.adb());
+        assertEquals(2, ServiceStateHelper.getState(app));
+        Notification card = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(app.getString(R.string.widget_text_off), card.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

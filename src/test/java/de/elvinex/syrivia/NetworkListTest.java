@@ -55,6 +55,13 @@ public final class NetworkListTest {
     }
 
     @Test
+    public void decisionScreenOnAnUnreadableNetworkOpensTheList() {
+        NetworkDecisionActivity decision = Robolectric.buildActivity(NetworkDecisionActivity.class).setup().get();
+        assertTrue(decision.isFinishing());
+        assertEquals(NetworkListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void listActionsAreStoredAndShown() {
         connect("Home", HOME);
         NetworkListActivity list = Robolectric.buildActivity(NetworkListActivity.class).setup().get();

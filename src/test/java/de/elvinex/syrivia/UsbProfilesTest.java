@@ -19,7 +19,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.syrivia.ActivityUtils;
-import app.syrivia.PrefsHelper;
 import app.syrivia.UsbProfile;
 import app.syrivia.UsbProfileDialogs;
 
@@ -78,10 +77,12 @@ public final class UsbProfilesTest {
         assertEquals("Home", left.get(0).name);
         assertEquals("Home", ActivityUtils.loadSelectedUsbProfile(settings).name);
 
-        // The USB notification on, the service follows the USB state.
+        // The USB notification on, the app starts the service, also with keep-alive off, and it
+        // follows the USB state.
         settings.usbNotificationSwitch.performClick();
-        PrefsHelper.prefs(app).edit().putBoolean("keep_alive_enabled", true).apply();
-        ServiceController<SyriViaService> service = Robolectric.buildService(SyriViaService.class).create().startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SyriViaService.class.getName(), started.getComponent().getClassName());
+        ServiceController<SyriViaService> service = Robolectric.buildService(SyriViaService.class, started).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         app.sendStickyBroadcast(new Intent(SyriViaUsbReceiver.ACTION_USB_STATE)
                 .putExtra("connected", true).putExtra("adb", true));
