@@ -93,7 +93,7 @@ public final class SettingsTest {
         EditText preview = (EditText) UsbProfilesTest.find(root, v -> v instanceof EditText);
         CheckBox diagnostics = (CheckBox) UsbProfilesTest.find(root, v -> v instanceof CheckBox);
         String report = preview.getText().toString();
-        assertTrue(report, report.startsWith("## Problem type") && report.contains("## Environment"));
+        assertTrue(report, report.startsWith("## Problem type") && report.contains("App version: 1.0 (1)"));
 
         diagnostics.performClick();
         String withDiagnostics = preview.getText().toString();
@@ -108,7 +108,8 @@ public final class SettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(report, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         String feedback = shadowOf(settings).getNextStartedActivity().getDataString();
-        assertTrue(feedback, feedback.startsWith("https://feedback.example/feedback?issueType=bug"));
+        assertTrue(feedback, feedback.startsWith("https://feedback.example/feedback?issueType=bug")
+                && feedback.contains("appVersion=1.0"));
     }
 
     @Test
