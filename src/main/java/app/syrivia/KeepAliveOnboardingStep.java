@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public final class KeepAliveOnboardingStep extends OnboardingPage {
     public ChoiceGroup selectionGroup;
     public TextView hintView;
-    public int pendingSelection;
+    public int pendingSelection = -1;
 
     public KeepAliveOnboardingStep(int titleRes, int summaryRes, int iconRes) {
         super(titleRes, summaryRes, iconRes);

@@ -70,5 +70,5 @@ public final class NotificationPage extends OnboardingPage {
     }
 
     public ChoiceGroup controller;
-    public int savedSelection;
+    public int savedSelection = -1;
 }

@@ -111,6 +111,7 @@ public final class WebhookSettingsController {
 
         // Show the HTTP warning for the current field text, or the stored URL if there is none.
         String currentUrl = this.urlField != null && this.urlField.getText() != null
+                && !this.urlField.getText().toString().trim().isEmpty()
                 ? this.urlField.getText().toString().trim()
                 : PrefsHelper.getRegisterWebhookUrl(activity);
         boolean isHttp = currentUrl != null && currentUrl.toLowerCase(Locale.ROOT).startsWith("http://");

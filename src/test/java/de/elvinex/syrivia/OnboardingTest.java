@@ -60,4 +60,18 @@ public final class OnboardingTest {
         guide.nextButton.performClick();
         assertTrue(guide.isFinishing());
     }
+
+    @Test
+    public void guideKeepsTheStoredChoicesOnItsFirstBuild() {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsHelper.prefs(app).edit().putBoolean("keep_alive_enabled", true)
+                .putBoolean("notification_details_enabled", true).commit();
+        OnboardingActivity guide = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        for (int step = 0; step <= guide.pages.size(); step++) {
+            guide.nextButton.performClick();
+        }
+        assertEquals(guide.pages.size() + 1, guide.step);
+        assertTrue(PrefsHelper.isKeepAliveEnabled(app));
+        assertTrue(PrefsHelper.isNotificationDetailsEnabled(app));
+    }
 }
