@@ -13,25 +13,25 @@ import java.util.Set;
 import org.json.JSONObject;
 
 /**
- * One listener serves three click actions, chosen by _argCount. Case 0 dismisses warnings on
+ * One listener serves three click actions, chosen by action. Case 0 dismisses warnings on
  * MainActivity, and 1 opens network details or a group dialog. Any other value mutes a warning
  * from a Switch. The targets are cast per case.
  */
 public final class ActionClickListener implements View.OnClickListener {
-	public ActionClickListener(Object target, Object payload, Object extra, int argCount) {
-		this._argCount = argCount;
+	public ActionClickListener(Object target, Object payload, Object extra, int action) {
+		this.action = action;
 		this.target = target;
-		this.target2 = payload;
-		this.target3 = extra;
+		this.payload = payload;
+		this.extra = extra;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		switch (this._argCount) {
+		switch (this.action) {
 			case 0: {
 				final MainActivity act = (MainActivity) this.target;
-				final MenuSection kind = (MenuSection) this.target2;
-				final SettingsModel model = (SettingsModel) this.target3;
+				final MenuSection kind = (MenuSection) this.payload;
+				final SettingsModel model = (SettingsModel) this.extra;
 				boolean saved;
 				// The load, change and save of the preferences JSON happen under prefsLock, so
 				// concurrent writers do not lose updates.
@@ -68,20 +68,20 @@ public final class ActionClickListener implements View.OnClickListener {
 			}
 			case 1: {
 				final NetworkListPanel panel = (NetworkListPanel) this.target;
-				final NetworkEntry nDetails = (NetworkEntry) this.target2;
-				if (nDetails != null) {
-					panel.showNetworkDetails(nDetails);
+				final NetworkEntry entry = (NetworkEntry) this.payload;
+				if (entry != null) {
+					panel.showNetworkDetails(entry);
 					return;
 				}
-				// Without profile details, the third target must be a ReportEntry whose title
+				// Without profile details, the extra must be a ReportEntry whose title
 				// opens the group dialog.
-				panel.showGroupDialog(((ReportEntry) this.target3).title, null);
+				panel.showGroupDialog(((ReportEntry) this.extra).title, null);
 				return;
 			}
 			default: {
 				final WarningsActivity wa = (WarningsActivity) this.target;
-				final Switch sw = (Switch) this.target3;
-				final MenuFeature type = (MenuFeature) this.target2;
+				final Switch sw = (Switch) this.extra;
+				final MenuFeature type = (MenuFeature) this.payload;
 				boolean muted = sw.isChecked();
 				KeepAliveHelper.setWarningMuted(wa, type, muted);
 				wa.changedMode = type.mode;
@@ -93,7 +93,7 @@ public final class ActionClickListener implements View.OnClickListener {
 	}
 
 	public final Object target;
-	public final Object target2;
-	public final Object target3;
-	public final int _argCount;
+	public final Object payload;
+	public final Object extra;
+	public final int action;
 }

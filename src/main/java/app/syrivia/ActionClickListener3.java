@@ -42,61 +42,57 @@ public final class ActionClickListener3 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Object a = target;
-        Object b = first;
-        Object c = second;
-        Object d = third;
         switch (kind) {
             case 0: {
-                IssueReportDialog dialogRef = (IssueReportDialog) a;
-                EditText editText = (EditText) b;
-                CheckBox diag = (CheckBox) c;
-                final SettingsActivity svc = dialogRef.activity;
+                IssueReportDialog dialogRef = (IssueReportDialog) target;
+                EditText editText = (EditText) first;
+                CheckBox includeDiagnostics = (CheckBox) second;
+                final SettingsActivity activity = dialogRef.activity;
                 String text = editText.getText().toString();
-                if (!diag.isChecked()) {
+                if (!includeDiagnostics.isChecked()) {
                     // Drop the diagnostics section from the text before sharing it.
-                    text = QueryUtils.removeSection(text, (String) d);
+                    text = QueryUtils.removeSection(text, (String) third);
                     // Writing the trimmed text back keeps the preview identical to what is shared.
                     editText.setText(text);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND)
                         .setType("text/plain")
-                        .putExtra(Intent.EXTRA_SUBJECT, svc.getString(R.string.issue_report_title))
+                        .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.issue_report_title))
                         .putExtra(Intent.EXTRA_TEXT, text);
-                svc.startActivity(Intent.createChooser(shareIntent,
-                        svc.getString(R.string.settings_issue_report_share)));
+                activity.startActivity(Intent.createChooser(shareIntent,
+                        activity.getString(R.string.settings_issue_report_share)));
                 break;
             }
             case 1: {
-                final MainActivity svc = (MainActivity) a;
+                final MainActivity activity = (MainActivity) target;
                 // Throws NullPointerException right away if the activity is null.
-                svc.getClass();
-                ArrayList<MenuFeature> fixApps = (ArrayList<MenuFeature>) b;
-                ArrayList<CheckBox> fixBoxes = (ArrayList<CheckBox>) c;
+                activity.getClass();
+                ArrayList<MenuFeature> fixApps = (ArrayList<MenuFeature>) first;
+                ArrayList<CheckBox> fixBoxes = (ArrayList<CheckBox>) second;
                 // The two lists are index-aligned: checkbox i belongs to app i, and fixBoxes must
                 // be at least as long as fixApps.
                 for (int i = 0; i < fixApps.size(); i++) {
                     if (fixBoxes.get(i).isChecked()) {
-                        svc.muteWarning(fixApps.get(i));
+                        activity.muteWarning(fixApps.get(i));
                     }
                 }
-                ((AlertDialog) d).dismiss();
+                ((AlertDialog) third).dismiss();
                 // The warnings refresh after all fixes are applied, so they show the result of
                 // every ticked fix.
-                svc.refreshWarnings();
-                View limitView = svc.findViewById(R.id.warning_feedback_text);
-                MainActivity.updateFeedbackWarning(limitView);
+                activity.refreshWarnings();
+                View limitView = activity.findViewById(R.id.warning_feedback_text);
+                MainActivity.focusFeedback(limitView);
                 break;
             }
             default: {
-                final SettingsActivity svc = (SettingsActivity) a;
-                svc.getClass();
-                View headerView = (View) b;
-                View bodyView = (View) c;
-                TextView chevronView = (TextView) d;
+                final SettingsActivity activity = (SettingsActivity) target;
+                activity.getClass();
+                View headerView = (View) first;
+                View bodyView = (View) second;
+                TextView chevronView = (TextView) third;
                 // GONE and INVISIBLE both count as collapsed, so either state expands on click.
                 final boolean willExpand = bodyView.getVisibility() != View.VISIBLE;
-                SettingsActivity.toggleSection(svc, headerView, bodyView, chevronView, willExpand);
+                SettingsActivity.toggleSection(activity, headerView, bodyView, chevronView, willExpand);
                 break;
             }
         }

@@ -23,13 +23,13 @@ public final class ActionConsumer implements Consumer {
     public final void accept(Object result) {
         // result must be a String, and payload must have the type its code expects, or the cast
         // throws ClassCastException.
-        String colorName = (String) result;
+        String name = (String) result;
         switch (actionCode) {
             case 0:
-                ActivityUtils.renameItem(((TrustedNetwork) payload).ssid, activity, colorName);
+                ActivityUtils.setTrustedNetworkLabel(((TrustedNetwork) payload).ssid, activity, name);
                 break;
             default:
-                KeepAliveHelper.renameBlockedBssid(activity, (String) payload, colorName);
+                KeepAliveHelper.renameBlockedBssid(activity, (String) payload, name);
                 break;
         }
     }

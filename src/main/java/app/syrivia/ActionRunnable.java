@@ -15,13 +15,11 @@ public final class ActionRunnable implements Runnable {
     public final int type;
     public final Context context;
 
-    public ActionRunnable(Context context, int i) { this.type = i; this.context = context; }
+    public ActionRunnable(Context context, int type) { this.type = type; this.context = context; }
 
 
     @Override
     public final void run() {
-        int type = this.type;
-        Context context = this.context;
         switch (type) {
             case 0:
                 SyriViaWidget.refreshAllWidgets(context, false);
@@ -73,8 +71,8 @@ public final class ActionRunnable implements Runnable {
                             if (sbn.getId() == 1
                                     && sbn.getNotification() != null
                                     && sbn.getNotification().extras != null) {
-                                android.os.Bundle extras2 = sbn.getNotification().extras;
-                                if (extras2.getBoolean("de.elvinex.syrivia.EXTRA_ENDPOINT_CARD", false)) {
+                                android.os.Bundle extras = sbn.getNotification().extras;
+                                if (extras.getBoolean("de.elvinex.syrivia.EXTRA_ENDPOINT_CARD", false)) {
                                     hasEndpointCard = true;
                                     break;
                                 }

@@ -75,7 +75,7 @@ public abstract class ActivityUtils {
      * 3 legacy all Wi-Fi, 4 force mode, 5 blocked access point, 6 blocked name, 7 unknown
      * network, 8 identity unavailable, 9 security mismatch.
      */
-    public static int handoverMode(Context context) {
+    public static int networkDecision(Context context) {
         // Force mode sets every network decision aside while it runs.
         if (AppStateUtils.isForceActive(context)) {
             return 4;
@@ -104,7 +104,7 @@ public abstract class ActivityUtils {
     }
 
     /** The cause code of the current Wi-Fi (see BackgroundPermissions.evaluate). */
-    public static int getWifiNetwork(Context context) {
+    public static int currentCause(Context context) {
         return BackgroundPermissions.trustState(context, WifiNetworkInfo.fromContext(context));
     }
 
@@ -113,7 +113,7 @@ public abstract class ActivityUtils {
      * means the network identity is unavailable.
      */
     public static int getNetworkState(Context context) {
-        return ChoiceKeys.ordinal(getWifiNetwork(context));
+        return ChoiceKeys.ordinal(currentCause(context));
     }
 
     // ──────────────────────────── trusted-network labels ────────────────────────────
@@ -140,10 +140,10 @@ public abstract class ActivityUtils {
      * Sets the custom name of every trusted record stored under this SSID. A null or blank label
      * removes the custom name.
      */
-    public static void renameItem(String ssid, Context context, String label) {
+    public static void setTrustedNetworkLabel(String ssid, Context context, String label) {
         String trimmed = label == null ? "" : label.trim();
         SharedPreferences.Editor editor = PrefsHelper.prefs(context).edit();
-        for (TrustedNetwork network : BackgroundPermissions.loadIdentifiedItems(context)) {
+        for (TrustedNetwork network : BackgroundPermissions.loadTrustedNetworks(context)) {
             if (network.ssid != null && network.ssid.equals(ssid)) {
                 String key = "trusted_network_" + network.id + "_label";
                 if (trimmed.isEmpty()) {

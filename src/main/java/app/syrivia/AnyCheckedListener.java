@@ -4,8 +4,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import de.elvinex.syrivia.MainActivity;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -20,7 +18,6 @@ public final class AnyCheckedListener implements CompoundButton.OnCheckedChangeL
 
     @Override
     public final void onCheckedChanged(android.widget.CompoundButton checkBox, boolean isChecked) {
-        int i = MainActivity.initMarker;
         boolean any = false;
         Iterator<CheckBox> it = checkBoxes.iterator();
         while (it.hasNext()) {

@@ -42,7 +42,7 @@ public abstract class BackgroundPermissions {
      * The trusted networks in the order of "trusted_network_ids". Blank, unreadable and repeated
      * ids, and ids without a stored BSSID, are skipped.
      */
-    public static ArrayList<TrustedNetwork> loadIdentifiedItems(Context context) {
+    public static ArrayList<TrustedNetwork> loadTrustedNetworks(Context context) {
         SharedPreferences prefs = PrefsHelper.prefs(context);
         ArrayList<TrustedNetwork> networks = new ArrayList<>();
         HashSet<Integer> seen = new HashSet<>();
@@ -83,7 +83,7 @@ public abstract class BackgroundPermissions {
             if (!locationEnabled) return 3;
             return 4;
         }
-        return trustCause(context, snapshot, mode, loadIdentifiedItems(context));
+        return trustCause(context, snapshot, mode, loadTrustedNetworks(context));
     }
 
     /** The same cause for the snapshot, with the permission facts of this moment. */
@@ -174,7 +174,7 @@ public abstract class BackgroundPermissions {
      */
     public static PendingBatch loadNetworks(Context context, WifiNetworkInfo snapshot, boolean connected) {
         SharedPreferences prefs = PrefsHelper.prefs(context);
-        ArrayList<TrustedNetwork> networks = loadIdentifiedItems(context);
+        ArrayList<TrustedNetwork> networks = loadTrustedNetworks(context);
         Set<String> blockedBssids = prefs.getStringSet("blocked_bssids", Collections.emptySet());
         Set<String> blockedNames = prefs.getStringSet("blocked_ssids", Collections.emptySet());
         String currentKey = connected && snapshot.hasValidBssid() ? key(snapshot.bssid) : null;
@@ -196,8 +196,8 @@ public abstract class BackgroundPermissions {
         for (String bssidKey : new TreeSet<>(blockedBssids)) {
             if (rows.containsKey(bssidKey)) continue;
             StringTriple blocked = KeepAliveHelper.loadBlockedBssid(prefs, bssidKey);
-            String ssid = KeepAliveHelper.isUsableName(blocked.secondary) ? blocked.secondary : null;
-            rows.put(bssidKey, new NetworkEntry(bssidKey, ssid, blocked.tertiary,
+            String ssid = KeepAliveHelper.isUsableName(blocked.ssid) ? blocked.ssid : null;
+            rows.put(bssidKey, new NetworkEntry(bssidKey, ssid, blocked.name,
                     3, 1, null, bssidKey.equals(currentKey), ssid == null));
         }
 
@@ -268,7 +268,7 @@ public abstract class BackgroundPermissions {
      */
     public static HashMap<String, Integer> loadAliases(Context context) {
         HashMap<String, Integer> aliases = new HashMap<>();
-        for (TrustedNetwork network : loadIdentifiedItems(context)) {
+        for (TrustedNetwork network : loadTrustedNetworks(context)) {
             aliases.putIfAbsent(key(network.bssid), aliases.size());
         }
         Set<String> blocked = PrefsHelper.prefs(context).getStringSet("blocked_bssids", Collections.emptySet());

@@ -13,8 +13,8 @@ public final class BatterySettingsClickListener implements android.view.View.OnC
     public final int type;
     public final Activity activity;
 
-    public BatterySettingsClickListener(Activity activity, int i) {
-        this.type = i;
+    public BatterySettingsClickListener(Activity activity, int type) {
+        this.type = type;
         this.activity = activity;
     }
 

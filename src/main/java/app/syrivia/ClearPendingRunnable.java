@@ -19,18 +19,18 @@ public final class ClearPendingRunnable implements Runnable {
     @Override
     public void run() {
         // Only continue if this is still the current generation and sequence and discovery has not been stopped.
-        EndpointDiscoverer d = owner;
+        EndpointDiscoverer discoverer = owner;
         long token = this.token;
         long expectedSequence = this.expected;
-        synchronized (d) {
-            if (d.isCurrentGeneration(token)
-                    && d.resolving
-                    && d.sequence == expectedSequence
-                    && !d.found.get()) {
+        synchronized (discoverer) {
+            if (discoverer.isCurrentGeneration(token)
+                    && discoverer.resolving
+                    && discoverer.sequence == expectedSequence
+                    && !discoverer.found.get()) {
                 // This runs under the same lock as the checks above, so no other thread can change
                 // resolving or sequence between the test and the advance.
-                d.resolving = false;
-                d.resolveNext(token);
+                discoverer.resolving = false;
+                discoverer.resolveNext(token);
             }
         }
     }

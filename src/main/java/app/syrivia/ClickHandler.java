@@ -3,6 +3,7 @@ package app.syrivia;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -39,16 +40,13 @@ public final class ClickHandler implements View.OnClickListener {
     /**
      * The activity comes first and the type second.
      */
-    public ClickHandler(MainActivity activity, int i) { this.type = i; this.activity = activity; }
+    public ClickHandler(MainActivity activity, int type) { this.type = type; this.activity = activity; }
 
 
     @Override
     public final void onClick(View v) {
-        int type = this.type;
-        MainActivity activity = this.activity;
         switch (type) {
             case 0:
-                int i = MainActivity.initMarker;
                 Context context = activity;
                 context.getClass();
                 WifiNetworkInfo nw = WifiNetworkInfo.fromContext(context);
@@ -58,23 +56,20 @@ public final class ClickHandler implements View.OnClickListener {
                 // A trusted result, or result 1 or 2, opens the network list. Any other result
                 // opens the trust decision screen, and its BSSID extra may be null.
                 if (ChoiceKeys.isTrusted(result) || result == 1 || result == 2) {
-                    int i2 = NetworkListActivity.DEFAULT_INDEX;
                     intent = new Intent(context, NetworkListActivity.class);
                     // An empty BSSID is treated like null, so no focus extra is added.
                     if (bssid != null && !bssid.isEmpty()) {
                         intent.putExtra("de.elvinex.syrivia.extra.FOCUS_BSSID", bssid);
                     }
                 } else {
-                    long[] delays = DeveloperIntents.RETRY_DELAYS_MS;
                     intent = new Intent(context, NetworkDecisionActivity.class)
                             .setAction("de.elvinex.syrivia.action.DECIDE_NETWORK_TRUST")
                             .putExtra("de.elvinex.syrivia.extra.PROMPT_BSSID", bssid)
-                            .addFlags(335544320);
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
                 context.startActivity(intent);
                 return;
             case 1:
-                int i3 = MainActivity.initMarker;
                 activity.getClass();
                 if (DeviceChecks.shouldPrompt(activity)) {
                     KeepAliveHelper.promptSetup(activity);
@@ -82,12 +77,10 @@ public final class ClickHandler implements View.OnClickListener {
                 activity.updateUi();
                 return;
             case 2:
-                int i4 = MainActivity.initMarker;
                 activity.getClass();
                 activity.startActivity(new Intent(activity, SettingsActivity.class).putExtra("focus_network", true));
                 return;
             case 3:
-                int i5 = MainActivity.initMarker;
                 activity.getClass();
                 Intent settingsIntent = new Intent(activity, SettingsActivity.class);
                 settingsIntent.putExtra("focus_force", true);
@@ -104,7 +97,7 @@ public final class ClickHandler implements View.OnClickListener {
                     menu.learn = window;
                     window.setAnchorView((View) menu.hiddenFeatures);
                     ((ListPopupWindow) menu.learn).setModal(true);
-                    ((ListPopupWindow) menu.learn).setDropDownGravity(8388613);
+                    ((ListPopupWindow) menu.learn).setDropDownGravity(Gravity.END);
                     ((ListPopupWindow) menu.learn).setBackgroundDrawable(owner.getDrawable(R.drawable.bg_menu_popup));
                     SettingsMenuAdapter adapter = new SettingsMenuAdapter(owner, (List) menu.menuItems);
                     menu.descriptions = adapter;
@@ -115,8 +108,8 @@ public final class ClickHandler implements View.OnClickListener {
                 // Size the popup to its widest item, bounded by the screen width.
                 SettingsMenuAdapter menuAdapter = (SettingsMenuAdapter) menu.descriptions;
                 // Both specs are unbounded, so each item reports its natural width.
-                int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-                int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+                int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                 int count = menuAdapter.items.size();
                 int maxWidth = 0;
                 int lastViewType = 0;
@@ -153,13 +146,12 @@ public final class ClickHandler implements View.OnClickListener {
                 ((ListPopupWindow) menu.learn).show();
                 return;
             case 5:
-                int i6 = MainActivity.initMarker;
                 activity.getClass();
                 activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("advice_banner_visible", false).apply();
                 // Visibility follows the value read back from storage after the write, not a
                 // constant.
                 boolean bannerVisible = activity.getSharedPreferences("syrivia_prefs", 0).getBoolean("advice_banner_visible", true);
-                activity.adviceBanner.setVisibility(!bannerVisible ? 8 : 0);
+                activity.adviceBanner.setVisibility(!bannerVisible ? View.GONE : View.VISIBLE);
                 return;
             case 6:
                 // The flag is set before the warnings screen starts.
@@ -171,7 +163,7 @@ public final class ClickHandler implements View.OnClickListener {
                 MenuSection dismissedSection = activity.activeSection;
                 if (dismissedSection != null) {
                     SettingsModel summary = activity.shownSettings;
-                    boolean clearedNonce = false;
+                    boolean saved = false;
                     // Reading current settings, updating the dismissed set and writing it back all
                     // happen under KeepAliveHelper.prefsLock. This keeps the read-modify-write from
                     // interleaving with other holders of that lock.
@@ -192,11 +184,11 @@ public final class ClickHandler implements View.OnClickListener {
                                 }
                             }
                             KeepAliveHelper.putJsonValue(root, dismissedKey, KeepAliveHelper.joinWarningNames(dismissed));
-                            clearedNonce = KeepAliveHelper.save(activity.getSharedPreferences("syrivia_prefs", 0), root);
+                            saved = KeepAliveHelper.save(activity.getSharedPreferences("syrivia_prefs", 0), root);
                         }
                     }
-                    // The UI changes only when writeState reports true.
-                    if (clearedNonce) {
+                    // The UI changes only when the save succeeds.
+                    if (saved) {
                         // The section is captured before activeSection is cleared. Ordinals 0 to 3
                         // map to the first four cards, and anything higher maps to the fifth.
                         MenuSection clearedSection = activity.activeSection;
@@ -205,15 +197,15 @@ public final class ClickHandler implements View.OnClickListener {
                         int ordinal = clearedSection.ordinal();
                         View sectionView;
                         if (ordinal == 0) {
-                            sectionView = activity.firstSectionCard;
+                            sectionView = activity.systemWarningCard;
                         } else if (ordinal == 1) {
-                            sectionView = activity.secondSectionCard;
+                            sectionView = activity.forceWarningCard;
                         } else if (ordinal == 2) {
-                            sectionView = activity.thirdSectionCard;
+                            sectionView = activity.lessSecureWarningCard;
                         } else if (ordinal == 3) {
-                            sectionView = activity.fourthSectionCard;
+                            sectionView = activity.pausedWarningCard;
                         } else {
-                            sectionView = activity.fifthSectionCard;
+                            sectionView = activity.limitedWarningCard;
                         }
                         // Focus goes to the section card when it is visible, otherwise to the
                         // open-settings button.
@@ -226,7 +218,6 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 return;
             case 8:
-                int i7 = MainActivity.initMarker;
                 ArrayList<MenuFeature> activeFeatures = activity.activeWarnings();
                 // No warnings means nothing happens. One warning is muted directly without a
                 // dialog. Several warnings get a dialog with one checkbox each.
@@ -242,9 +233,9 @@ public final class ClickHandler implements View.OnClickListener {
                     ScrollView scroll = new ScrollView(activity);
                     scroll.addView(layout);
                     ArrayList<CheckBox> featureBoxes = new ArrayList<>();
-                    for (MenuFeature feature2 : activeFeatures) {
+                    for (MenuFeature feature : activeFeatures) {
                         CheckBox box = new CheckBox(activity);
-                        box.setText(feature2.label);
+                        box.setText(feature.label);
                         // Each row is at least 48dp tall.
                         box.setMinHeight((int) (48.0f * activity.getResources().getDisplayMetrics().density));
                         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
@@ -259,7 +250,7 @@ public final class ClickHandler implements View.OnClickListener {
                     apply.setEnabled(false);
                     LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(-2, -2);
                     p2.topMargin = (int) (16.0f * activity.getResources().getDisplayMetrics().density);
-                    p2.gravity = 8388613;
+                    p2.gravity = Gravity.END;
                     layout.addView(apply, p2);
                     for (CheckBox fb : featureBoxes) {
                         fb.setOnCheckedChangeListener(new AnyCheckedListener(featureBoxes, apply));
@@ -272,7 +263,6 @@ public final class ClickHandler implements View.OnClickListener {
                     return;
                 }
             case 9:
-                int i8 = MainActivity.initMarker;
                 activity.getClass();
                 // The requested state is the inverse of the current one. On failure, the switch is
                 // set back to its previous position and the error is shown. Either way, the
@@ -297,11 +287,11 @@ public final class ClickHandler implements View.OnClickListener {
                 // keep-alive is on, Wi-Fi is connected and ADB is known to be off. A null state
                 // means unknown and causes no action. When ADB cannot be toggled and permission is
                 // not granted, developer options open instead.
-                boolean checked2 = activity4.keepAliveSwitch.isChecked();
-                Analytics.log(activity4, "user_action", "app", checked2 ? "enable" : "disable", "keep_alive_toggle");
-                PrefsHelper.setKeepAliveEnabled(activity4, checked2);
+                boolean keepAlive = activity4.keepAliveSwitch.isChecked();
+                Analytics.log(activity4, "user_action", "app", keepAlive ? "enable" : "disable", "keep_alive_toggle");
+                PrefsHelper.setKeepAliveEnabled(activity4, keepAlive);
                 Boolean adbEnabled = ServiceStateHelper.readAdbState(activity4, "app");
-                if (checked2 && SyriViaService.isWifiConnected(activity4) && adbEnabled != null && !adbEnabled.booleanValue()) {
+                if (keepAlive && SyriViaService.isWifiConnected(activity4) && adbEnabled != null && !adbEnabled.booleanValue()) {
                     if (SyriViaService.canToggleAdb(activity4)) {
                         int enableResult = ServiceStateHelper.setEnabled(activity4, true, "app", null);
                         if (!ChoiceKeys.isSuccess(enableResult)) {

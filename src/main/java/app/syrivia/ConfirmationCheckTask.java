@@ -11,9 +11,9 @@ public final class ConfirmationCheckTask implements Runnable {
     public final String target;
     public final long intentId;
 
-    public ConfirmationCheckTask(Context context, String action, long intentId) {
+    public ConfirmationCheckTask(Context context, String targetState, long intentId) {
         this.context = context;
-        this.target = action;
+        this.target = targetState;
         this.intentId = intentId;
     }
 

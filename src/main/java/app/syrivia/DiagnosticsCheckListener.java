@@ -6,8 +6,6 @@ import android.widget.EditText;
 import de.elvinex.syrivia.R;
 import de.elvinex.syrivia.SettingsActivity;
 
-import java.util.regex.Pattern;
-
 /**
  * Inserts or removes the diagnostics section of the issue-report text when the checkbox changes.
  */
@@ -32,7 +30,6 @@ public final class DiagnosticsCheckListener implements android.widget.CompoundBu
         String text = editText.getText().toString();
         String header = this.sectionHeader;
         if (isChecked) {
-            Pattern pattern = QueryUtils.hostPattern;
             // Skips insertion when the header already stands as its own paragraph, so checking
             // again never duplicates the section.
             if (!text.contains("\n\n" + header + "\n\n")) {

@@ -37,7 +37,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             // Action 0 passes null to the consumer, then runs the payload as an optional
             // follow-up.
             case 0:
-                ((Consumer) target).accept((Object) null);
+                ((Consumer) target).accept(null);
                 Runnable callback = (Runnable) payload;
                 if (callback != null) {
                     callback.run();

@@ -40,7 +40,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 final String tag = languages[which].tag.trim();
                 // From API 33 the system keeps the per-app locale, so the saved tag is cleared.
                 // Below 33 the tag is saved and the activity is recreated to apply it.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     final LocaleManager lm = ((Activity)target).getSystemService(LocaleManager.class);
                     if (lm != null) {
                         if (tag.isEmpty()) lm.setApplicationLocales(LocaleList.getEmptyLocaleList());
@@ -67,7 +67,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // revokeSelfPermissionOnKill exists only from API 33, and it takes effect when
                     // the process dies, which clearApplicationUserData causes. Failures are
                     // ignored so the wipe still runs.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         PermissionRevoker.revokeNotificationPermission(((SettingsActivity)target));
                         PermissionRevoker.revokeFineLocation(((SettingsActivity)target));
                         PermissionRevoker.revokeCoarseLocation(((SettingsActivity)target));

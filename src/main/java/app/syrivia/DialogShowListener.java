@@ -32,14 +32,14 @@ public final class DialogShowListener implements android.content.DialogInterface
     public final void onShow(DialogInterface dialogInterface) {
         IssueReportDialog issueReportDialog = this.issueReportDialog;
         AlertDialog alertDialog = this.alertDialog;
-        // -1 is BUTTON_POSITIVE and -3 is BUTTON_NEUTRAL. Listeners set directly on the button
-        // views do not dismiss the dialog, unlike the builder's click handlers.
-        View button = alertDialog.getButton(-1);
+        // Listeners set directly on the button views do not dismiss the dialog, unlike the
+        // builder's click handlers.
+        View button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         CheckBox checkBox = this.checkBox;
         EditText editText = this.editText;
         TextView textView = this.statusView;
         String header = this.sectionHeader;
         button.setOnClickListener(new FeedbackSubmitListener(issueReportDialog, checkBox, editText, header, textView));
-        alertDialog.getButton(-3).setOnClickListener(new ActionClickListener3(issueReportDialog, editText, checkBox, header, 0));
+        alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener3(issueReportDialog, editText, checkBox, header, 0));
     }
 }

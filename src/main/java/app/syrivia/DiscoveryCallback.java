@@ -22,7 +22,6 @@ public final class DiscoveryCallback {
      * Throws ClassCastException if the context is not a MainActivity.
      */
     public void postMessage(String serviceName, int port) {
-        int i = MainActivity.initMarker;
         MainActivity activity = (MainActivity) this.context;
         activity.getClass();
         activity.runOnUiThread(new ActivityRefreshTask(activity, this.key, serviceName, port));
@@ -32,9 +31,9 @@ public final class DiscoveryCallback {
         switch (this.mode) {
             case 0:
                 synchronized (EndpointCoordinator.class) {
-                    // Only the callback whose key equals the current successCount acts. Stale
+                    // Only the callback whose key is the current callbackGeneration acts. Stale
                     // callbacks return without logging or notifying.
-                    if (this.key != EndpointCoordinator.successCount) {
+                    if (this.key != EndpointCoordinator.callbackGeneration) {
                         return;
                     }
                     // The epoch is bumped before clearing, so in-flight work started under the old
@@ -71,7 +70,6 @@ public final class DiscoveryCallback {
                 EndpointCoordinator.postRefresh(this.context);
                 return;
             default:
-                int i = MainActivity.initMarker;
                 MainActivity activity = (MainActivity) this.context;
                 activity.getClass();
                 activity.runOnUiThread(new EndpointWatchdogTask(activity, this.key, 2));

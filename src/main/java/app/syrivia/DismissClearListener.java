@@ -13,8 +13,8 @@ public final class DismissClearListener implements DialogInterface.OnDismissList
     public final int type;
     public final Object target;
 
-    public DismissClearListener(Object target, int i) {
-        this.type = i;
+    public DismissClearListener(Object target, int type) {
+        this.type = type;
         this.target = target;
     }
 

@@ -10,8 +10,8 @@ public final class EmptyListFunction implements Function {
 
     public final int type;
 
-    public EmptyListFunction(int i) {
-        this.type = i;
+    public EmptyListFunction(int type) {
+        this.type = type;
     }
 
     @Override

@@ -11,20 +11,18 @@ import android.util.Log;
 import de.elvinex.syrivia.SyriViaService;
 
 /**
- * Static coordinator for endpoint discovery and verification. Bumping epoch and successCount marks
- * earlier work as outdated. successCount also serves as the generation of each discovery callback,
+ * Static coordinator for endpoint discovery and verification. Bumping epoch and
+ * callbackGeneration marks earlier work as outdated; the latter also tags each discovery callback,
  * and owner decides which requester may start verification.
  */
 public abstract class EndpointCoordinator {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final Object lock = new Object();
-    public static final ServiceCondition primaryLock = new ServiceCondition(1);
-    public static final ServiceCondition secondaryLock = new ServiceCondition(2);
 
     public static ActionRunnable retryTask;
     public static int attempts;
     public static long epoch;
-    public static long successCount;
+    public static long callbackGeneration;
     public static boolean paused;
     public static Object owner;
 
@@ -92,7 +90,7 @@ public abstract class EndpointCoordinator {
     public static synchronized void releaseOwner(Object requester) {
         if (requester == null) return;
         if (owner != requester) return;
-        successCount++;
+        callbackGeneration++;
         epoch++;
         owner = null;
         cancelRetry();
@@ -137,7 +135,7 @@ public abstract class EndpointCoordinator {
         // With no known endpoint, failure is reported and discovery starts only on Wi-Fi.
         // postRefresh runs either way so the UI catches up.
         if (serviceName == null || port <= 0) {
-            if (listener != null) (listener).onDiscoveryFailed();
+            if (listener != null) listener.onDiscoveryFailed();
             if (PrefsHelper.isKeepAliveEnabled(ctx)) KeepAliveHelper.showSearchingNotification(ctx);
             cancelRetry();
             if (SyriViaService.isWifiConnected(ctx)) startDiscovery(ctx, requester);
@@ -151,9 +149,8 @@ public abstract class EndpointCoordinator {
             return;
         }
         cancelRetry();
-        String resolvedName = serviceName;
-        KeepAliveHelper.refreshKeepAliveNotification(port, ctx, resolvedName);
-        if (listener != null) (listener).postMessage(serviceName, port);
+        KeepAliveHelper.refreshKeepAliveNotification(port, ctx, serviceName);
+        if (listener != null) listener.postMessage(serviceName, port);
         // Once the refresh lock owns the endpoint, other requesters don't replace it.
         if (owner == null || owner != lock) owner = requester;
         startVerification(ctx, serviceName, port, requester);
@@ -170,7 +167,7 @@ public abstract class EndpointCoordinator {
 
         // Each request gets a new callback generation, so results for a replaced callback can be
         // told apart.
-        long thisGeneration = ++successCount;
+        long thisGeneration = ++callbackGeneration;
         EndpointDiscoverer discoverer = endpoint;
         DiscoveryCallback callback = new DiscoveryCallback(thisGeneration, context);
         // Only the refresh lock forces a probe.
@@ -255,7 +252,7 @@ public abstract class EndpointCoordinator {
                         "waiting_state", "wireless_debugging_off_keep_alive_waiting");
                 cancelRetry();
                 attempts = 0;
-                successCount++;
+                callbackGeneration++;
                 epoch++;
                 owner = null;
                 if (endpoint != null) {
@@ -278,7 +275,7 @@ public abstract class EndpointCoordinator {
                         "success", "wireless_debugging_off");
                 cancelRetry();
                 attempts = 0;
-                successCount++;
+                callbackGeneration++;
                 epoch++;
                 owner = null;
                 if (endpoint != null) {

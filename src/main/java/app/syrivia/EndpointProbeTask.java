@@ -62,11 +62,11 @@ public final class EndpointProbeTask implements Runnable {
 			return;
 		}
 		
-		// The successCount check and the state update share one class lock, so no other discovery
+		// The generation check and the state update share one class lock, so no other discovery
 		// can interleave between them.
 		synchronized (EndpointCoordinator.class) {
 			// Skip if the coordinator moved on since this discovery started.
-			if (endpoint.key != EndpointCoordinator.successCount) {
+			if (endpoint.key != EndpointCoordinator.callbackGeneration) {
 				return;
 			}
 			

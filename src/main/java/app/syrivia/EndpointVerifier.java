@@ -6,7 +6,6 @@ import android.util.Log;
 import de.elvinex.syrivia.SyriViaService;
 
 import java.net.InetAddress;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Probes a cached host and port with a 500 ms connect attempt, then keeps or invalidates that
@@ -19,7 +18,7 @@ public final class EndpointVerifier implements Runnable {
     public final Object token;
     public final Context context;
 
-    public EndpointVerifier(String list, int i, long j, Object obj, Context context) { this.host = list; this.port = i; this.startedAt = j; this.token = obj; this.context = context; }
+    public EndpointVerifier(String host, int port, long startedAt, Object token, Context context) { this.host = host; this.port = port; this.startedAt = startedAt; this.token = token; this.context = context; }
 
 
     @Override
@@ -29,8 +28,6 @@ public final class EndpointVerifier implements Runnable {
         long startedAt = this.startedAt;
         Object token = this.token;
         Context context = this.context;
-        EndpointCoordinator.primaryLock.getClass();
-        ExecutorService executor = EndpointDiscoverer.resolveExecutor;
         boolean reachable = false;
         try {
             // A failure to resolve or connect counts as unreachable.

@@ -73,7 +73,7 @@ public final class EndpointWatchdogTask implements Runnable {
                     Log.i("SyriViaEndpoint", "gen=" + gen + " skipping recovery pulse without an active Wi-Fi connection");
                     return;
                 }
-                if (!ChoiceKeys.isTrusted(ActivityUtils.getWifiNetwork(discoverer.appContext))) {
+                if (!ChoiceKeys.isTrusted(ActivityUtils.currentCause(discoverer.appContext))) {
                     Log.i("SyriViaEndpoint", "gen=" + gen + " skipping recovery pulse on an untrusted Wi-Fi network");
                     return;
                 }
@@ -89,8 +89,8 @@ public final class EndpointWatchdogTask implements Runnable {
                 long pulseToken;
                 synchronized (state) {
                     // GenerationCheck compares against this snapshot, so the pulse is abandoned
-                    // once lastTime changes.
-                    pulseToken = state.lastTime;
+                    // once generation changes.
+                    pulseToken = state.generation;
                 }
                 GenerationCheck check = new GenerationCheck(pulseToken);
                 Context applicationContext = discoverer.appContext.getApplicationContext();

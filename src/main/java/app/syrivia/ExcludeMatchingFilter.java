@@ -3,21 +3,21 @@ package app.syrivia;
 import java.util.function.Predicate;
 
 /**
- * True for profiles that sameWarningEpisode does not match with the two models, so filtering keeps
+ * True for warnings that sameWarningEpisode does not match with the two models, so filtering keeps
  * only those.
  */
 public final class ExcludeMatchingFilter implements Predicate {
-    public final SettingsModel first;
-    public final SettingsModel second;
+    public final SettingsModel shown;
+    public final SettingsModel current;
 
-    public ExcludeMatchingFilter(SettingsModel settingsModel, SettingsModel settingsModel2) {
-        this.first = settingsModel;
-        this.second = settingsModel2;
+    public ExcludeMatchingFilter(SettingsModel shown, SettingsModel current) {
+        this.shown = shown;
+        this.current = current;
     }
 
     @Override
     public final boolean test(Object obj) {
-        MenuFeature connectionProfile = (MenuFeature) obj;
-        return !KeepAliveHelper.sameWarningEpisode(this.first, this.second, connectionProfile);
+        MenuFeature feature = (MenuFeature) obj;
+        return !KeepAliveHelper.sameWarningEpisode(this.shown, this.current, feature);
     }
 }

@@ -15,8 +15,6 @@ import android.widget.Toast;
 
 import de.elvinex.syrivia.R;
 
-import java.util.regex.Pattern;
-
 /**
  * Positive-button handler. Copies the report to the clipboard, then passes a feedback URL with
  * type, app version and device info to settings.
@@ -62,7 +60,7 @@ public final class FeedbackSubmitListener implements android.view.View.OnClickLi
             clipboard.setPrimaryClip(clip);
             // From API 33 the system shows its own copy confirmation, so the toast appears only up
             // to API 32.
-            if (Build.VERSION.SDK_INT <= 32) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                 Toast.makeText(context, R.string.feedback_draft_copied, Toast.LENGTH_LONG).show();
             }
         } catch (RuntimeException e) {
@@ -85,7 +83,6 @@ public final class FeedbackSubmitListener implements android.view.View.OnClickLi
         } else {
             selectedType = "other";
         }
-        Pattern pattern = QueryUtils.hostPattern;
         String appVersion = "";
         try {
             // A failed lookup leaves appVersion empty.

@@ -5,11 +5,11 @@ package app.syrivia;
  */
 public final class FlagPair {
     public static final FlagPair DEFAULT = new FlagPair(false, false);
-    public final boolean flagOne;
-    public final boolean flagTwo;
+    public final boolean enabled;
+    public final boolean attempted;
 
-    public FlagPair(boolean flag1, boolean flag2) {
-        this.flagOne = flag1;
-        this.flagTwo = flag2;
+    public FlagPair(boolean enabled, boolean attempted) {
+        this.enabled = enabled;
+        this.attempted = attempted;
     }
 }

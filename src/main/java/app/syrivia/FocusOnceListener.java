@@ -7,21 +7,20 @@ public final class FocusOnceListener implements ViewTreeObserver.OnWindowFocusCh
     public final View view;
     public final ViewAction action;
 
-    public FocusOnceListener(View view, ViewAction b) {
+    public FocusOnceListener(View view, ViewAction action) {
         this.view = view;
-        this.action = b;
+        this.action = action;
     }
 
     @Override
-    public final void onWindowFocusChanged(boolean z) {
+    public final void onWindowFocusChanged(boolean hasFocus) {
         // Focus losses are ignored.
-        if (!z) {
+        if (!hasFocus) {
             return;
         }
-        View view = this.view;
         // The listener removes itself before the action runs, so the action runs at most once per
         // listener.
-        view.getViewTreeObserver().removeOnWindowFocusChangeListener(this);
+        this.view.getViewTreeObserver().removeOnWindowFocusChangeListener(this);
         this.action.run();
     }
 }

@@ -32,7 +32,6 @@ public final class ForceDialogClickListener implements View.OnClickListener {
                     return;
                 }
                 Context appContext = owner.activity.getApplicationContext();
-                Object monitor = KeepAliveHelper.prefsLock;
                 if (ChoiceKeys.isUnlimited(span) && !owner.ackCheckBox.isChecked()) {
                     Analytics.log(appContext, "force_mode", "app", "refused", "unlimited_not_acknowledged");
                 } else {
@@ -43,20 +42,20 @@ public final class ForceDialogClickListener implements View.OnClickListener {
                     if (!ChoiceKeys.isUnlimited(span) && bootCount < 0) {
                         Analytics.log(appContext, "force_mode", "app", "refused", "boot_count_unreadable");
                     } else {
-                        ForceActivation forceActivation2 = new ForceActivation(span, ChoiceKeys.endTimeFor(span), System.currentTimeMillis(), SystemClock.elapsedRealtime(), bootCount);
+                        ForceActivation activation = new ForceActivation(span, ChoiceKeys.endTimeFor(span), System.currentTimeMillis(), SystemClock.elapsedRealtime(), bootCount);
                         boolean saved;
                         // The fingerprint update and the new force_state go into one editor under
                         // this lock, so readers holding it never see one without the other.
                         synchronized (KeepAliveHelper.prefsLock) {
                             SharedPreferences prefs = appContext.getSharedPreferences("syrivia_prefs", 0);
-                            String previousForceStateBefore = prefs.getString("force_state", null);
-                            String serializedNew = AppStateUtils.serialize(forceActivation2);
+                            String previousState = prefs.getString("force_state", null);
+                            String serializedNew = AppStateUtils.serialize(activation);
                             SharedPreferences.Editor batch = prefs.edit();
-                            batch = KeepAliveHelper.updateForceFingerprint(prefs, batch, previousForceStateBefore, serializedNew, true);
+                            batch = KeepAliveHelper.updateForceFingerprint(prefs, batch, previousState, serializedNew, true);
                             // commit() rather than apply() so the boolean tells whether the state
                             // reached disk; any pending expiry notice from an earlier run is
                             // cleared in the same write.
-                            saved = batch.putString("force_state", AppStateUtils.serialize(forceActivation2)).remove("force_expired_notice_pending").remove("force_expired_reason").commit();
+                            saved = batch.putString("force_state", AppStateUtils.serialize(activation)).remove("force_expired_notice_pending").remove("force_expired_reason").commit();
                         }
                         if (!saved) {
                             Analytics.log(appContext, "force_mode", "app", "failed", "state_not_stored");

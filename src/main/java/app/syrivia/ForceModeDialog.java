@@ -109,9 +109,9 @@ public final class ForceModeDialog {
             Context ctx = activity;
             LayoutInflater inflater = LayoutInflater.from(ctx);
             View root = inflater.inflate(R.layout.dialog_force_mode, null);
-            spanGroup = (RadioGroup) root.findViewById(R.id.force_dialog_spans);
-            ackCheckBox = (CheckBox) root.findViewById(R.id.force_dialog_ack);
-            confirmButton = (Button) root.findViewById(R.id.force_dialog_confirm);
+            spanGroup = root.findViewById(R.id.force_dialog_spans);
+            ackCheckBox = root.findViewById(R.id.force_dialog_ack);
+            confirmButton = root.findViewById(R.id.force_dialog_confirm);
             daysWarning = root.findViewById(R.id.force_dialog_warning_days);
             unlimitedWarning = root.findViewById(R.id.force_dialog_warning_unlimited);
             boolean keepAlive = PrefsHelper.isKeepAliveEnabled(ctx);

@@ -28,10 +28,10 @@ public final class ForceModePanel {
         this.activity = activity;
         this.dialogController = new ForceModeDialog(activity, onForceStateChanged);
         panel = activity.findViewById(R.id.settings_force_panel);
-        statusText = (TextView) activity.findViewById(R.id.settings_force_status);
-        activateButton = (Button) activity.findViewById(R.id.settings_force_activate);
-        endButton = (Button) activity.findViewById(R.id.settings_force_end);
-        changeButton = (Button) activity.findViewById(R.id.settings_force_change);
+        statusText = activity.findViewById(R.id.settings_force_status);
+        activateButton = activity.findViewById(R.id.settings_force_activate);
+        endButton = activity.findViewById(R.id.settings_force_end);
+        changeButton = activity.findViewById(R.id.settings_force_change);
         activateButton.setOnClickListener(new RetryClickListener(this, 0));
         changeButton.setOnClickListener(new RetryClickListener(this, 1));
         endButton.setOnClickListener(new PrivacyActionListener(activity, onForceStateChanged, 0));

@@ -18,13 +18,13 @@ public final class GenerationCheck implements ShutdownCondition {
         ToggleState state = ServiceStateHelper.intentTracker;
         long currentGen;
         synchronized (state) {
-            currentGen = state.lastTime;
+            currentGen = state.generation;
         }
-        // Any change to lastTime since the token was taken makes this false, whatever the network
+        // Any change to generation since the token was taken makes this false, whatever the network
         // state.
         return currentGen == generation
                 && SyriViaService.isWifiConnected(context)
-                && ChoiceKeys.isTrusted(ActivityUtils.getWifiNetwork(context))
+                && ChoiceKeys.isTrusted(ActivityUtils.currentCause(context))
                 && !ServiceStateHelper.isDisabledByUser(context);
     }
 }

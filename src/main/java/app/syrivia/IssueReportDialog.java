@@ -114,7 +114,7 @@ public final class IssueReportDialog {
         body.addView(preview);
         layout.addView(body);
 
-        String s;
+        String report;
         String unavailable = a.getString(R.string.issue_report_unavailable);
         String version = unavailable;
         String versionCode = unavailable;
@@ -144,14 +144,14 @@ public final class IssueReportDialog {
         }
         if (isFeedback) {
             // General feedback: a shorter form that reuses the same version/device values.
-            s = a.getString(R.string.feedback_report_body,
+            report = a.getString(R.string.feedback_report_body,
                     version,
                     versionCode,
                     androidRelease,
                     Integer.toString(Build.VERSION.SDK_INT),
                     deviceModel);
         } else {
-            s = a.getString(
+            report = a.getString(
                     R.string.issue_report_body,
                     a.getString(R.string.issue_report_placeholder_problem_type),
                     locale,
@@ -167,13 +167,13 @@ public final class IssueReportDialog {
                     a.getString(R.string.issue_report_placeholder_screenshots),
                     a.getString(R.string.issue_report_placeholder_notes));
             // Pull each "##" header back to the start of its own line so the report stays well-formed.
-            s = s.replaceAll("\\s+##\\s+", "\n## ");
+            report = report.replaceAll("\\s+##\\s+", "\n## ");
         }
         // A one-element array gives the listeners one mutable slot shared by reference. It starts
         // as null.
         final String[] diagSectionHolder = new String[1];
         final String diagSectionHolderTitle = a.getString(R.string.issue_report_diagnostics_section);
-        preview.setText(s);
+        preview.setText(report);
         // A preload replaces the whole generated body, including the version and device lines.
         if (preloadText != null) {
             preview.setText(preloadText);

@@ -163,7 +163,7 @@ public abstract class KeepAliveHelper {
 
     /** The BSSID is in the trusted list. */
     public static boolean isNetworkListed(Context context, String bssid) {
-        return BackgroundPermissions.findByBssid(BackgroundPermissions.loadIdentifiedItems(context), bssid) != null;
+        return BackgroundPermissions.findByBssid(BackgroundPermissions.loadTrustedNetworks(context), bssid) != null;
     }
 
     // ──────────────────────────── warning state ────────────────────────────
@@ -302,9 +302,9 @@ public abstract class KeepAliveHelper {
     }
 
     /** The warning is active in both models with the same detail, so it is the same occurrence. */
-    public static boolean sameWarningEpisode(SettingsModel first, SettingsModel second, MenuFeature feature) {
-        return ((Set) first.enabledFeatures).contains(feature) && ((Set) second.enabledFeatures).contains(feature)
-                && Objects.equals(((Map) first.descriptions).get(feature), ((Map) second.descriptions).get(feature));
+    public static boolean sameWarningEpisode(SettingsModel shown, SettingsModel current, MenuFeature feature) {
+        return ((Set) shown.enabledFeatures).contains(feature) && ((Set) current.enabledFeatures).contains(feature)
+                && Objects.equals(((Map) shown.descriptions).get(feature), ((Map) current.descriptions).get(feature));
     }
 
     /** Only listed warnings can be muted; muting another one changes nothing. */
@@ -484,7 +484,7 @@ public abstract class KeepAliveHelper {
                     PendingIntent.getBroadcast(context, 2, enable,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             // Turning wireless debugging on from the lock screen needs the device unlocked first.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 NotificationActionHelper.requireAuthentication(action);
             }
             builder.addAction(action.build());

@@ -20,7 +20,7 @@ public final class MainActivityAction implements Runnable {
 			// Clears the pending task reference before refreshing.
 			case 0:
 				activity.pendingTask = null;
-				activity.refresh();
+				activity.updateUi();
 				break;
 				
 			case 1:

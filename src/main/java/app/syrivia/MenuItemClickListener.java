@@ -58,7 +58,7 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
         // Every other item closes the popup before acting.
         ListPopupWindow popupWindow = (ListPopupWindow) owner.learn;
         if (popupWindow != null && popupWindow.isShowing()) {
-            ((ListPopupWindow) owner.learn).dismiss();
+            popupWindow.dismiss();
         }
         switch (item.id) {
             case 1 -> {

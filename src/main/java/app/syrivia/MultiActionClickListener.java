@@ -86,7 +86,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                     clipboard.setPrimaryClip(ClipData.newPlainText(page.activity.getString(R.string.onboarding_perm_system_title), text));
                     // From API 33 Android shows its own clipboard confirmation, so this toast only
                     // appears on older versions.
-                    if (Build.VERSION.SDK_INT <= 32) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                         Toast.makeText(page.activity, R.string.onboarding_copy_done, Toast.LENGTH_SHORT).show();
                     }
                 } catch (RuntimeException e) {

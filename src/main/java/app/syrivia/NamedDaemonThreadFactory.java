@@ -9,8 +9,8 @@ import java.util.concurrent.ThreadFactory;
 public final class NamedDaemonThreadFactory implements ThreadFactory {
     public final int kind;
 
-    public NamedDaemonThreadFactory(int i) {
-        this.kind = i;
+    public NamedDaemonThreadFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -21,13 +21,13 @@ public final class NamedDaemonThreadFactory implements ThreadFactory {
                 thread.setDaemon(true);
                 return thread;
             case 1:
-                Thread thread2 = new Thread(runnable, "SyriViaVerifyWorker");
-                thread2.setDaemon(true);
-                return thread2;
+                Thread verifyThread = new Thread(runnable, "SyriViaVerifyWorker");
+                verifyThread.setDaemon(true);
+                return verifyThread;
             default:
-                Thread thread3 = new Thread(runnable, "SyriViaRegisterPush");
-                thread3.setDaemon(true);
-                return thread3;
+                Thread pushThread = new Thread(runnable, "SyriViaRegisterPush");
+                pushThread.setDaemon(true);
+                return pushThread;
         }
     }
 }

@@ -34,16 +34,16 @@ public final class NetworkActionClickListener implements View.OnClickListener {
                 int step = ChoiceKeys.ordinal(panel.state);
                 SettingsActivity activity = panel.activity;
                 switch (step) {
-                    // Step 1 trusts the network in lastSummary. Without a summary nothing happens.
+                    // Step 1 trusts the network in lastBssid. Without a BSSID nothing happens.
                     case 1:
-                        String ssid = panel.lastSummary;
-                        if (ssid != null) {
-                            String detail = panel.lastDetail;
-                            TrustedNetwork saved = SyriViaReceiver.addTrustedNetwork(activity, ssid, detail, null);
+                        String bssid = panel.lastBssid;
+                        if (bssid != null) {
+                            String ssid = panel.lastSsid;
+                            TrustedNetwork saved = SyriViaReceiver.addTrustedNetwork(activity, bssid, ssid, null);
                             if (saved == null) {
                                 // On failure the toast tells a blocked network apart from other
                                 // add failures.
-                                Toast.makeText(activity, KeepAliveHelper.isBlocked(activity, ssid, ActivityUtils.buildBlockKey(detail, ssid)) ? R.string.network_decision_trust_refused_toast : R.string.settings_trusted_network_add_failed_toast, Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, KeepAliveHelper.isBlocked(activity, bssid, ActivityUtils.buildBlockKey(ssid, bssid)) ? R.string.network_decision_trust_refused_toast : R.string.settings_trusted_network_add_failed_toast, Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(activity, activity.getString(R.string.network_ap_allowed_toast, ActivityUtils.formatNetworkLabel(activity, saved.ssid, saved.bssid)), Toast.LENGTH_SHORT).show();
                             }
@@ -63,7 +63,7 @@ public final class NetworkActionClickListener implements View.OnClickListener {
                         // Asked before and no rationale allowed: the system won't prompt again, so open the app details
                         if (asked && !showRationale) {
                             Intent detailsIntent = intentFor("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            Uri packageUri = Uri.fromParts("package", activity.getPackageName(), (String) null);
+                            Uri packageUri = Uri.fromParts("package", activity.getPackageName(), null);
                             detailsIntent.setData(packageUri);
                             activity.startActivity(detailsIntent);
                             return;

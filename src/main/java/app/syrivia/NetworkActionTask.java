@@ -12,19 +12,19 @@ import java.util.Set;
 
 /**
  * Background action on one network row; every path reports one result code to onDecisionResult for
- * the same bssid.
+ * the same SSID.
  */
 public final class NetworkActionTask implements Runnable {
     public final int kind;
     public final NetworkListPanel owner;
     public final NetworkEntry target;
-    public final String bssid;
+    public final String ssid;
 
-    public NetworkActionTask(NetworkListPanel listPanel, NetworkEntry entry, String networkBssid, int kind) {
+    public NetworkActionTask(NetworkListPanel listPanel, NetworkEntry entry, String ssid, int kind) {
         this.kind = kind;
         this.owner = listPanel;
         this.target = entry;
-        this.bssid = networkBssid;
+        this.ssid = ssid;
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class NetworkActionTask implements Runnable {
                             bssidEntry = KeepAliveHelper.loadBlockedBssid(prefs, normalizedBssid);
                         }
                     }
-                    String ssidFromBlocked = bssidEntry == null ? null : bssidEntry.secondary;
+                    String ssidFromBlocked = bssidEntry == null ? null : bssidEntry.ssid;
                     String unblockKey = KeepAliveHelper.normalizeBssid(bssidStr);
                     if (unblockKey != null) {
                         KeepAliveHelper.removeFromStringSet(ctx, "blocked_bssids", unblockKey, "blocked_bssid_ssid_" + unblockKey, "blocked_bssid_name_" + unblockKey);
@@ -66,8 +66,8 @@ public final class NetworkActionTask implements Runnable {
                     if (item == null) {
                         // Trusting failed: restore the previous block entry
                         if (bssidEntry != null) {
-                            KeepAliveHelper.blockBssid(ctx, bssidStr, bssidEntry.secondary);
-                            String blockedName = bssidEntry.tertiary;
+                            KeepAliveHelper.blockBssid(ctx, bssidStr, bssidEntry.ssid);
+                            String blockedName = bssidEntry.name;
                             if (blockedName != null) {
                                 KeepAliveHelper.renameBlockedBssid(ctx, bssidStr, blockedName);
                             }
@@ -77,15 +77,15 @@ public final class NetworkActionTask implements Runnable {
                         // A custom name given while blocked carries over only if the new trusted
                         // item has no label of its own.
                         if (item.label == null && bssidEntry != null) {
-                            String blockedName = bssidEntry.tertiary;
+                            String blockedName = bssidEntry.name;
                             if (blockedName != null) {
-                                ActivityUtils.renameItem(item.ssid, ctx, blockedName);
+                                ActivityUtils.setTrustedNetworkLabel(item.ssid, ctx, blockedName);
                             }
                         }
                         result = 1;
                     }
                 }
-                owner.onDecisionResult(bssid, result);
+                owner.onDecisionResult(ssid, result);
                 return;
             }
 
@@ -105,7 +105,7 @@ public final class NetworkActionTask implements Runnable {
                 EndpointCoordinator.refresh(ctx);
                 SyriViaWidget.refreshAllWidgets(ctx, true);
                 int result = removed ? 5 : 8;
-                owner.onDecisionResult(bssid, result);
+                owner.onDecisionResult(ssid, result);
                 return;
             }
 
@@ -120,12 +120,12 @@ public final class NetworkActionTask implements Runnable {
 
                 // The label is read before removeTrustedNetworksByBssid below drops the item; with
                 // several matches the last one wins.
-                for (TrustedNetwork it : BackgroundPermissions.loadIdentifiedItems(ctx)) {
+                for (TrustedNetwork it : BackgroundPermissions.loadTrustedNetworks(ctx)) {
                     if (it.bssid.equalsIgnoreCase(bssidStr) && it.label != null) {
                         labelFromItem = it.label;
                     }
                 }
-                int blockResult = KeepAliveHelper.blockBssid(ctx, bssidStr, bssid);
+                int blockResult = KeepAliveHelper.blockBssid(ctx, bssidStr, ssid);
                 int result;
                 if (blockResult == 6) {
                     result = 8;
@@ -141,7 +141,7 @@ public final class NetworkActionTask implements Runnable {
                         }
                         // An existing name on the block entry is kept; the trusted label only
                         // fills an empty one.
-                        if (withCustomName != null && withCustomName.tertiary == null) {
+                        if (withCustomName != null && withCustomName.name == null) {
                             KeepAliveHelper.renameBlockedBssid(ctx, bssidStr, labelFromItem);
                         }
                     }
@@ -151,7 +151,7 @@ public final class NetworkActionTask implements Runnable {
                     SyriViaWidget.refreshAllWidgets(ctx, true);
                     result = 4;
                 }
-                owner.onDecisionResult(bssid, result);
+                owner.onDecisionResult(ssid, result);
                 return;
             }
 
@@ -166,7 +166,7 @@ public final class NetworkActionTask implements Runnable {
                 EndpointCoordinator.refresh(ctx);
                 SyriViaWidget.refreshAllWidgets(ctx, true);
                 int result = removed ? 3 : 8;
-                owner.onDecisionResult(bssid, result);
+                owner.onDecisionResult(ssid, result);
                 return;
             }
         }

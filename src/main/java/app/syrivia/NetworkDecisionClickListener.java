@@ -48,7 +48,7 @@ public final class NetworkDecisionClickListener implements View.OnClickListener 
                     // A listed network takes its flags from trustNetwork. Otherwise the mode is 2
                     // if the network is blocked and 3 if not, with both flags false.
                     if (KeepAliveHelper.isNetworkListed(ctx, bssid)) {
-                        decision = new StateFlags(1, flags.flagOne, flags.flagTwo);
+                        decision = new StateFlags(1, flags.enabled, flags.attempted);
                     } else {
                         decision = new StateFlags(
                                 KeepAliveHelper.isBlocked(ctx, bssid, captured.label) ? 2 : 3,

@@ -3,20 +3,20 @@ package app.syrivia;
 public final class NetworkInfo {
     public final long time;
     public final int level;
-    public final String ssid;
-    public final boolean secured;
-    public final String bssid;
-    public final int frequency;
-    public final int signal;
+    public final String endpoint;
+    public final boolean success;
+    public final String outcome;
+    public final int retryIndex;
+    public final int delaySeconds;
 
-    public NetworkInfo(long time, int level, String ssid, boolean secured, String bssid, int frequency, int signal) {
+    public NetworkInfo(long time, int level, String endpoint, boolean success, String outcome, int retryIndex, int delaySeconds) {
         this.time = time;
         this.level = level;
-        // Null SSID and BSSID become empty strings, so these fields are never null.
-        this.ssid = ssid != null ? ssid : "";
-        this.secured = secured;
-        this.bssid = bssid != null ? bssid : "";
-        this.frequency = frequency;
-        this.signal = signal;
+        // A null endpoint or outcome becomes an empty string, so these fields are never null.
+        this.endpoint = endpoint != null ? endpoint : "";
+        this.success = success;
+        this.outcome = outcome != null ? outcome : "";
+        this.retryIndex = retryIndex;
+        this.delaySeconds = delaySeconds;
     }
 }

@@ -52,7 +52,7 @@ public final class NetworkListPanel {
      */
     public HashMap aliasMap;
     /** BSSID a desplegar y seleccionar en el siguiente refresh. */
-    public String pendingSsid;
+    public String pendingBssid;
     /** Tarjeta resaltada en el último refresh. */
     public LinearLayout selectedLayout;
     /**
@@ -260,7 +260,7 @@ public final class NetworkListPanel {
             }
         }
         container.addView(panel);
-        // Kept so the final step of refresh can select this panel when pendingSsid is the current
+        // Kept so the final step of refresh can select this panel when pendingBssid is the current
         // network.
         currentLayout = panel;
     }
@@ -517,10 +517,10 @@ public final class NetworkListPanel {
 
         // Modo privado: un único bloque, sin filas ni acciones.
         if (PrefsHelper.isPrivacyModeEnabled(context)) {
-            // This branch returns before the code that normally consumes pendingSsid, so it is
+            // This branch returns before the code that normally consumes pendingBssid, so it is
             // cleared here. Otherwise a pending BSSID would select a card on the first refresh
             // after privacy mode is turned off.
-            pendingSsid = null;
+            pendingBssid = null;
             LinearLayout hidden = createPanel(R.drawable.bg_panel);
             setTopMargin(hidden, 16);
             hidden.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -543,7 +543,7 @@ public final class NetworkListPanel {
         // The third argument is true when the snapshot has a valid BSSID or Wi-Fi is connected.
         PendingBatch result = BackgroundPermissions.loadNetworks(context, snapshot,
                 snapshot.hasValidBssid() || SyriViaService.isWifiConnected(context));
-        ReportEntry current = result.source;
+        ReportEntry current = result.current;
 
         // Now connected
         addCurrentSection(current, snapshot);
@@ -555,9 +555,9 @@ public final class NetworkListPanel {
         setTopMargin(savedHead, 24);
         container.addView(savedHead);
 
-        ArrayList<SectionSpec> groups = result.items;
+        ArrayList<SectionSpec> groups = result.groups;
         // With no groups, a single placeholder panel replaces the list, and nothing about
-        // pendingSsid can match a saved card.
+        // pendingBssid can match a saved card.
         if (groups.isEmpty()) {
             LinearLayout empty = createPanel(R.drawable.bg_panel);
             setTopMargin(empty, 8);
@@ -631,14 +631,14 @@ public final class NetworkListPanel {
                 String groupKey = group.label != null ? group.label : "";
                 // Un BSSID pendiente dentro del grupo lo despliega.
                 if (selectedLayout == null) {
-                    // A saved entry whose BSSID equals pendingSsid (ignoring case) adds this
+                    // A saved entry whose BSSID equals pendingBssid (ignoring case) adds this
                     // group's key to expandedGroups before `expanded` is computed, so the matching
                     // card is actually built even in a long group. The group stays expanded on
                     // later refreshes. This only runs while no card has been selected yet in this
                     // refresh.
                     for (NetworkEntry e : visible) {
-                        if (pendingSsid != null && e.bssid != null
-                                && pendingSsid.equalsIgnoreCase(e.bssid)) {
+                        if (pendingBssid != null && e.bssid != null
+                                && pendingBssid.equalsIgnoreCase(e.bssid)) {
                             expandedGroups.add(groupKey);
                             break;
                         }
@@ -661,17 +661,17 @@ public final class NetworkListPanel {
                     card.setMinimumHeight(dpToPx(48));
                     setTopMargin(card, 8);
 
-                    // Despite its name, `bssid` holds the custom name, or the hidden placeholder
+                    // `customName` holds the custom name, or the hidden placeholder
                     // under privacy mode. It is null when there is no custom name; the row then
                     // shows the alias in monospace as the title and no second line.
-                    String bssid = saved.customName != null
+                    String customName = saved.customName != null
                             ? (PrefsHelper.isPrivacyModeEnabled(context) ? context.getString(R.string.network_privacy_name_hidden) : saved.customName)
                             : null;
                     String alias = BackgroundPermissions.displayName(
                             BackgroundPermissions.resolveAlias(aliasMap, saved.bssid), context, saved.bssid);
-                    String ap = bssid != null ? bssid : alias;
-                    card.addView(createRow(ap, bssid == null, createStateBadge(saved.state), 15));
-                    if (bssid != null) {
+                    String ap = customName != null ? customName : alias;
+                    card.addView(createRow(ap, customName == null, createStateBadge(saved.state), 15));
+                    if (customName != null) {
                         card.addView(createMonoText(alias));
                     }
                     String reason = null;
@@ -685,16 +685,16 @@ public final class NetworkListPanel {
                     }
                     card.setClickable(true);
                     card.setFocusable(true);
-                    card.setContentDescription(buildDescription(bssid != null ? bssid : alias,
-                            saved.ssid, bssid != null ? alias : null,
+                    card.setContentDescription(buildDescription(customName != null ? customName : alias,
+                            saved.ssid, customName != null ? alias : null,
                             context.getString(badgeLabelRes(saved.state)), reason));
                     card.setOnClickListener(v -> showNetworkDetails(saved));
-                    // Only the first card whose BSSID matches pendingSsid (ignoring case) is
+                    // Only the first card whose BSSID matches pendingBssid (ignoring case) is
                     // selected. Later matches are skipped because selectedLayout is no longer
                     // null.
                     if (selectedLayout == null
-                            && pendingSsid != null && saved.bssid != null
-                            && pendingSsid.equalsIgnoreCase(saved.bssid)) {
+                            && pendingBssid != null && saved.bssid != null
+                            && pendingBssid.equalsIgnoreCase(saved.bssid)) {
                         selectedLayout = card;
                         card.setSelected(true);
                     }
@@ -723,17 +723,17 @@ public final class NetworkListPanel {
         }
 
         // Si el BSSID pendiente es la red actual, se resalta su tarjeta.
-        if (pendingSsid != null) {
+        if (pendingBssid != null) {
             // If no saved card matched, the current-network panel built by addCurrentSection is
             // selected when its BSSID matches instead.
-            if (selectedLayout == null && pendingSsid != null && current.body != null
-                    && pendingSsid.equalsIgnoreCase(current.body)) {
+            if (selectedLayout == null && pendingBssid != null && current.body != null
+                    && pendingBssid.equalsIgnoreCase(current.body)) {
                 selectedLayout = currentLayout;
                 if (selectedLayout != null) selectedLayout.setSelected(true);
             }
-            // pendingSsid is consumed by a single refresh whether or not anything matched, so the
+            // pendingBssid is consumed by a single refresh whether or not anything matched, so the
             // highlight is not reapplied on later refreshes.
-            pendingSsid = null;
+            pendingBssid = null;
         }
     }
 

@@ -1,20 +1,20 @@
 package app.syrivia;
 
 /**
- * Immutable value holder. Nothing here checks name for null or type for range.
+ * Immutable value holder. Nothing here checks host for null or port for range.
  */
 public final class NetworkRecord {
     public final int id;
-    public final String name;
-    public final int type;
+    public final String host;
+    public final int port;
     public final long timestamp;
-    public final boolean flag;
+    public final boolean primary;
 
-    public NetworkRecord(final int id, final String name, final int type, final long timestamp, final boolean flag) {
+    public NetworkRecord(final int id, final String host, final int port, final long timestamp, final boolean primary) {
         this.id = id;
-        this.name = name;
-        this.type = type;
+        this.host = host;
+        this.port = port;
         this.timestamp = timestamp;
-        this.flag = flag;
+        this.primary = primary;
     }
 }

@@ -37,8 +37,8 @@ public final class NetworkSettingsPanel {
     public final Switch untrustedShutdownToggle;
     public final Switch securityCheckToggle;
 
-    public String lastSummary;
-    public String lastDetail;
+    public String lastBssid;
+    public String lastSsid;
     public int state = 1;
 
     /**

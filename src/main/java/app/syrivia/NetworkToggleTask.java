@@ -8,39 +8,38 @@ import android.app.Activity;
 public final class NetworkToggleTask implements Runnable {
     public final int kind;
     public final NetworkListPanel owner;
-    public final String bssid;
+    public final String ssid;
 
     public NetworkToggleTask(NetworkListPanel listPanel, String ssid, int kind) {
         this.kind = kind;
         this.owner = listPanel;
-        // The stored bssid field holds the constructor's ssid argument.
-        this.bssid = ssid;
+        this.ssid = ssid;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 0:
-                owner.confirmUnblockName(bssid);
+                owner.confirmUnblockName(ssid);
                 return;
 
             case 1: {
                 Activity ctx = owner.activity;
-                int result = KeepAliveHelper.blockSsid(ctx, bssid);
+                int result = KeepAliveHelper.blockSsid(ctx, ssid);
                 // blockSsid returning 6 is reported as 8; anything else is reported as 6.
                 int mapped = (result == 6) ? 8 : 6;
-                owner.onDecisionResult(bssid, mapped);
+                owner.onDecisionResult(ssid, mapped);
                 return;
             }
             case 2:
-                owner.confirmUnblockName(bssid);
+                owner.confirmUnblockName(ssid);
                 return;
 
             default: {
                 Activity ctx = owner.activity;
-                int result = KeepAliveHelper.blockSsid(ctx, bssid);
+                int result = KeepAliveHelper.blockSsid(ctx, ssid);
                 int mapped = (result == 6) ? 8 : 6;
-                owner.onDecisionResult(bssid, mapped);
+                owner.onDecisionResult(ssid, mapped);
             }
         }
     }

@@ -57,8 +57,8 @@ public final class OnboardingNavListener implements View.OnClickListener {
                         activity.showStep(1);
                     } else if (step == activity.pages.size() + 1) {
                         activity.finishOnboarding();
-                    } else if (((OnboardingPage) activity.pages.get(activity.step - 1)).canAdvance()) {
-                        ((OnboardingPage) activity.pages.get(activity.step - 1)).onQuery(activity);
+                    } else if (activity.pages.get(activity.step - 1).canAdvance()) {
+                        activity.pages.get(activity.step - 1).onQuery(activity);
                         activity.showStep(activity.step + 1);
                     }
                 }

@@ -85,7 +85,7 @@ public final class OnboardingNetworkPage extends OnboardingPage {
         boolean connected = snapshot.hasValidBssid() || SyriViaService.isWifiConnected(activity);
         var result = BackgroundPermissions.loadNetworks(activity, snapshot, connected);
         return activity.getString(R.string.networks_count,
-                result.count, result.limit);
+                result.connectedCount, result.totalCount);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class OnboardingNetworkPage extends OnboardingPage {
             panel.aliasMap = BackgroundPermissions.loadAliases(panelActivity);
             WifiNetworkInfo snapshot = WifiNetworkInfo.fromContext(panelActivity);
             panel.addCurrentSection(BackgroundPermissions.loadNetworks(panelActivity, snapshot,
-                    snapshot.hasValidBssid() || SyriViaService.isWifiConnected(panelActivity)).source, snapshot);
+                    snapshot.hasValidBssid() || SyriViaService.isWifiConnected(panelActivity)).current, snapshot);
         }
     }
 }

@@ -3,18 +3,18 @@ package app.syrivia;
 import java.util.ArrayList;
 
 public final class PendingBatch {
-    public final ReportEntry source;
-    public final ArrayList items;
-    public final int count;
-    public final int limit;
+    public final ReportEntry current;
+    public final ArrayList groups;
+    public final int connectedCount;
+    public final int totalCount;
 
     /**
-     * All values are stored as given; count and limit are not checked against items.
+     * All values are stored as given; the counts are not checked against groups.
      */
-    public PendingBatch(ReportEntry source, ArrayList items, int count, int limit) {
-        this.source = source;
-        this.items = items;
-        this.count = count;
-        this.limit = limit;
+    public PendingBatch(ReportEntry current, ArrayList groups, int connectedCount, int totalCount) {
+        this.current = current;
+        this.groups = groups;
+        this.connectedCount = connectedCount;
+        this.totalCount = totalCount;
     }
 }

@@ -177,7 +177,7 @@ public abstract class Persistence {
 
     // Tells the URL that this device has no endpoint any more: the register body without one.
     public static boolean deregister(String url) {
-        return postWebhook(url, RegisterEvents.create(1, System.currentTimeMillis(), null).label, "deregister");
+        return postWebhook(url, RegisterEvents.create(1, System.currentTimeMillis(), null).body, "deregister");
     }
 
     /**

@@ -11,10 +11,10 @@ public final class PortChangeListener implements SelectionListener {
 
 	@Override
 	public void onSelect (int index) {
-		// forcedIndex only takes indexes other than maximumIndex, so picking maximumIndex reverts the
+		// forcedIndex only takes indexes other than forceCardIndex, so picking forceCardIndex reverts the
 		// selector to the last real choice.
 		ProtectionStep step = (ProtectionStep) target;
-		boolean isAllIndex = index == step.maximumIndex;
+		boolean isAllIndex = index == step.forceCardIndex;
 
 		if (isAllIndex) {
 			step.levelSelector.select(step.forcedIndex);

@@ -421,8 +421,8 @@ public abstract class PrefsHelper {
             NetworkRecord2 record = (NetworkRecord2) bssids.get(i);
             if (ids.length() > 0) ids.append(',');
             ids.append(i);
-            editor.putString(KEY_SEEN_PREFIX + i + KEY_BSSID_SUFFIX, record.ssid)
-                    .putString(KEY_SEEN_PREFIX + i + KEY_SSID_SUFFIX, record.label != null ? record.label : "")
+            editor.putString(KEY_SEEN_PREFIX + i + KEY_BSSID_SUFFIX, record.bssid)
+                    .putString(KEY_SEEN_PREFIX + i + KEY_SSID_SUFFIX, record.ssid != null ? record.ssid : "")
                     .putLong(KEY_SEEN_PREFIX + i + KEY_SEEN_SUFFIX, record.lastSeen);
         }
         // An empty list removes the key instead of storing "", though loadSeenBssids reads both
@@ -446,7 +446,7 @@ public abstract class PrefsHelper {
         ArrayList networks = getBlockedNetworks(context);
         // BSSIDs match ignoring case after trimming, and nothing is written when no record
         // matched.
-        if (!networks.removeIf(record -> ((NetworkRecord2) record).ssid.equalsIgnoreCase(trimmed))) return;
+        if (!networks.removeIf(record -> ((NetworkRecord2) record).bssid.equalsIgnoreCase(trimmed))) return;
         saveSeenBssids(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE), networks);
     }
 
@@ -455,10 +455,10 @@ public abstract class PrefsHelper {
         // The outer loop walks a snapshot. Each match reloads the store, drops that id, deletes
         // its per-id keys and rewrites the id list from what remains. A null bssid matches
         // nothing.
-        for (TrustedNetwork network : (ArrayList<TrustedNetwork>) BackgroundPermissions.loadIdentifiedItems(context)) {
+        for (TrustedNetwork network : (ArrayList<TrustedNetwork>) BackgroundPermissions.loadTrustedNetworks(context)) {
             if (network.bssid.equalsIgnoreCase(bssid)) {
                 SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-                ArrayList networks = BackgroundPermissions.loadIdentifiedItems(context);
+                ArrayList networks = BackgroundPermissions.loadTrustedNetworks(context);
                 int id = network.id;
                 boolean removed;
                 if (!networks.removeIf(candidate -> ((TrustedNetwork) candidate).id == id)) {
@@ -769,9 +769,9 @@ public abstract class PrefsHelper {
         // With no stored tag, this compares the app's resources locale with the system's.
         // Otherwise it compares the stored tag with the app's current resources locale.
         if (stored == null || stored.isEmpty()) {
-            java.util.Locale systemLocale = activity.getResources().getConfiguration().getLocales().get(0);
-            java.util.Locale defaultLocale = android.content.res.Resources.getSystem().getConfiguration().getLocales().get(0);
-            return isSameLanguage(defaultLocale.toLanguageTag(), systemLocale.toLanguageTag());
+            java.util.Locale appLocale = activity.getResources().getConfiguration().getLocales().get(0);
+            java.util.Locale systemLocale = android.content.res.Resources.getSystem().getConfiguration().getLocales().get(0);
+            return isSameLanguage(systemLocale.toLanguageTag(), appLocale.toLanguageTag());
         }
         java.util.Locale selectedLocale = activity.getResources().getConfiguration().getLocales().get(0);
         return isSameLanguage(stored, selectedLocale.toLanguageTag());
@@ -902,7 +902,7 @@ public abstract class PrefsHelper {
                     }
                 }
                 if (last != null && last.level == entry.level
-                        && last.ssid.equals(entry.ssid)) {
+                        && last.endpoint.equals(entry.endpoint)) {
                     return;
                 }
             }
@@ -1102,11 +1102,11 @@ public abstract class PrefsHelper {
         if (zoneStart >= 0) {
             host = host.substring(0, zoneStart);
         }
-        int compressedPrefix = host.indexOf(":");
-        if (compressedPrefix < 0) {
+        int firstColon = host.indexOf(":");
+        if (firstColon < 0) {
             return host.isEmpty() ? "***" : host;
         }
-        String firstGroup = host.substring(0, compressedPrefix);
+        String firstGroup = host.substring(0, firstColon);
         return firstGroup.isEmpty() ? "***" : firstGroup + ":***";
     }
 
@@ -1386,11 +1386,11 @@ public abstract class PrefsHelper {
                 // Keys must match parseReportEntries. The event is stored by name, so stored
                 // history does not depend on the numeric level.
                 obj.put("e", ReportCategory.name(entry.level));
-                obj.put("ep", entry.ssid);
-                obj.put("ok", entry.secured);
-                obj.put("o", entry.bssid);
-                obj.put("r", entry.frequency);
-                obj.put("m", entry.signal);
+                obj.put("ep", entry.endpoint);
+                obj.put("ok", entry.success);
+                obj.put("o", entry.outcome);
+                obj.put("r", entry.retryIndex);
+                obj.put("m", entry.delaySeconds);
                 arr.put(obj);
             }
         } catch (JSONException e) {

@@ -30,6 +30,6 @@ public final class ProfileDialogShowListener implements DialogInterface.OnShowLi
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         // Replace the positive button's handler so invalid input keeps the dialog open
-        this.dialog.getButton(-1).setOnClickListener(new ProfileSaveClickListener(this.profile, this.owner, this.dialog, this.nameField, this.ipField, this.hostField, this.tailnetField));
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ProfileSaveClickListener(this.profile, this.owner, this.dialog, this.nameField, this.ipField, this.hostField, this.tailnetField));
     }
 }

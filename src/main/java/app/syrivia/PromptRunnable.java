@@ -162,7 +162,7 @@ public final class PromptRunnable implements Runnable {
                 // longer stops the recheck.
                 if (!UntrustedShutdown.isEnabled(context) || UntrustedShutdown.hasManualBssid(context)) return;
 
-                int identity = ActivityUtils.handoverMode(context);
+                int identity = ActivityUtils.networkDecision(context);
                 if (ChoiceKeys.allowsAdb(identity)) {
                     Analytics.log(
                             context,

@@ -32,7 +32,7 @@ public final class ProtectionStep extends OnboardingPage {
 
     public ChoiceGroup levelSelector;
     public int forcedIndex;
-    public int maximumIndex;
+    public int forceCardIndex;
     public ChoiceCard forceRow;
     public Switch comfortSwitch;
     public View comfortNote;
@@ -50,7 +50,7 @@ public final class ProtectionStep extends OnboardingPage {
                 R.string.onboarding_protection_question);
         levels = new ArrayList();
         // Stays -1 until the page is built, so no choice index can match it before then.
-        maximumIndex = -1;
+        forceCardIndex = -1;
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class ProtectionStep extends OnboardingPage {
 
         // Read after every level card is added, so this is the index the force card receives next.
         // With a legacy card, levels is [legacy, MAXIMUM, BALANCED] and this is 3.
-        maximumIndex = levels.size();
+        forceCardIndex = levels.size();
         forceRow = ChoiceCard.create(activity, content,
                 activity.getString(R.string.onboarding_protection_force_title),
                 forceStatusText(), AppStateUtils.isForceActive(host) ? 3 : 5);
@@ -148,7 +148,7 @@ public final class ProtectionStep extends OnboardingPage {
         boolean customized = "FORCE".equals(saved) && AppStateUtils.isForceActive(activity);
 
         // indexOf gives -1 when chosen has no card.
-        forcedIndex = (fellBack || customized) ? maximumIndex : levels.indexOf(chosen);
+        forcedIndex = (fellBack || customized) ? forceCardIndex : levels.indexOf(chosen);
         levelSelector.select(forcedIndex);
         refreshState();
         // Attached last so the initial select and refreshState do not reach the listener.
@@ -270,7 +270,7 @@ public final class ProtectionStep extends OnboardingPage {
     public final void refreshState() {
         // On the force card the switch mirrors the current mode and is disabled, with the note
         // shown.
-        boolean forced = levelSelector.selected == maximumIndex;
+        boolean forced = levelSelector.selected == forceCardIndex;
         SecurityMode shown = forced ? ActivityUtils.currentSecurityMode(host) : selectedLevel();
 
         // True only while the switch is set from code, so a listener that checks it can tell this

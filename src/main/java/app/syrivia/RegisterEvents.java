@@ -11,7 +11,7 @@ public abstract class RegisterEvents {
 
     /**
      * Kind 1 is the Wi-Fi endpoint, 2 a VPN address and 3 USB. The result's name is the event
-     * name, its label the request body, and any other kind comes back disabled.
+     * name, its body the JSON text, and any other kind comes back disabled.
      */
     public static StringPairFlag create(int kind, long timestampMs, String address) {
         String name;

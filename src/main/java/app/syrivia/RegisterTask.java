@@ -89,7 +89,7 @@ public final class RegisterTask implements Runnable {
                     eventTimestamp,
                     (tsIp != null && !tsIp.trim().isEmpty()) ? tsIp : null);
             boolean served = Persistence.postWebhook(webhookUrl,
-                    device.label, tsIp);
+                    device.body, tsIp);
             Persistence.logRegisterResult(context, "post", tsIp, served, lastFailed, generation, currentWebhookEvent, retryCount);
             if (served) {
                 if (generation == Persistence.currentGeneration) {
@@ -116,7 +116,7 @@ public final class RegisterTask implements Runnable {
                                     }
                                 }
                                 if (kind == 0) continue;
-                                recentEvents.add(new SpanRecord(kind, state.name, state.type, state.timestamp));
+                                recentEvents.add(new SpanRecord(kind, state.host, state.port, state.timestamp));
                             }
                         }
                         for (SpanRecord event : recentEvents) {
@@ -147,7 +147,7 @@ public final class RegisterTask implements Runnable {
                                     continue;
                                 }
                                 Persistence.postWebhook(webhookUrl,
-                                        event.label, event.name);
+                                        event.body, event.name);
                             }
                         }
                     }

@@ -15,8 +15,8 @@ public final class ReportClickListener implements android.view.View.OnClickListe
     public final int type;
     public final IssueReportDialog issueReportDialog;
 
-    public ReportClickListener(IssueReportDialog issueReportDialog, int i) {
-        this.type = i;
+    public ReportClickListener(IssueReportDialog issueReportDialog, int type) {
+        this.type = type;
         this.issueReportDialog = issueReportDialog;
     }
 

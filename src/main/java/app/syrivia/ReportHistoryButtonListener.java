@@ -34,7 +34,7 @@ public final class ReportHistoryButtonListener implements View.OnClickListener {
                     activity.getApplicationContext().getSharedPreferences("syrivia_report_history", 0).edit().remove("entries").apply();
                 }
 
-                Toast.makeText(activity, R.string.report_history_cleared_toast, 0).show();
+                Toast.makeText(activity, R.string.report_history_cleared_toast, Toast.LENGTH_SHORT).show();
                 activity.renderHistory();
                 return;
         }

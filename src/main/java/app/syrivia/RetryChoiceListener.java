@@ -19,10 +19,8 @@ public final class RetryChoiceListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int i = kind;
         RetrySettingsController owner = this.owner;
-        owner.getClass();
-        switch (i) {
+        switch (kind) {
             case 0:
                 dialog.dismiss();
                 // Save the choice right away and repaint the summary rows.

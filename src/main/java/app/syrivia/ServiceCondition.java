@@ -11,8 +11,8 @@ import de.elvinex.syrivia.SyriViaService;
 public final class ServiceCondition implements ShutdownCondition {
     public final int kind;
 
-    public ServiceCondition(int i) {
-        this.kind = i;
+    public ServiceCondition(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -21,7 +21,7 @@ public final class ServiceCondition implements ShutdownCondition {
             case 4:
                 return SyriViaService.isRunning(context) && !ServiceStateHelper.isConnected();
             default:
-                return "automatic".equals(PrefsHelper.getUsbWlanHandoverMode(context)) && SyriViaService.isUsbMode(context) && ChoiceKeys.allowsAdb(ActivityUtils.handoverMode(context));
+                return "automatic".equals(PrefsHelper.getUsbWlanHandoverMode(context)) && SyriViaService.isUsbMode(context) && ChoiceKeys.allowsAdb(ActivityUtils.networkDecision(context));
         }
     }
 }

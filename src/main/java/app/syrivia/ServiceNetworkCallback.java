@@ -115,7 +115,7 @@ public final class ServiceNetworkCallback extends ConnectivityManager.NetworkCal
                         EndpointCoordinator.attempts = 0;
                         // Both generation counters advance, so they differ from any value captured
                         // before the loss.
-                        EndpointCoordinator.successCount += 1L;
+                        EndpointCoordinator.callbackGeneration += 1L;
                         EndpointCoordinator.epoch += 1L;
                         EndpointCoordinator.owner = null;
                         EndpointDiscoverer probe = EndpointCoordinator.endpoint;

@@ -25,8 +25,8 @@ public final class ServiceStateHelper {
     public static final String SOURCE_USB_HANDOVER = "usb_handover";
 
     /**
-     * Intent ids (token), the generation that recovery pulses are checked against (lastTime), the
-     * time of this app's last write (startTime), the user's pause of keep-alive (paused) and the
+     * Intent ids (token), the generation that recovery pulses are checked against, the time of
+     * this app's last write (lastWriteAt), the user's pause of keep-alive (paused) and the
      * state the user last asked for (enabled).
      */
     public static final ToggleState intentTracker = new ToggleState();
@@ -117,7 +117,7 @@ public final class ServiceStateHelper {
     /** The generation that recovery pulses compare with; each request for a new state advances it. */
     public static long currentGeneration() {
         synchronized (intentTracker) {
-            return intentTracker.lastTime;
+            return intentTracker.generation;
         }
     }
 
@@ -152,15 +152,15 @@ public final class ServiceStateHelper {
             } else {
                 long lastWriteAt;
                 synchronized (intentTracker) {
-                    // A new token makes a running recovery pulse stale, and a new lastTime fails
+                    // A new token makes a running recovery pulse stale, and a new generation fails
                     // its GenerationCheck.
                     intentId = ++intentTracker.token;
-                    intentTracker.lastTime = Math.max(now, intentTracker.lastTime + 1L);
+                    intentTracker.generation = Math.max(now, intentTracker.generation + 1L);
                     if (manual) {
                         intentTracker.setPaused(!enable);
                         intentTracker.enabled = enable;
                     }
-                    lastWriteAt = intentTracker.startTime;
+                    lastWriteAt = intentTracker.lastWriteAt;
                 }
                 if (manual) {
                     PrefsHelper.setLastDesiredOn(appContext, enable);
@@ -211,7 +211,7 @@ public final class ServiceStateHelper {
                             "adb_wifi_enabled", enable ? 1 : 0);
                     long now = SystemClock.elapsedRealtime();
                     synchronized (intentTracker) {
-                        intentTracker.startTime = now;
+                        intentTracker.lastWriteAt = now;
                     }
                     outcome = accepted ? 1 : 5;
                     if (accepted && enable) {

@@ -54,44 +54,43 @@ public final class SettingsClickListener implements View.OnClickListener {
                 }
                 // The stored flag is the inverse of the switch, so a checked switch means the
                 // notification is shown.
-                boolean z = !this_activity.hideNotificationSwitch.isChecked();
+                boolean hidden = !this_activity.hideNotificationSwitch.isChecked();
                 // Mode 0 is MODE_PRIVATE. apply writes in the background, but later reads of the
                 // same preferences already see the new value.
-                this_activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("hide_notification_enabled", z).apply();
+                this_activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("hide_notification_enabled", hidden).apply();
                 EndpointCoordinator.refresh(this_activity);
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this_activity, z ? R.string.settings_notification_hidden_toast : R.string.settings_notification_visible_toast, 0).show();
+                Toast.makeText(this_activity, hidden ? R.string.settings_notification_hidden_toast : R.string.settings_notification_visible_toast, Toast.LENGTH_SHORT).show();
                 this_activity.refreshViews();
                 return;
             case 6:
                 // After saving, every notification that can show details is rebuilt, so none keeps
                 // the old setting.
-                boolean z2 = this_activity.notificationDetailsSwitch.isChecked();
-                this_activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("notification_details_enabled", z2).apply();
+                boolean detailsEnabled = this_activity.notificationDetailsSwitch.isChecked();
+                this_activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("notification_details_enabled", detailsEnabled).apply();
                 KeepAliveHelper.updateNotification(this_activity);
                 SyriViaUsbReceiver.refreshNotification(this_activity);
                 EndpointCoordinator.refresh(this_activity);
                 return;
             case 7:
-                boolean isChecked = this_activity.keepDisplayOnSwitch.isChecked();
-                this_activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("keep_display_on_enabled", isChecked).apply();
+                boolean keepDisplayOn = this_activity.keepDisplayOnSwitch.isChecked();
+                this_activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("keep_display_on_enabled", keepDisplayOn).apply();
                 return;
             case 8:
-                boolean isChecked2 = this_activity.adviceBannerSwitch.isChecked();
-                this_activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("advice_banner_visible", isChecked2).apply();
+                boolean bannerVisible = this_activity.adviceBannerSwitch.isChecked();
+                this_activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("advice_banner_visible", bannerVisible).apply();
                 return;
             case 9:
-                boolean isChecked3 = this_activity.usbNotificationSwitch.isChecked();
+                boolean usbNotificationEnabled = this_activity.usbNotificationSwitch.isChecked();
                 // Cases 9 and 10 write through PrefsHelper.prefs and then refresh the
                 // USB notification before redrawing.
-                PrefsHelper.prefs(this_activity).edit().putBoolean("usb_notification_enabled", isChecked3).apply();
+                PrefsHelper.prefs(this_activity).edit().putBoolean("usb_notification_enabled", usbNotificationEnabled).apply();
                 SyriViaService.refresh(this_activity);
                 SyriViaUsbReceiver.refreshNotification(this_activity);
                 this_activity.refreshViews();
                 return;
             case 10:
-                boolean isChecked4 = this_activity.usbProfileNotificationSwitch.isChecked();
-                PrefsHelper.prefs(this_activity).edit().putBoolean("usb_profile_notification_enabled", isChecked4).apply();
+                boolean profileNotificationEnabled = this_activity.usbProfileNotificationSwitch.isChecked();
+                PrefsHelper.prefs(this_activity).edit().putBoolean("usb_profile_notification_enabled", profileNotificationEnabled).apply();
                 SyriViaService.refresh(this_activity);
                 SyriViaUsbReceiver.refreshNotification(this_activity);
                 this_activity.refreshViews();

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import de.elvinex.syrivia.SettingsActivity;
 
 /**
- * Action 0 tracks primaryDialog, 1 secondaryDialog and others languageDialog. A field is cleared
+ * Action 0 tracks permissionHelpDialog, 1 choiceDialog and others languageDialog. A field is cleared
  * only while it holds the dismissed dialog, so a replacement survives.
  */
 public final class SettingsDialogDismissListener implements DialogInterface.OnDismissListener {
@@ -21,14 +21,14 @@ public final class SettingsDialogDismissListener implements DialogInterface.OnDi
     public final void onDismiss(DialogInterface dialog) {
         switch (this.action) {
             case 0:
-                if (this.owner.primaryDialog == dialog) {
-                    this.owner.primaryDialog = null;
+                if (this.owner.permissionHelpDialog == dialog) {
+                    this.owner.permissionHelpDialog = null;
                 }
 
                 return;
             case 1:
-                if (this.owner.secondaryDialog == dialog) {
-                    this.owner.secondaryDialog = null;
+                if (this.owner.choiceDialog == dialog) {
+                    this.owner.choiceDialog = null;
                 }
 
                 return;

@@ -9,39 +9,39 @@ public final class SortComparator implements Comparator {
 
     public final int type;
 
-    public SortComparator(int i) {
-        this.type = i;
+    public SortComparator(int type) {
+        this.type = type;
     }
 
     @Override
     public final int compare(Object first, Object second) {
         switch (this.type) {
             case 0:
-                NetworkEntry profileEntry = (NetworkEntry) first;
-                NetworkEntry profileEntry2 = (NetworkEntry) second;
+                NetworkEntry entry = (NetworkEntry) first;
+                NetworkEntry other = (NetworkEntry) second;
                 // Entries with status 1 sort first; each side maps status 1 to 0 and anything else
                 // to 1.
-                int compare = Integer.compare(profileEntry.state == 1 ? 0 : 1, profileEntry2.state != 1 ? 1 : 0);
+                int compare = Integer.compare(entry.state == 1 ? 0 : 1, other.state != 1 ? 1 : 0);
                 if (compare == 0) {
-                    String label = profileEntry.customName;
+                    String label = entry.customName;
                     if (label == null) {
                         label = "";
                     }
-                    String otherLabel = profileEntry2.customName;
+                    String otherLabel = other.customName;
                     if (otherLabel == null) {
                         otherLabel = "";
                     }
                     // Within equal status, named entries precede those with a null or empty name.
-                    boolean isEmpty = label.isEmpty();
-                    boolean isEmpty2 = otherLabel.isEmpty();
-                    if (isEmpty != isEmpty2) {
-                        return isEmpty ? 1 : -1;
+                    boolean unnamed = label.isEmpty();
+                    boolean otherUnnamed = otherLabel.isEmpty();
+                    if (unnamed != otherUnnamed) {
+                        return unnamed ? 1 : -1;
                     }
-                    compare = String.CASE_INSENSITIVE_ORDER.compare(profileEntry.customName == null ? "" : profileEntry.customName, profileEntry2.customName != null ? profileEntry2.customName : "");
+                    compare = String.CASE_INSENSITIVE_ORDER.compare(entry.customName == null ? "" : entry.customName, other.customName != null ? other.customName : "");
                     if (compare == 0) {
                         // Equal names fall back to a case-insensitive id comparison; ids must be
                         // non-null here.
-                        return String.CASE_INSENSITIVE_ORDER.compare(profileEntry.bssid, profileEntry2.bssid);
+                        return String.CASE_INSENSITIVE_ORDER.compare(entry.bssid, other.bssid);
                     }
                 }
                 return compare;

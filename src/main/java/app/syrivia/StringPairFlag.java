@@ -1,16 +1,16 @@
 package app.syrivia;
 
 /**
- * Immutable holder of a name, a label and an enabled flag.
+ * Immutable holder of a name, a body and an enabled flag.
  */
 public final class StringPairFlag {
     public final String name;
-    public final String label;
+    public final String body;
     public final boolean enabled;
 
-    public StringPairFlag(String name, String label, boolean enabled) {
+    public StringPairFlag(String name, String body, boolean enabled) {
         this.name = name;
-        this.label = label;
+        this.body = body;
         this.enabled = enabled;
     }
 }

@@ -4,13 +4,13 @@ package app.syrivia;
  * Immutable holder of three strings. None of them is checked for null.
  */
 public final class StringTriple {
-    public final String primary;
-    public final String secondary;
-    public final String tertiary;
+    public final String bssid;
+    public final String ssid;
+    public final String name;
 
-    public StringTriple(String primary, String secondary, String tertiary) {
-        this.primary = primary;
-        this.secondary = secondary;
-        this.tertiary = tertiary;
+    public StringTriple(String bssid, String ssid, String name) {
+        this.bssid = bssid;
+        this.ssid = ssid;
+        this.name = name;
     }
 }

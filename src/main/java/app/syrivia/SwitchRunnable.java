@@ -1,8 +1,8 @@
 package app.syrivia;
 
 import android.content.BroadcastReceiver;
+import android.view.View;
 
-import de.elvinex.syrivia.SyriViaReceiver;
 import de.elvinex.syrivia.SyriViaService;
 import de.elvinex.syrivia.MainActivity;
 import de.elvinex.syrivia.NetworkListActivity;
@@ -21,7 +21,7 @@ public final class SwitchRunnable implements Runnable {
     /**
      * The target comes first and the type second, which is the reverse of the field order.
      */
-    public SwitchRunnable(Object obj, int i) { this.type = i; this.target = obj; }
+    public SwitchRunnable(Object target, int type) { this.type = type; this.target = target; }
 
 
     @Override
@@ -30,7 +30,6 @@ public final class SwitchRunnable implements Runnable {
         Object target = this.target;
         switch (type) {
             case 0:
-                int i0 = SyriViaReceiver.initMarker;
                 BroadcastReceiver.PendingResult pending = (BroadcastReceiver.PendingResult) target;
                 // A null PendingResult is accepted and does nothing. finish is called at most once
                 // per run.
@@ -41,8 +40,6 @@ public final class SwitchRunnable implements Runnable {
                 return;
             case 1:
                 PortChangeListener listener = (PortChangeListener) target;
-                listener.getClass();
-                int i = MainActivity.initMarker;
                 MainActivity context = (MainActivity) listener.target;
                 context.updateStatus();
                 return;
@@ -50,7 +47,6 @@ public final class SwitchRunnable implements Runnable {
                 Persistence.executor.execute((TaskRunnable) target);
                 return;
             case 3:
-                int i2 = SyriViaService.initMarker;
                 SyriViaService service = (SyriViaService) target;
                 service.checkState();
                 // Rescheduled only after checkState returns. Each run posts the next check 60000
@@ -58,9 +54,8 @@ public final class SwitchRunnable implements Runnable {
                 service.handler.postDelayed(service.checkRunnable, 60000L);
                 return;
             case 4:
-                int i3 = NetworkListActivity.DEFAULT_INDEX;
-                NetworkListActivity table = (NetworkListActivity) target;
-                table.refreshList();
+                NetworkListActivity networkList = (NetworkListActivity) target;
+                networkList.refreshList();
                 return;
             case 5:
                 ((OnboardingNetworkPage) target).refresh();
@@ -71,8 +66,8 @@ public final class SwitchRunnable implements Runnable {
                 // selection still on the force card moves to the current security level.
                 // If indexOf returns -1, it falls back to 0.
                 if (AppStateUtils.isForceActive(step.host)) {
-                    step.forcedIndex = step.maximumIndex;
-                } else if (step.forcedIndex == step.maximumIndex) {
+                    step.forcedIndex = step.forceCardIndex;
+                } else if (step.forcedIndex == step.forceCardIndex) {
                     step.forcedIndex = Math.max(step.levels.indexOf(ActivityUtils.currentSecurityMode(step.host)), 0);
                 }
                 step.levelSelector.select(step.forcedIndex);
@@ -87,7 +82,7 @@ public final class SwitchRunnable implements Runnable {
                 card.view.setContentDescription(description);
                 // This only hides the hint. Nothing here shows it again.
                 if (step.keepAliveWarning != null && PrefsHelper.isKeepAliveEnabled(step.host)) {
-                    step.keepAliveWarning.setVisibility(8);
+                    step.keepAliveWarning.setVisibility(View.GONE);
                 }
                 step.customizer.refresh();
                 step.refreshState();
@@ -96,15 +91,13 @@ public final class SwitchRunnable implements Runnable {
                 ((WebhookStep) target).refreshBadge();
                 return;
             case 8:
-                int i4 = ReportHistoryActivity.ZERO;
-                ReportHistoryActivity table2 = (ReportHistoryActivity) target;
-                table2.renderHistory();
+                ReportHistoryActivity history = (ReportHistoryActivity) target;
+                history.renderHistory();
                 return;
             // Any type outside 0 to 8 treats the target as a WarningsActivity.
             default:
-                int i5 = WarningsActivity.initMarker;
-                WarningsActivity table3 = (WarningsActivity) target;
-                table3.reload();
+                WarningsActivity warnings = (WarningsActivity) target;
+                warnings.reload();
                 return;
         }
     }

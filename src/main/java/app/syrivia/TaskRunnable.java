@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AtomicFile;
 import android.util.Log;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,10 +26,10 @@ public final class TaskRunnable implements Runnable {
     public final Object first;
     public final Object second;
 
-    public TaskRunnable(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
+    public TaskRunnable(Object first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -108,8 +109,8 @@ public final class TaskRunnable implements Runnable {
                 // gives 68, and top 20 gives 0.
                 int max = Math.max(0, rect.top - (int) (networkListActivity.getResources().getDisplayMetrics().density * 16.0f));
                 networkListActivity.scrollView.scrollTo(0, max);
-                // 64 is ACTION_ACCESSIBILITY_FOCUS, which moves the screen reader to this row.
-                linearLayout.performAccessibilityAction(64, null);
+                // Moves the screen reader to this row.
+                linearLayout.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
                 return;
             default:
                 TextView textView = (TextView) second;
@@ -117,7 +118,7 @@ public final class TaskRunnable implements Runnable {
                 // request.
                 textView.setFocusable(true);
                 textView.requestFocusFromTouch();
-                textView.performAccessibilityAction(64, null);
+                textView.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
                 return;
         }
     }

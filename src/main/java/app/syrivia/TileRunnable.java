@@ -7,9 +7,9 @@ import de.elvinex.syrivia.SyriViaTileService;
  * clears the pending task and releases the tile's endpoint ownership.
  */
 public final class TileRunnable implements Runnable {
-    public TileRunnable(final SyriViaTileService s, final int i) {
+    public TileRunnable(final SyriViaTileService s, final int id) {
         this.s = s;
-        this.id = i;
+        this.id = id;
     }
 
     @Override

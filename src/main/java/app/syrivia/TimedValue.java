@@ -7,8 +7,8 @@ public final class TimedValue {
     public final int code;
     public final long timestamp;
 
-    public TimedValue(int type, long time) {
-        this.code = type;
-        this.timestamp = time;
+    public TimedValue(int code, long timestamp) {
+        this.code = code;
+        this.timestamp = timestamp;
     }
 }

@@ -13,8 +13,8 @@ public final class ToggleState {
         this.paused = paused;
     }
 
-    public long lastTime;
-    public long startTime;
+    public long generation;
+    public long lastWriteAt;
     public long token;
     public boolean active;
     public boolean paused;

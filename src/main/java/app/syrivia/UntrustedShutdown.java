@@ -49,7 +49,7 @@ public abstract class UntrustedShutdown {
             cancelPending();
             return;
         }
-        int code = ActivityUtils.handoverMode(appContext);
+        int code = ActivityUtils.networkDecision(appContext);
         // Exempt decisions, or a manual override for this access point, stop any pending job and
         // leave ADB alone.
         if (ChoiceKeys.allowsAdb(code) || hasManualBssid(appContext)) {
@@ -108,11 +108,11 @@ public abstract class UntrustedShutdown {
     }
 
     /**
-     * Callers hold the class lock. trigger indexes RETRY_DELAYS_MS, so it must be in range.
+     * Callers hold the class lock. attempt indexes RETRY_DELAYS_MS, so it must be in range.
      */
-    public static void schedulePolicy(Context context, int trigger) {
-        long delay = DeveloperIntents.RETRY_DELAYS_MS[trigger];
-        PromptRunnable job = new PromptRunnable(context, trigger, 1);
+    public static void schedulePolicy(Context context, int attempt) {
+        long delay = DeveloperIntents.RETRY_DELAYS_MS[attempt];
+        PromptRunnable job = new PromptRunnable(context, attempt, 1);
         pendingJob = job;
         scheduler.postDelayed(job, delay);
     }
@@ -157,7 +157,7 @@ public abstract class UntrustedShutdown {
                     // Preconditions are checked again under the lock, since they may have changed
                     // since the decision was made.
                     if (isEnabled(appContext) && !hasManualBssid(appContext)) {
-                        int current = ActivityUtils.handoverMode(appContext);
+                        int current = ActivityUtils.networkDecision(appContext);
                         // A non-8 call that finds identity now unavailable is aborted (outcome 6).
                         // The retry check below may then schedule a recheck.
                         if (!ChoiceKeys.allowsAdb(current) && (value != 0 || current != 8)) {
@@ -276,7 +276,7 @@ public abstract class UntrustedShutdown {
                 // Reschedules only for a non-8 call whose decision is now identity unavailable,
                 // and only if no job is pending.
                 if (value == 0 && isEnabled(context) && !hasManualBssid(context)
-                        && ActivityUtils.handoverMode(context) == 8) {
+                        && ActivityUtils.networkDecision(context) == 8) {
                     synchronized (UntrustedShutdown.class) {
                         if (pendingJob == null) {
                             schedulePolicy(context, 0);
@@ -313,7 +313,7 @@ public abstract class UntrustedShutdown {
         if (manager == null) return;
         // Without a manager, or without POST_NOTIFICATIONS on API 33+, nothing is shown and no
         // error is raised.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && localeContext.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                         != PackageManager.PERMISSION_GRANTED) {
             return;

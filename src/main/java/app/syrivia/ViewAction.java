@@ -2,21 +2,19 @@ package app.syrivia;
 
 import android.graphics.Rect;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import de.elvinex.syrivia.MainActivity;
-import de.elvinex.syrivia.SettingsActivity;
 
 public final class ViewAction implements Runnable {
     public final int type;
     public final View view;
 
-    public ViewAction(View view, int i) { this.type = i; this.view = view; }
+    public ViewAction(View view, int type) { this.type = type; this.view = view; }
 
 
     @Override
     public final void run() {
-        int type = this.type;
-        View view = this.view;
         switch (type) {
             case 0:
                 MainActivity.focusView(view);
@@ -28,11 +26,10 @@ public final class ViewAction implements Runnable {
                 view.requestRectangleOnScreen(targetArea);
                 return;
             default:
-                int[][] states = SettingsActivity.STATE_SETS;
                 // Takes focus in touch mode first, then performs the accessibility action on the
                 // same view.
                 view.requestFocusFromTouch();
-                view.performAccessibilityAction(64, null);
+                view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
                 return;
         }
     }

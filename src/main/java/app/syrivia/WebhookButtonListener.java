@@ -15,8 +15,8 @@ public final class WebhookButtonListener implements android.view.View.OnClickLis
     public final int type;
     public final WebhookSettingsController controller;
 
-    public WebhookButtonListener(WebhookSettingsController controller, int i) {
-        this.type = i;
+    public WebhookButtonListener(WebhookSettingsController controller, int type) {
+        this.type = type;
         this.controller = controller;
     }
 
@@ -25,7 +25,6 @@ public final class WebhookButtonListener implements android.view.View.OnClickLis
         switch (this.type) {
             case 0:
                 // toggle
-                WebhookSettingsController controller = this.controller;
                 Switch toggle = controller.toggle;
                 // The switch has already flipped when onClick runs, so isChecked is the state the
                 // user asked for.
@@ -36,21 +35,20 @@ public final class WebhookButtonListener implements android.view.View.OnClickLis
                         // the field. onChanged does not run on this path.
                         toggle.setChecked(false);
                         controller.errorView.setText(R.string.settings_webhook_error_missing_url);
-                        // 0 is View.VISIBLE and 8 is View.GONE; toast duration 0 is LENGTH_SHORT.
-                        controller.errorView.setVisibility(0);
+                        controller.errorView.setVisibility(View.VISIBLE);
                         controller.urlField.requestFocus();
                         return;
                     } else {
                         controller.enableWebhook(readUrl);
                     }
                 } else {
-                    controller.errorView.setVisibility(8);
+                    controller.errorView.setVisibility(View.GONE);
                     Activity activity = controller.activity;
                     // commitPending runs before the enabled flag is cleared, both here and when
                     // clearing.
                     Persistence.commitPending(activity);
                     PrefsHelper.setRegisterWebhookEnabled(activity, false);
-                    Toast.makeText(activity, R.string.settings_webhook_disabled_toast, 0).show();
+                    Toast.makeText(activity, R.string.settings_webhook_disabled_toast, Toast.LENGTH_SHORT).show();
                 }
                 controller.onChanged.run();
                 break;
@@ -62,10 +60,9 @@ public final class WebhookButtonListener implements android.view.View.OnClickLis
 
             default:
                 // clear
-                WebhookSettingsController controller2 = this.controller;
-                controller2.urlField.setText("");
-                controller2.errorView.setVisibility(8);
-                Activity activity = controller2.activity;
+                controller.urlField.setText("");
+                controller.errorView.setVisibility(View.GONE);
+                Activity activity = controller.activity;
                 // Clearing disables only when currently enabled; the stored URL is removed either
                 // way.
                 if (PrefsHelper.isRegisterWebhookEnabled(activity)) {
@@ -73,8 +70,8 @@ public final class WebhookButtonListener implements android.view.View.OnClickLis
                     PrefsHelper.setRegisterWebhookEnabled(activity, false);
                 }
                 PrefsHelper.setRegisterWebhookUrl(activity, null);
-                Toast.makeText(activity, R.string.settings_webhook_cleared_toast, 0).show();
-                controller2.onChanged.run();
+                Toast.makeText(activity, R.string.settings_webhook_cleared_toast, Toast.LENGTH_SHORT).show();
+                controller.onChanged.run();
                 break;
         }
     }

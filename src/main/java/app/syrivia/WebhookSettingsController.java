@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.elvinex.syrivia.R;
-import de.elvinex.syrivia.SettingsActivity;
 
 import java.util.Locale;
 
@@ -123,9 +122,7 @@ public final class WebhookSettingsController {
         // Acts only when the key is present; a null draft becomes an empty field. draftRestored is
         // set even for an empty draft.
         if (state != null && state.containsKey("settings_webhook_draft_url")) {
-            PrefsHelper.getRegisterWebhookUrl(activity);
             String draft = state.getString("settings_webhook_draft_url");
-            int[][] idTable = SettingsActivity.ID_TABLE;
             this.urlField.setText(draft != null ? draft : "");
             this.draftRestored = true;
         }

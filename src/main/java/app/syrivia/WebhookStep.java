@@ -24,8 +24,8 @@ public final class WebhookStep extends OnboardingPage {
     public TextView warningBadge;
     public Bundle draftState;
 
-    public WebhookStep(int si, int ti, int hi) {
-        super(si, ti, hi);
+    public WebhookStep(int titleRes, int summaryRes, int iconRes) {
+        super(titleRes, summaryRes, iconRes);
     }
 
     @Override

@@ -38,7 +38,7 @@ public final class WifiNetworkInfo {
                 Integer securityType = null;
                 // getCurrentSecurityType exists only from API 31. Older devices keep securityType
                 // null, which is distinct from 0.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     try {
                         // Groups the platform security types into 1, 2 and 3; other values map to 0
                         securityType = switch (connectionInfo.getCurrentSecurityType()) {

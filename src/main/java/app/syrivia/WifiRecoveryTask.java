@@ -78,7 +78,7 @@ public final class WifiRecoveryTask implements Runnable {
                         synchronized (ServiceStateHelper.intentTracker) {
                             // Records when this app last wrote the setting. The field is guarded
                             // by the tracker's own monitor.
-                            ServiceStateHelper.intentTracker.startTime = now;
+                            ServiceStateHelper.intentTracker.lastWriteAt = now;
                         }
                         // With default 0, a missing setting reads as disabled.
                         disableActual = Settings.Global.getInt(context.getContentResolver(), "adb_wifi_enabled", 0) == 1;
@@ -145,7 +145,7 @@ public final class WifiRecoveryTask implements Runnable {
                                 enableRejected = !Settings.Global.putInt(context.getContentResolver(), "adb_wifi_enabled", 1);
                                 long now = SystemClock.elapsedRealtime();
                                 synchronized (ServiceStateHelper.intentTracker) {
-                                    ServiceStateHelper.intentTracker.startTime = now;
+                                    ServiceStateHelper.intentTracker.lastWriteAt = now;
                                 }
                                 enableActual = Settings.Global.getInt(context.getContentResolver(), "adb_wifi_enabled", 0) == 1;
                                 enableFailed = false;
@@ -181,29 +181,29 @@ public final class WifiRecoveryTask implements Runnable {
                 // being usable, are dropped.
                 if (main.uiActive && intentId == main.transportGeneration && !main.isFinishing() && !main.isDestroyed()) {
                     main.transportContainer.removeAllViews();
-                    boolean allowed = PrefsHelper.isRegisterWebhookEnabled(main);
+                    boolean webhookEnabled = PrefsHelper.isRegisterWebhookEnabled(main);
                     boolean primaryStatic = false;
                     List<NetworkRecord> records = (List<NetworkRecord>) ((DelayedRunner) payload).target;
                     for (NetworkRecord record : records) {
                         // Records with id 1 never become rows. Their flag only decides the summary
                         // view's accessibility text.
                         if (record.id == 1) {
-                            primaryStatic = record.flag;
+                            primaryStatic = record.primary;
                             continue;
                         }
                         // Rows with id 2 carry the VPN label and are hidden unless the webhook
                         // is enabled.
-                        if (record.id == 2 && !allowed) {
+                        if (record.id == 2 && !webhookEnabled) {
                             continue;
                         }
                         String primary = main.getString(record.id == 2 ?
                                 R.string.transport_vpn_label : R.string.transport_usb_label);
                         String address;
-                        // An address is formatted only when there is a name and a positive type,
+                        // An address is formatted only when there is a host and a positive port,
                         // and it is masked in privacy mode. Otherwise the row shows the USB active
                         // text.
-                        if (record.name != null && record.type > 0) {
-                            address = EndpointDiscoverer.formatAddress(record.name, record.type);
+                        if (record.host != null && record.port > 0) {
+                            address = EndpointDiscoverer.formatAddress(record.host, record.port);
                             if (PrefsHelper.isPrivacyModeEnabled(main)) {
                                 address = PrefsHelper.maskHostAndPort(address);
                             }
@@ -226,7 +226,7 @@ public final class WifiRecoveryTask implements Runnable {
                         row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                         row.setText(text);
                         // Flagged rows get an accessibility description that wraps the row text.
-                        if (record.flag) {
+                        if (record.primary) {
                             row.setContentDescription(main.getString(
                                     R.string.transport_primary_accessibility_format, text));
                         }

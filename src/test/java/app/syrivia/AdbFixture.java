@@ -28,8 +28,8 @@ public final class AdbFixture {
     /** The static state a new process starts with. */
     public static void reset() {
         ServiceStateHelper.intentTracker.token = 0L;
-        ServiceStateHelper.intentTracker.lastTime = 0L;
-        ServiceStateHelper.intentTracker.startTime = 0L;
+        ServiceStateHelper.intentTracker.generation = 0L;
+        ServiceStateHelper.intentTracker.lastWriteAt = 0L;
         ServiceStateHelper.intentTracker.setPaused(false);
         ServiceStateHelper.cache.reset();
         ServiceStateHelper.pendingToggle = null;

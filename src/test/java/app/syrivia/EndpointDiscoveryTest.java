@@ -160,7 +160,7 @@ public final class EndpointDiscoveryTest {
         // The report history records the lost endpoint.
         NetworkInfo lost = (NetworkInfo) PrefsHelper.loadReportHistory(app).get(0);
         assertEquals(2, lost.level);
-        assertEquals(endpoint, lost.ssid);
+        assertEquals(endpoint, lost.endpoint);
     }
 
     @Test

@@ -111,7 +111,7 @@ public final class ForceModeTest {
         dialog.confirmButton.performClick();
         assertTrue(AppStateUtils.isForceActive(app));
         assertTrue(PrefsHelper.isKeepAliveEnabled(app));
-        assertTrue(ChoiceKeys.allowsAdb(ActivityUtils.handoverMode(app)));
+        assertTrue(ChoiceKeys.allowsAdb(ActivityUtils.networkDecision(app)));
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SyriViaService.class.getName(), started.getComponent().getClassName());

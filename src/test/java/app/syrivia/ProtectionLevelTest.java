@@ -60,7 +60,7 @@ public final class ProtectionLevelTest {
         step.forceRow.view.performClick();
         step.customizer.dialogController.confirmButton.performClick();
         assertTrue(AppStateUtils.isForceActive(app));
-        assertEquals(step.maximumIndex, step.levelSelector.selected);
+        assertEquals(step.forceCardIndex, step.levelSelector.selected);
 
         pick(step, SecurityMode.BALANCED);
         activity.nextButton.performClick();

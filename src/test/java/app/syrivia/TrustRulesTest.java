@@ -77,7 +77,7 @@ public final class TrustRulesTest {
     @Test
     public void securityMismatchCountsOnlyWithTheCheckOn() {
         // Trusted while connected over WPA2, so the record keeps that security group.
-        assertEquals(Integer.valueOf(2), BackgroundPermissions.loadIdentifiedItems(app).get(0).security);
+        assertEquals(Integer.valueOf(2), BackgroundPermissions.loadTrustedNetworks(app).get(0).security);
         assertEquals(9, cause("Home", HOME, 1));
         PrefsHelper.prefs(app).edit().putBoolean("trusted_network_security_check", true)
                 .putBoolean("trust_by_name", true).commit();
@@ -124,10 +124,10 @@ public final class TrustRulesTest {
 
     /** The decision of the current network, and that its cause and decision codes agree on ADB. */
     private void assertDecision(int expected) {
-        int decision = ActivityUtils.handoverMode(app);
+        int decision = ActivityUtils.networkDecision(app);
         assertEquals(expected, decision);
         assertEquals(expected <= 4, ChoiceKeys.allowsAdb(decision));
-        assertEquals(expected <= 4, ChoiceKeys.isTrusted(ActivityUtils.getWifiNetwork(app)));
+        assertEquals(expected <= 4, ChoiceKeys.isTrusted(ActivityUtils.currentCause(app)));
     }
 
     private int cause(String ssid, String bssid, Integer security) {

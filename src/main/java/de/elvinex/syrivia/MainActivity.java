@@ -49,7 +49,6 @@ import java.util.EnumSet;
  * menu.
  */
 public class MainActivity extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
-    public static final int initMarker = 0;
     // How often the state is read again while the screen shows; outside changes (tile, service,
     // system settings) appear within this time.
     private static final long POLL_INTERVAL_MS = 5000L;
@@ -75,11 +74,11 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     public TextView networkNameView;
     public TextView networkCauseView;
     public TextView protectionLevelView;
-    public View firstSectionCard;
-    public View secondSectionCard;
-    public View thirdSectionCard;
-    public View fourthSectionCard;
-    public View fifthSectionCard;
+    public View systemWarningCard;
+    public View forceWarningCard;
+    public View lessSecureWarningCard;
+    public View pausedWarningCard;
+    public View limitedWarningCard;
     public View warningFeedback;
     public View warningActions;
 
@@ -133,14 +132,14 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
         // One card per MenuSection in its order, since ClickHandler maps ordinals 0 to 4 to them.
         LinearLayout warnings = findViewById(R.id.main_warnings);
-        this.firstSectionCard = addSectionCard(warnings, R.string.main_warning_system_title,
+        this.systemWarningCard = addSectionCard(warnings, R.string.main_warning_system_title,
                 view -> new MainActivityAction(this, 2).run());
-        this.secondSectionCard = addSectionCard(warnings, R.string.main_warning_force_title, new ClickHandler(this, 3));
-        this.thirdSectionCard = addSectionCard(warnings, R.string.main_warning_less_secure_title,
+        this.forceWarningCard = addSectionCard(warnings, R.string.main_warning_force_title, new ClickHandler(this, 3));
+        this.lessSecureWarningCard = addSectionCard(warnings, R.string.main_warning_less_secure_title,
                 view -> new MainActivityAction(this, 3).run());
-        this.fourthSectionCard = addSectionCard(warnings, R.string.main_warning_paused_title,
+        this.pausedWarningCard = addSectionCard(warnings, R.string.main_warning_paused_title,
                 view -> new MainActivityAction(this, 4).run());
-        this.fifthSectionCard = addSectionCard(warnings, R.string.main_warning_limited_title,
+        this.limitedWarningCard = addSectionCard(warnings, R.string.main_warning_limited_title,
                 view -> new MainActivityAction(this, 5).run());
         this.warningFeedback = findViewById(R.id.main_warning_feedback);
         findViewById(R.id.main_warning_undo).setOnClickListener(new ClickHandler(this, 7));
@@ -266,10 +265,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         refreshWarnings();
     }
 
-    public final void refresh() {
-        updateUi();
-    }
-
     /**
      * Reads the wireless-debugging state, the endpoint and the network again and shows them.
      */
@@ -354,8 +349,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         if (this.activeSection == null) {
             this.shownSettings = current;
         }
-        View[] cards = {this.firstSectionCard, this.secondSectionCard, this.thirdSectionCard,
-                this.fourthSectionCard, this.fifthSectionCard};
+        View[] cards = {this.systemWarningCard, this.forceWarningCard, this.lessSecureWarningCard,
+                this.pausedWarningCard, this.limitedWarningCard};
         for (MenuSection section : MenuSection.values()) {
             View card = cards[section.ordinal()];
             EnumSet<MenuFeature> features = current.filterByKind(section);
@@ -420,9 +415,5 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         if (view != null) {
             view.post(new ViewAction(view, 0));
         }
-    }
-
-    public static void updateFeedbackWarning(View view) {
-        focusFeedback(view);
     }
 }

@@ -15,13 +15,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 public class NetworkListActivity extends Activity {
-    public static final int DEFAULT_INDEX;
     public NetworkListPanel listController;
     public ScrollView scrollView;
-
-    static {
-        DEFAULT_INDEX = 0;
-    }
 
     @Override
     public final void attachBaseContext(Context base) {
@@ -45,7 +40,7 @@ public class NetworkListActivity extends Activity {
         // The focus extra is read only on a fresh start, so a recreated activity does not apply it
         // again.
         if (savedInstanceState == null) {
-            this.listController.pendingSsid = getIntent().getStringExtra("de.elvinex.syrivia.extra.FOCUS_BSSID");
+            this.listController.pendingBssid = getIntent().getStringExtra("de.elvinex.syrivia.extra.FOCUS_BSSID");
         }
 
         findViewById(R.id.btn_back).setOnClickListener(new NetworkActionClickListener(this, 2));

@@ -26,8 +26,6 @@ import java.util.Locale;
 
 public class ReportHistoryActivity extends Activity {
 
-    public static final int ZERO = 0x00;
-
     @Override
     public final void attachBaseContext(Context base) {
         super.attachBaseContext(PrefsHelper.applyAppLanguageContext(base));
@@ -43,8 +41,7 @@ public class ReportHistoryActivity extends Activity {
                 findViewById(R.id.report_history_scroll));
 
         findViewById(R.id.btn_back).setOnClickListener(new ReportHistoryButtonListener(this, 0));
-        findViewById(R.id.report_history_clear).setOnClickListener(new ReportHistoryButtonListener(this,
-                0x01));
+        findViewById(R.id.report_history_clear).setOnClickListener(new ReportHistoryButtonListener(this, 1));
         PrefsHelper.bindPrivacyToggle(this, new SwitchRunnable(this, 8));
     }
 
@@ -75,10 +72,10 @@ public class ReportHistoryActivity extends Activity {
         findViewById(R.id.report_history_clear).setVisibility(entries.isEmpty() ? View.GONE : View.VISIBLE);
 
         boolean privacyMode = PrefsHelper.isPrivacyModeEnabled(this);
-        Locale locale = getResources().getConfiguration().getLocales().get(ZERO);
+        Locale locale = getResources().getConfiguration().getLocales().get(0);
         // The skeleton follows the device 12/24-hour setting. getBestDateTimePattern then orders
         // its fields for the locale.
-        String skeleton = android.text.format.DateFormat.is24HourFormat(this)
+        String skeleton = DateFormat.is24HourFormat(this)
                 ? "EEEHHmmss" : "EEEhhmmssa";
         SimpleDateFormat format = new SimpleDateFormat(DateFormat.getBestDateTimePattern(locale, skeleton), locale);
         // This is 10 dp in pixels, truncated, so density 2.75 gives 27.
@@ -100,33 +97,33 @@ public class ReportHistoryActivity extends Activity {
                     event = getString(R.string.report_history_event_endpoint_lost);
                     break;
                 case 3:
-                    event = getString(entry.secured
+                    event = getString(entry.success
                             ? R.string.report_history_event_unregister_ok
                             : R.string.report_history_event_unregister_failed);
                     break;
                 default:
-                    event = getString(entry.secured
+                    event = getString(entry.success
                             ? R.string.report_history_event_report_ok
                             : R.string.report_history_event_report_failed);
                     break;
             }
             headline.setText(format.format(new Date(entry.time)) + " · " + event);
-            // Secured entries are yellow and failed ones red.
-            headline.setTextColor(getColor(entry.secured ? R.color.text_yellow : R.color.link_red));
+            // Successful entries are yellow and failed ones red.
+            headline.setTextColor(getColor(entry.success ? R.color.text_yellow : R.color.link_red));
             headline.setTextSize(15);
             headline.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
             row.addView(headline);
 
             List<String> parts = new ArrayList<>();
-            if (!entry.ssid.isEmpty()) {
-                String hostPort = entry.ssid;
-                // Only the displayed string is masked; entry.ssid keeps its stored value.
+            if (!entry.endpoint.isEmpty()) {
+                String hostPort = entry.endpoint;
+                // Only the displayed string is masked; entry.endpoint keeps its stored value.
                 if (privacyMode) {
                     hostPort = PrefsHelper.maskHostAndPort(hostPort);
                 }
                 parts.add(hostPort);
             }
-            String payload = entry.bssid;
+            String payload = entry.outcome;
             String outcome = "";
             // Empty or "unknown" payloads add no outcome, and neither does any payload without an
             // "http=" or "error=" prefix.
@@ -157,12 +154,12 @@ public class ReportHistoryActivity extends Activity {
             if (!outcome.isEmpty()) {
                 parts.add(outcome);
             }
-            // Retry text appears only for a positive frequency. A positive signal selects the form
+            // Retry text appears only for a positive retry index. A positive delay selects the form
             // that also shows it.
-            if (entry.frequency > ZERO) {
-                parts.add(entry.signal > ZERO
-                        ? getString(R.string.report_history_retry, entry.frequency, entry.signal)
-                        : getString(R.string.report_history_retry_open, entry.frequency));
+            if (entry.retryIndex > 0) {
+                parts.add(entry.delaySeconds > 0
+                        ? getString(R.string.report_history_retry, entry.retryIndex, entry.delaySeconds)
+                        : getString(R.string.report_history_retry_open, entry.retryIndex));
             }
 
             String detail = TextUtils.join(" · ", parts);

@@ -63,7 +63,6 @@ public class SettingsActivity extends Activity {
             {R.id.settings_section_webhook_header, R.id.settings_section_webhook_body, R.id.settings_section_webhook_chevron},
             {R.id.settings_section_usb_adb_header, R.id.settings_section_usb_adb_body, R.id.settings_section_usb_adb_chevron},
             {R.id.settings_section_misc_header, R.id.settings_section_misc_body, R.id.settings_section_misc_chevron}};
-    public static final int[][] STATE_SETS = {};
     /** Stored handover modes, in the order of the picker and of {@link #HANDOVER_LABELS}. */
     public static final String[] HANDOVER_MODES = {"off", "manual", "automatic"};
     public static final int[] HANDOVER_LABELS = {
@@ -86,8 +85,8 @@ public class SettingsActivity extends Activity {
     public Button usbProfilesButton;
     public Button handoverModeButton;
     public AlertDialog languageDialog;
-    public AlertDialog primaryDialog;
-    public AlertDialog secondaryDialog;
+    public AlertDialog permissionHelpDialog;
+    public AlertDialog choiceDialog;
 
     @Override
     public final void attachBaseContext(Context base) {
@@ -209,7 +208,7 @@ public class SettingsActivity extends Activity {
     @Override
     public final void onDestroy() {
         // Dismissing here keeps an open dialog from outliving the activity's window.
-        for (Dialog dialog : new Dialog[]{this.languageDialog, this.primaryDialog, this.secondaryDialog}) {
+        for (Dialog dialog : new Dialog[]{this.languageDialog, this.permissionHelpDialog, this.choiceDialog}) {
             if (isShowing(dialog)) {
                 dialog.dismiss();
             }
@@ -280,7 +279,7 @@ public class SettingsActivity extends Activity {
         // This connected rule is the network list's, so both screens count the same networks.
         PendingBatch result = BackgroundPermissions.loadNetworks(this, snapshot,
                 snapshot.hasValidBssid() || SyriViaService.isWifiConnected(this));
-        int state = result.source.kind;
+        int state = result.current.kind;
         NetworkStatus status = BackgroundPermissions.describe(BackgroundPermissions.trustState(this, snapshot));
         panel.statusLabel.setText(NetworkListPanel.badgeLabelRes(state));
         // Privacy mode hides the name and address of the network and says why; state 6 is no
@@ -292,8 +291,8 @@ public class SettingsActivity extends Activity {
         // The action button runs the step of this action code, and trusting needs the network's
         // name and address.
         panel.state = status.action;
-        panel.lastSummary = snapshot.bssid;
-        panel.lastDetail = snapshot.getSsid();
+        panel.lastBssid = snapshot.bssid;
+        panel.lastSsid = snapshot.getSsid();
         int actionLabel = PrefsHelper.getNetworkActionLabel(status.action);
         panel.statusAction.setVisibility(actionLabel == 0 ? View.GONE : View.VISIBLE);
         if (actionLabel != 0) {
@@ -311,7 +310,7 @@ public class SettingsActivity extends Activity {
         panel.levelLine.setText(getString(R.string.networks_level, KeepAliveHelper.forceLevelName(this)));
         panel.networksCount.setText(privacy
                 ? getString(R.string.networks_count_hidden)
-                : getString(R.string.networks_count, result.count, result.limit));
+                : getString(R.string.networks_count, result.connectedCount, result.totalCount));
         panel.trustByNameToggle.setChecked(prefs.getBoolean("trust_by_name", false));
         panel.untrustedShutdownToggle.setChecked(prefs.getBoolean("untrusted_shutdown_enabled", false));
         panel.securityCheckToggle.setChecked(prefs.getBoolean("trusted_network_security_check", false));
@@ -338,7 +337,7 @@ public class SettingsActivity extends Activity {
 
     /** Explains how to grant the secure-settings permission over ADB. */
     public final void showPermissionHelp() {
-        if (isShowing(this.primaryDialog)) {
+        if (isShowing(this.permissionHelpDialog)) {
             return;
         }
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -347,7 +346,7 @@ public class SettingsActivity extends Activity {
                         + getString(R.string.setup_command, getPackageName()))
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-        this.primaryDialog = dialog;
+        this.permissionHelpDialog = dialog;
         dialog.setOnDismissListener(new SettingsDialogDismissListener(this, 0));
         dialog.show();
     }
@@ -358,7 +357,7 @@ public class SettingsActivity extends Activity {
     }
 
     public final void showHandoverModeDialog() {
-        if (isShowing(this.secondaryDialog)) {
+        if (isShowing(this.choiceDialog)) {
             return;
         }
         String[] labels = new String[HANDOVER_LABELS.length];
@@ -371,13 +370,13 @@ public class SettingsActivity extends Activity {
                         new DialogActionListener(this, HANDOVER_MODES, 3))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-        this.secondaryDialog = dialog;
+        this.choiceDialog = dialog;
         dialog.setOnDismissListener(new SettingsDialogDismissListener(this, 1));
         dialog.show();
     }
 
     public final void showResetDialog() {
-        if (isShowing(this.secondaryDialog)) {
+        if (isShowing(this.choiceDialog)) {
             return;
         }
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -386,7 +385,7 @@ public class SettingsActivity extends Activity {
                 .setPositiveButton(R.string.settings_reset_app_data_confirm, new DialogClickListener(this, 2))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-        this.secondaryDialog = dialog;
+        this.choiceDialog = dialog;
         dialog.setOnDismissListener(new SettingsDialogDismissListener(this, 1));
         dialog.show();
     }

@@ -25,7 +25,6 @@ import java.util.Locale;
  * the app's notifications. It also writes the trusted-network list.
  */
 public class SyriViaReceiver extends BroadcastReceiver {
-    public static final int initMarker = 0;
     /** Turns wireless debugging on; the action of the keep-alive waiting card (notification 1). */
     public static final String ACTION_ENABLE_ADB = "de.elvinex.syrivia.action.ENABLE_ADB";
 
@@ -69,7 +68,7 @@ public class SyriViaReceiver extends BroadcastReceiver {
         }
         TrustedNetwork stored;
         synchronized (SyriViaReceiver.class) {
-            stored = BackgroundPermissions.findByBssid(BackgroundPermissions.loadIdentifiedItems(context), normalized);
+            stored = BackgroundPermissions.findByBssid(BackgroundPermissions.loadTrustedNetworks(context), normalized);
             if (stored == null) {
                 SharedPreferences prefs = PrefsHelper.prefs(context);
                 String ids = prefs.getString("trusted_network_ids", "");
@@ -102,7 +101,7 @@ public class SyriViaReceiver extends BroadcastReceiver {
                 if (!editor.commit()) {
                     return null;
                 }
-                stored = BackgroundPermissions.findByBssid(BackgroundPermissions.loadIdentifiedItems(context), normalized);
+                stored = BackgroundPermissions.findByBssid(BackgroundPermissions.loadTrustedNetworks(context), normalized);
             }
         }
         if (stored != null) {
@@ -115,7 +114,7 @@ public class SyriViaReceiver extends BroadcastReceiver {
     /**
      * Trusts the access point from the decision screen. When it is the current network, ADB is
      * off and keep-alive is on and not paused by the user, wireless debugging is turned on at once.
-     * flagOne tells that it was turned on, flagTwo that it was tried; DEFAULT means nothing was
+     * enabled tells that it was turned on, attempted that it was tried; DEFAULT means nothing was
      * tried.
      */
     public static FlagPair trustNetwork(Context context, String bssid, String ssid) {

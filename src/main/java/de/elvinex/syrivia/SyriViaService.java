@@ -41,7 +41,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * discovery and the USB receiver going.
  */
 public class SyriViaService extends Service {
-    public static final int initMarker = 0;
     /** The running instance, or null; set in onCreate and cleared in onDestroy. */
     public static volatile SyriViaService instance;
 
@@ -139,7 +138,7 @@ public class SyriViaService extends Service {
     /** Wireless debugging may be turned on now: the permission is there and the network allows it. */
     public static boolean canToggleAdb(Context context) {
         return ServiceStateHelper.hasWriteSecureSettings(context)
-                && ChoiceKeys.allowsAdb(ActivityUtils.handoverMode(context));
+                && ChoiceKeys.allowsAdb(ActivityUtils.networkDecision(context));
     }
 
     @Override

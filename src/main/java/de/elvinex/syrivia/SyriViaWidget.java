@@ -37,7 +37,6 @@ public class SyriViaWidget extends AppWidgetProvider {
         if (widgetIds == null || widgetIds.length == 0) {
             return;
         }
-        new SyriViaWidget();
         for (int id : widgetIds) {
             updateWidget(context, widgetManager, id, refreshEndpoints);
         }

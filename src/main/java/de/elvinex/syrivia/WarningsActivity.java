@@ -29,7 +29,6 @@ import java.util.Set;
  * "warning_mutes", it lists every warning that can be muted instead of the active ones.
  */
 public class WarningsActivity extends Activity {
-    public static final int initMarker;
     /** The warning state the rows were built from; null makes refresh load it again. */
     public SettingsModel cachedWarnings;
     public boolean changed;
@@ -40,10 +39,6 @@ public class WarningsActivity extends Activity {
     public boolean manageMutes;
     /** The mute switch of each row, so a mute change repaints the rows without rebuilding them. */
     public final EnumMap<MenuFeature, Switch> switches = new EnumMap<>(MenuFeature.class);
-
-    static {
-        initMarker = 0;
-    }
 
     @Override
     public final void attachBaseContext(Context base) {

@@ -51,7 +51,7 @@ public final class NetworkListTest {
         settings.network.statusAction.performClick();
         assertEquals(app.getString(R.string.network_ap_allowed_toast, "Home"), ShadowToast.getTextOfLatestToast());
         assertTrue(KeepAliveHelper.isNetworkListed(app, HOME));
-        assertEquals("Home", BackgroundPermissions.loadIdentifiedItems(app).get(0).ssid);
+        assertEquals("Home", BackgroundPermissions.loadTrustedNetworks(app).get(0).ssid);
     }
 
     @Test
@@ -78,7 +78,7 @@ public final class NetworkListTest {
         ((EditText) shadowOf(rename).getView()).setText("Office");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("Office", BackgroundPermissions.loadIdentifiedItems(app).get(0).label);
+        assertEquals("Office", BackgroundPermissions.loadTrustedNetworks(app).get(0).label);
         assertTrue(shown(list).contains("Office"));
 
         // Blocking drops the trust and keeps the custom name on the block entry.
@@ -92,7 +92,7 @@ public final class NetworkListTest {
         // Trusting the blocked access point lifts the block and takes its custom name back.
         cardAction(list, R.string.network_decision_trust);
         assertFalse(KeepAliveHelper.isApBlocked(app, HOME));
-        assertEquals("Office", BackgroundPermissions.loadIdentifiedItems(app).get(0).label);
+        assertEquals("Office", BackgroundPermissions.loadTrustedNetworks(app).get(0).label);
         assertTrue(shown(list).containsAll(List.of("Office", app.getString(R.string.networks_badge_trusted))));
 
         cardAction(list, R.string.networks_action_block);
@@ -138,7 +138,7 @@ public final class NetworkListTest {
         assertTrue(KeepAliveHelper.isApBlocked(app, "aa:bb:cc:dd:ee:02"));
         assertTrue(KeepAliveHelper.isNameBlocked(app, "Guest"));
         // Deciding later stores nothing.
-        assertEquals(1, BackgroundPermissions.loadIdentifiedItems(app).size());
+        assertEquals(1, BackgroundPermissions.loadTrustedNetworks(app).size());
         assertFalse(KeepAliveHelper.isBlocked(app, "aa:bb:cc:dd:ee:04", "Park"));
 
         // A trusted network's row opens the list instead of the decision screen.

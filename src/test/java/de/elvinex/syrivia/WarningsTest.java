@@ -38,7 +38,7 @@ public final class WarningsTest {
     @Test
     public void mainScreenCardIsDismissedUndoneAndMuted() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View card = main.fifthSectionCard;
+        View card = main.limitedWarningCard;
         assertEquals(View.VISIBLE, card.getVisibility());
         assertNotNull(UsbProfilesTest.find(card, v -> v instanceof TextView
                 && app.getString(R.string.warning_notifications_blocked).equals(((TextView) v).getText().toString())));
@@ -54,7 +54,7 @@ public final class WarningsTest {
         main.findViewById(R.id.main_warnings_mute).performClick();
         assertEquals(View.GONE, card.getVisibility());
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(View.GONE, again.fifthSectionCard.getVisibility());
+        assertEquals(View.GONE, again.limitedWarningCard.getVisibility());
         assertEquals(View.GONE, again.warningActions.getVisibility());
     }
 
@@ -62,15 +62,15 @@ public final class WarningsTest {
     public void dismissingANewWarningKeepsTheEarlierDismissalOfItsSection() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        main.fifthSectionCard.findViewById(R.id.main_warning_dismiss).performClick();
+        main.limitedWarningCard.findViewById(R.id.main_warning_dismiss).performClick();
         // A second warning of the same section appears; its card shows only the new one.
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         controller.pause().resume();
-        assertEquals(View.VISIBLE, main.fifthSectionCard.getVisibility());
-        main.fifthSectionCard.findViewById(R.id.main_warning_dismiss).performClick();
-        assertEquals(View.GONE, main.fifthSectionCard.getVisibility());
+        assertEquals(View.VISIBLE, main.limitedWarningCard.getVisibility());
+        main.limitedWarningCard.findViewById(R.id.main_warning_dismiss).performClick();
+        assertEquals(View.GONE, main.limitedWarningCard.getVisibility());
         controller.pause().resume();
-        assertEquals(View.GONE, main.fifthSectionCard.getVisibility());
+        assertEquals(View.GONE, main.limitedWarningCard.getVisibility());
     }
 
     @Test
