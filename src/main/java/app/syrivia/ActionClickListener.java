@@ -73,9 +73,9 @@ public final class ActionClickListener implements View.OnClickListener {
 					panel.showNetworkDetails(entry);
 					return;
 				}
-				// Without profile details, the extra must be a ReportEntry whose title
+				// Without profile details, the extra must be a CurrentNetwork whose title
 				// opens the group dialog.
-				panel.showGroupDialog(((ReportEntry) this.extra).title, null);
+				panel.showGroupDialog(((CurrentNetwork) this.extra).ssid, null);
 				return;
 			}
 			default: {

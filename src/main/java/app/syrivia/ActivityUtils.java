@@ -161,16 +161,16 @@ public abstract class ActivityUtils {
      * groups, then blocked names, and the unnamed group last. The unnamed group has a rank of its
      * own, because equal ranks are ordered by a label that it lacks.
      */
-    public static int sortRank(SectionSpec group) {
-        for (Object item : group.items) {
+    public static int sortRank(NetworkGroup group) {
+        for (Object item : group.entries) {
             if (((NetworkEntry) item).connected) {
                 return 0;
             }
         }
-        if (group.label == null) {
+        if (group.name == null) {
             return 3;
         }
-        return group.enabled ? 2 : 1;
+        return group.blocked ? 2 : 1;
     }
 
     // ──────────────────────────── webhook failure work ────────────────────────────

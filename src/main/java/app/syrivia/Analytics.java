@@ -66,7 +66,7 @@ public abstract class Analytics {
             Persistence.pendingGeneration = key;
         }
         Context appContext = context == null ? null : context.getApplicationContext();
-        EndpointCoordinator.mainHandler.postDelayed(new CacheClearRunnable(key, appContext, type, 0), 1000L);
+        EndpointCoordinator.mainHandler.postDelayed(new PersistRunnable(key, appContext, type, 0), 1000L);
     }
 
     /**

@@ -168,11 +168,11 @@ public abstract class BackgroundPermissions {
     // ──────────────────────────── list model ────────────────────────────
 
     /**
-     * The network screen model: the current network (a ReportEntry with state, block reason,
-     * SSID, BSSID, legacy flag and its saved row), the saved rows grouped by name (SectionSpec
+     * The network screen model: the current network (a CurrentNetwork with state, block reason,
+     * SSID, BSSID, legacy flag and its saved row), the saved rows grouped by name (NetworkGroup
      * with name, name blocked, rows), and the connected and total row counts.
      */
-    public static PendingBatch loadNetworks(Context context, WifiNetworkInfo snapshot, boolean connected) {
+    public static NetworkResult loadNetworks(Context context, WifiNetworkInfo snapshot, boolean connected) {
         SharedPreferences prefs = PrefsHelper.prefs(context);
         ArrayList<TrustedNetwork> networks = loadTrustedNetworks(context);
         Set<String> blockedBssids = prefs.getStringSet("blocked_bssids", Collections.emptySet());
@@ -195,7 +195,7 @@ public abstract class BackgroundPermissions {
         }
         for (String bssidKey : new TreeSet<>(blockedBssids)) {
             if (rows.containsKey(bssidKey)) continue;
-            StringTriple blocked = KeepAliveHelper.loadBlockedBssid(prefs, bssidKey);
+            BlockedBssid blocked = KeepAliveHelper.loadBlockedBssid(prefs, bssidKey);
             String ssid = KeepAliveHelper.isUsableName(blocked.ssid) ? blocked.ssid : null;
             rows.put(bssidKey, new NetworkEntry(bssidKey, ssid, blocked.name,
                     3, 1, null, bssidKey.equals(currentKey), ssid == null));
@@ -212,26 +212,26 @@ public abstract class BackgroundPermissions {
         for (String name : blockedNames) {
             byName.computeIfAbsent(name, unused -> new ArrayList<>());
         }
-        ArrayList<SectionSpec> groups = new ArrayList<>();
+        ArrayList<NetworkGroup> groups = new ArrayList<>();
         for (Map.Entry<String, ArrayList<NetworkEntry>> group : byName.entrySet()) {
             Collections.sort(group.getValue(), new SortComparator(0));
             String name = group.getKey();
-            groups.add(new SectionSpec(name, name != null && blockedNames.contains(name), group.getValue()));
+            groups.add(new NetworkGroup(name, name != null && blockedNames.contains(name), group.getValue()));
         }
         Collections.sort(groups, new SortComparator(1));
 
-        return new PendingBatch(currentNetwork(context, snapshot, connected, networks, rows.get(currentKey)),
+        return new NetworkResult(currentNetwork(context, snapshot, connected, networks, rows.get(currentKey)),
                 groups, connectedCount, rows.size());
     }
 
-    private static ReportEntry currentNetwork(Context context, WifiNetworkInfo snapshot, boolean connected,
+    private static CurrentNetwork currentNetwork(Context context, WifiNetworkInfo snapshot, boolean connected,
             ArrayList<TrustedNetwork> networks, NetworkEntry row) {
         if (!connected) {
-            return new ReportEntry(6, 0, null, null, false, null);
+            return new CurrentNetwork(6, 0, null, null, false, null);
         }
         String ssid = snapshot.getSsid();
         if (!snapshot.hasValidBssid()) {
-            return new ReportEntry(5, 0, ssid, null, false, null);
+            return new CurrentNetwork(5, 0, ssid, null, false, null);
         }
         int cause = trustCause(context, snapshot, ActivityUtils.currentSecurityMode(context), networks);
         int state;
@@ -253,7 +253,7 @@ public abstract class BackgroundPermissions {
                 break;
         }
         // Legacy marks a network trusted only because the level trusts all Wi-Fi.
-        return new ReportEntry(state, reason, ssid, snapshot.bssid, cause == 11, row);
+        return new CurrentNetwork(state, reason, ssid, snapshot.bssid, cause == 11, row);
     }
 
     private static String key(String bssid) {

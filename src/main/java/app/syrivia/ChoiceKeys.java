@@ -76,7 +76,7 @@ public abstract class ChoiceKeys {
 
     /**
      * The key under which an onboarding page saves its selection. Pages are told apart by their
-     * kind (1 to 6, kept in OnboardingPage.titleRes).
+     * kind (1 to 6, kept in OnboardingPage.kind).
      */
     public static String pageKey(int kind) {
         return Integer.toString(kind);

@@ -258,7 +258,7 @@ public final class ClickHandler implements View.OnClickListener {
                     AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.warnings_mute).setView(scroll).setNegativeButton(android.R.string.cancel, null).create();
                     // The dialog instance is handed to the apply listener, so it has to be created
                     // first.
-                    apply.setOnClickListener(new ActionClickListener3(activity, activeFeatures, featureBoxes, dialog, 1));
+                    apply.setOnClickListener(new MultiTargetClickListener(activity, activeFeatures, featureBoxes, dialog, 1));
                     dialog.show();
                     return;
                 }

@@ -40,6 +40,6 @@ public final class DialogShowListener implements android.content.DialogInterface
         TextView textView = this.statusView;
         String header = this.sectionHeader;
         button.setOnClickListener(new FeedbackSubmitListener(issueReportDialog, checkBox, editText, header, textView));
-        alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener3(issueReportDialog, editText, checkBox, header, 0));
+        alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new MultiTargetClickListener(issueReportDialog, editText, checkBox, header, 0));
     }
 }

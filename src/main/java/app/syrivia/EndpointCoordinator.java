@@ -109,7 +109,7 @@ public abstract class EndpointCoordinator {
         if (serviceName == null || context == null) return;
         String endpointName = EndpointDiscoverer.formatAddress(serviceName, port);
         // A null formatted address is stored as an empty string.
-        NetworkInfo last = new NetworkInfo(System.currentTimeMillis(),2, endpointName == null ? "" : endpointName, true, "", 0, -1);
+        ReportHistoryEntry last = new ReportHistoryEntry(System.currentTimeMillis(),2, endpointName == null ? "" : endpointName, true, "", 0, -1);
         PrefsHelper.appendReportEntry(context.getApplicationContext(), last);
     }
 

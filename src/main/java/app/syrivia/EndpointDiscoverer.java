@@ -22,7 +22,7 @@ public final class EndpointDiscoverer {
 	public final DelayedRunner nsdHelper;
 	public final ArrayDeque pendingServices;
 	public boolean resolving;
-	public ClearPendingRunnable resolveTimeout;
+	public ResolveNextRunnable resolveTimeout;
 	public boolean probing;
 	public EndpointWatchdogTask retryTimer;
 	public static volatile long lastProbeTime;
@@ -126,7 +126,7 @@ public final class EndpointDiscoverer {
 		resolving = true;
 		cancelResolveTimeout();
 		// Time out the resolve if NsdManager never calls back.
-		ClearPendingRunnable timeout = new ClearPendingRunnable(this, gen, seq);
+		ResolveNextRunnable timeout = new ResolveNextRunnable(this, gen, seq);
 		resolveTimeout = timeout;
 		// Times out after 1500 ms.
 		timers.postDelayed(timeout, 1500L);

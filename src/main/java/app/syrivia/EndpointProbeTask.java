@@ -82,7 +82,7 @@ public final class EndpointProbeTask implements Runnable {
 			
 			Context context = endpoint.context;
 			String endpointAddress = EndpointDiscoverer.formatAddress(host, port);
-			PrefsHelper.appendReportEntry(context, new NetworkInfo(System.currentTimeMillis(), 1, endpointAddress, true, "", 0, -1));
+			PrefsHelper.appendReportEntry(context, new ReportHistoryEntry(System.currentTimeMillis(), 1, endpointAddress, true, "", 0, -1));
 			Persistence.onEndpointChanged(port, endpoint.context, host);
 			DiscoveryCallback listener = EndpointCoordinator.listener;
 			

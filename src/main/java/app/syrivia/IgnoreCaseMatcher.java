@@ -3,7 +3,7 @@ package app.syrivia;
 import java.util.function.Predicate;
 
 /**
- * Kinds 0 and 1 compare NetworkRecord2.bssid, and other kinds compare NameStamp.name, both ignoring
+ * Kinds 0 and 1 compare SeenNetworkRecord.bssid, and other kinds compare NameStamp.name, both ignoring
  * case. A null expected never matches, and a null value throws.
  */
 public final class IgnoreCaseMatcher implements Predicate {
@@ -20,10 +20,10 @@ public final class IgnoreCaseMatcher implements Predicate {
         boolean isMatch;
         switch (this.kind) {
             case 0:
-                isMatch = ((NetworkRecord2) value).bssid.equalsIgnoreCase(this.expected);
+                isMatch = ((SeenNetworkRecord) value).bssid.equalsIgnoreCase(this.expected);
                 break;
             case 1:
-                isMatch = ((NetworkRecord2) value).bssid.equalsIgnoreCase(this.expected);
+                isMatch = ((SeenNetworkRecord) value).bssid.equalsIgnoreCase(this.expected);
                 break;
             case 2:
                 isMatch = ((NameStamp) value).name.equalsIgnoreCase(this.expected);

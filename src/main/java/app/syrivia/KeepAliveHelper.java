@@ -67,8 +67,8 @@ public abstract class KeepAliveHelper {
     }
 
     /** The block entry of a normalized BSSID: the BSSID, its SSID at block time and its custom name. */
-    public static StringTriple loadBlockedBssid(SharedPreferences prefs, String bssid) {
-        return new StringTriple(bssid, prefs.getString("blocked_bssid_ssid_" + bssid, null),
+    public static BlockedBssid loadBlockedBssid(SharedPreferences prefs, String bssid) {
+        return new BlockedBssid(bssid, prefs.getString("blocked_bssid_ssid_" + bssid, null),
                 prefs.getString("blocked_bssid_name_" + bssid, null));
     }
 
@@ -496,26 +496,26 @@ public abstract class KeepAliveHelper {
 
     /**
      * The ways to reach wireless debugging now, as a holder whose target is a List of
-     * NetworkRecord: id 1 the Wi-Fi endpoint, 2 a VPN address with the same port, 3 USB (no
+     * StoredConnectivityState: id 1 the Wi-Fi endpoint, 2 a VPN address with the same port, 3 USB (no
      * address). The first record is flagged as the primary one, the first a client would try.
      */
     public static DelayedRunner collectConnectivityStates(Context context) {
-        ArrayList<NetworkRecord> records = new ArrayList<>();
+        ArrayList<StoredConnectivityState> records = new ArrayList<>();
         long now = System.currentTimeMillis();
         EndpointInfo endpoint = EndpointCoordinator.currentEndpoint();
         if (endpoint.isValid()) {
             // The endpoint's generation is the time it was verified; 0 means not yet.
-            records.add(new NetworkRecord(1, endpoint.address, endpoint.port,
+            records.add(new StoredConnectivityState(1, endpoint.address, endpoint.port,
                     endpoint.generation > 0 ? endpoint.generation : now, true));
         }
         if (endpoint.port > 0 && PrefsHelper.isVpnActive(context)) {
             ArrayList addresses = PrefsHelper.getLocalIpv4Addresses(context);
             if (!addresses.isEmpty()) {
-                records.add(new NetworkRecord(2, (String) addresses.get(0), endpoint.port, now, records.isEmpty()));
+                records.add(new StoredConnectivityState(2, (String) addresses.get(0), endpoint.port, now, records.isEmpty()));
             }
         }
         if (SyriViaService.isUsbMode(context)) {
-            records.add(new NetworkRecord(3, null, 0, now, records.isEmpty()));
+            records.add(new StoredConnectivityState(3, null, 0, now, records.isEmpty()));
         }
         return new DelayedRunner(records, 0);
     }

@@ -25,8 +25,8 @@ public final class KeepAliveOnboardingStep extends OnboardingPage {
     public TextView hintView;
     public int pendingSelection = -1;
 
-    public KeepAliveOnboardingStep(int titleRes, int summaryRes, int iconRes) {
-        super(titleRes, summaryRes, iconRes);
+    public KeepAliveOnboardingStep(int kind, int titleRes, int questionRes) {
+        super(kind, titleRes, questionRes);
     }
 
     @Override
@@ -49,12 +49,12 @@ public final class KeepAliveOnboardingStep extends OnboardingPage {
         int notificationStep = 0;
         ArrayList<OnboardingPage> pages = OnboardingActivity.getPages();
         for (int i = 0; i < pages.size(); i++) {
-            if (pages.get(i).titleRes == 3) {
+            if (pages.get(i).kind == 3) {
                 notificationStep = i + 1;
                 break;
             }
         }
-        // If no page has titleRes 3, the hint shows step 0.
+        // If no page has kind 3, the hint shows step 0.
         hintView.setText(activity.getString(R.string.onboarding_keep_alive_notification_hint, notificationStep));
         hintView.setVisibility(View.GONE);
         ViewGroup.MarginLayoutParams hintParams = new ViewGroup.MarginLayoutParams(
@@ -111,15 +111,15 @@ public final class KeepAliveOnboardingStep extends OnboardingPage {
 
     @Override
     public final void restoreState(Bundle savedState) {
-        // The key is per page via titleRes. -1 when the key is absent.
-        pendingSelection = savedState.getInt("selection_" + ChoiceKeys.pageKey(titleRes), -1);
+        // The key is per page via kind. -1 when the key is absent.
+        pendingSelection = savedState.getInt("selection_" + ChoiceKeys.pageKey(kind), -1);
     }
 
     @Override
     public final void saveState(Bundle outState) {
         // Saves nothing before inflation, so a later restore yields -1.
         if (selectionGroup != null) {
-            outState.putInt("selection_" + ChoiceKeys.pageKey(titleRes), selectionGroup.selected);
+            outState.putInt("selection_" + ChoiceKeys.pageKey(kind), selectionGroup.selected);
         }
     }
 }

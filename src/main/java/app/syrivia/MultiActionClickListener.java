@@ -46,8 +46,8 @@ public final class MultiActionClickListener implements View.OnClickListener {
 
                 return;
             case 1:
-                SectionSpec section = (SectionSpec) payload;
-                ((NetworkListPanel) owner).showGroupDialog(section.label, section);
+                NetworkGroup section = (NetworkGroup) payload;
+                ((NetworkListPanel) owner).showGroupDialog(section.name, section);
                 return;
             case 2:
                 ((NetworkListPanel) owner).showNetworkDetails((NetworkEntry) payload);

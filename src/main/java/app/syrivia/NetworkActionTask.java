@@ -43,7 +43,7 @@ public final class NetworkActionTask implements Runnable {
                 } else {
                     // The block entry is read before it is removed, so it can be written back if
                     // trusting fails.
-                    StringTriple bssidEntry = null;
+                    BlockedBssid bssidEntry = null;
                     String normalizedBssid = KeepAliveHelper.normalizeBssid(bssidStr);
                     if (normalizedBssid != null) {
                         SharedPreferences prefs = PrefsHelper.prefs(ctx);
@@ -115,7 +115,7 @@ public final class NetworkActionTask implements Runnable {
                 String bssidStr = entry.bssid;
                 Activity ctx = owner.activity;
 
-                StringTriple withCustomName = null;
+                BlockedBssid withCustomName = null;
                 String labelFromItem = null;
 
                 // The label is read before removeTrustedNetworksByBssid below drops the item; with

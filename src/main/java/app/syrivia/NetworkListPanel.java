@@ -95,7 +95,7 @@ public final class NetworkListPanel {
     }
 
     /** Bloque "Now connected". */
-    public final void addCurrentSection(ReportEntry current, WifiNetworkInfo snapshot) {
+    public final void addCurrentSection(CurrentNetwork current, WifiNetworkInfo snapshot) {
         Context context = activity;
         // During onboarding the section heading is omitted and the panel starts directly.
         if (!onboarding) {
@@ -109,7 +109,7 @@ public final class NetworkListPanel {
         LinearLayout panel = createPanel(R.drawable.bg_panel);
         setTopMargin(panel, 8);
 
-        int state = current.kind;
+        int state = current.state;
         switch (ChoiceKeys.ordinal(state)) {
             case 5: {
                 panel.addView(createHeading(context.getString(R.string.network_status_no_wifi),
@@ -176,21 +176,21 @@ public final class NetworkListPanel {
             }
 
             default: {
-                String ssid = current.title;
+                String ssid = current.ssid;
                 String name = ssid != null ? ssid
                         : context.getString(R.string.wifi_aps_ssid_unknown);
-                String bssid = current.body;
+                String bssid = current.bssid;
                 String human = BackgroundPermissions.displayName(
                         BackgroundPermissions.resolveAlias(aliasMap, bssid),
                         context, bssid);
                 panel.addView(createRow(name, false, createStateBadge(state), 18));
                 panel.addView(createMonoText(human));
-                boolean legacy = current.sensitive;
+                boolean legacy = current.legacy;
                 // The decision row appears for raw state 4 or 2, or for any network marked legacy.
                 // It takes precedence over both the onboarding button and the tappable card, so
                 // those never appear together with it.
                 boolean decide = state == 4 || state == 2 || legacy;
-                int reasonKind = current.count;
+                int reasonKind = current.reason;
                 NetworkEntry entry = current.entry;
                 switch (ChoiceKeys.ordinal(state)) {
                     case 0:
@@ -245,7 +245,7 @@ public final class NetworkListPanel {
                         if (entry != null) {
                             showNetworkDetails(entry);
                         } else {
-                            showGroupDialog(current.title, null);
+                            showGroupDialog(current.ssid, null);
                         }
                     });
                     String stateText = context.getString(badgeLabelRes(state));
@@ -254,7 +254,7 @@ public final class NetworkListPanel {
                     String reason = state == 3
                             ? reasonText(reasonKind, ssid, entry != null && entry.nameTrust != null) : null;
                     panel.setContentDescription(buildDescription(
-                            name, current.title, human, stateText, reason));
+                            name, current.ssid, human, stateText, reason));
                 }
                 break;
             }
@@ -541,9 +541,9 @@ public final class NetworkListPanel {
 
         WifiNetworkInfo snapshot = WifiNetworkInfo.fromContext(context);
         // The third argument is true when the snapshot has a valid BSSID or Wi-Fi is connected.
-        PendingBatch result = BackgroundPermissions.loadNetworks(context, snapshot,
+        NetworkResult result = BackgroundPermissions.loadNetworks(context, snapshot,
                 snapshot.hasValidBssid() || SyriViaService.isWifiConnected(context));
-        ReportEntry current = result.current;
+        CurrentNetwork current = result.current;
 
         // Now connected
         addCurrentSection(current, snapshot);
@@ -555,7 +555,7 @@ public final class NetworkListPanel {
         setTopMargin(savedHead, 24);
         container.addView(savedHead);
 
-        ArrayList<SectionSpec> groups = result.groups;
+        ArrayList<NetworkGroup> groups = result.groups;
         // With no groups, a single placeholder panel replaces the list, and nothing about
         // pendingBssid can match a saved card.
         if (groups.isEmpty()) {
@@ -572,7 +572,7 @@ public final class NetworkListPanel {
             empty.addView(createText(context.getString(R.string.networks_empty_text), 13, R.color.night_muted));
             container.addView(empty);
         } else {
-            for (SectionSpec group : groups) {
+            for (NetworkGroup group : groups) {
                 // Cabecera de grupo
                 LinearLayout groupRow = new LinearLayout(context);
                 groupRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -583,14 +583,14 @@ public final class NetworkListPanel {
                 groupParams.topMargin = dpToPx(8);
                 groupRow.setLayoutParams(groupParams);
 
-                String name = group.label != null ? group.label : context.getString(R.string.networks_group_unnamed);
+                String name = group.name != null ? group.name : context.getString(R.string.networks_group_unnamed);
                 TextView groupHead = createHeading(name, 15, R.color.night_text);
                 groupHead.setMaxLines(2);
                 groupHead.setEllipsize(TextUtils.TruncateAt.END);
                 groupHead.setAccessibilityHeading(true);
                 groupRow.addView(groupHead, new LinearLayout.LayoutParams(
                         0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-                if (group.enabled) {
+                if (group.blocked) {
                     TextView block = createBadge(context.getString(R.string.networks_badge_name_blocked), 3);
                     LinearLayout.LayoutParams blockParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -599,7 +599,7 @@ public final class NetworkListPanel {
                 }
                 // Only named groups get the options icon and a click handler. An unnamed group has
                 // no name to block, so its header is plain text.
-                if (group.label != null) {
+                if (group.name != null) {
                     ImageView more = new ImageView(context);
                     more.setImageResource(R.drawable.ic_more_horiz);
                     more.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -611,16 +611,16 @@ public final class NetworkListPanel {
                     groupRow.setFocusable(true);
                     groupRow.setBackgroundResource(android.R.drawable.list_selector_background);
                     groupRow.setContentDescription(buildDescription(
-                            context.getString(R.string.networks_a11y_group_options, group.label),
-                            null, null, group.enabled ? context.getString(R.string.networks_badge_name_blocked) : null, null));
-                    groupRow.setOnClickListener(v -> showGroupDialog(group.label, group));
+                            context.getString(R.string.networks_a11y_group_options, group.name),
+                            null, null, group.blocked ? context.getString(R.string.networks_badge_name_blocked) : null, null));
+                    groupRow.setOnClickListener(v -> showGroupDialog(group.name, group));
                 }
                 container.addView(groupRow);
 
-                List<NetworkEntry> visible = group.items;
+                List<NetworkEntry> visible = group.entries;
                 // When every AP of a blocked name is hidden, this line explains why the group has
                 // no cards under its header.
-                if (visible.isEmpty() && group.enabled) {
+                if (visible.isEmpty() && group.blocked) {
                     TextView allBlocked = createText(context.getString(R.string.networks_group_all_blocked), 12, R.color.night_muted);
                     allBlocked.setPadding(dpToPx(4), 0, 0, dpToPx(4));
                     container.addView(allBlocked);
@@ -628,7 +628,7 @@ public final class NetworkListPanel {
 
                 // Unnamed groups all use the empty key, so they share one expanded/collapsed state
                 // in expandedGroups.
-                String groupKey = group.label != null ? group.label : "";
+                String groupKey = group.name != null ? group.name : "";
                 // Un BSSID pendiente dentro del grupo lo despliega.
                 if (selectedLayout == null) {
                     // A saved entry whose BSSID equals pendingBssid (ignoring case) adds this
@@ -726,8 +726,8 @@ public final class NetworkListPanel {
         if (pendingBssid != null) {
             // If no saved card matched, the current-network panel built by addCurrentSection is
             // selected when its BSSID matches instead.
-            if (selectedLayout == null && pendingBssid != null && current.body != null
-                    && pendingBssid.equalsIgnoreCase(current.body)) {
+            if (selectedLayout == null && pendingBssid != null && current.bssid != null
+                    && pendingBssid.equalsIgnoreCase(current.bssid)) {
                 selectedLayout = currentLayout;
                 if (selectedLayout != null) selectedLayout.setSelected(true);
             }
@@ -884,7 +884,7 @@ public final class NetworkListPanel {
     }
 
     /** Diálogo de un nombre de red: bloquear o desbloquear el nombre. */
-    public final void showGroupDialog(String name, SectionSpec group) {
+    public final void showGroupDialog(String name, NetworkGroup group) {
         LinearLayout layout = createDialogLayout();
         Context context = activity;
         TextView head = createHeading(context.getString(R.string.networks_group_dialog_head, name), 18, R.color.title_yellow);
@@ -893,7 +893,7 @@ public final class NetworkListPanel {
         // The entry count appears only when a group is passed and has entries. The current-network
         // card passes null.
         if (group != null) {
-            List<NetworkEntry> entries = group.items;
+            List<NetworkEntry> entries = group.entries;
             if (!entries.isEmpty()) {
                 layout.addView(createText(context.getString(R.string.networks_group_saved, entries.size()), 13,
                         R.color.night_muted));

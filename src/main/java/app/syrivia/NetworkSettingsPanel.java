@@ -91,12 +91,12 @@ public final class NetworkSettingsPanel {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(R.string.background_location_panel_title)
                 .setMessage(R.string.background_location_panel_body)
-                .setPositiveButton(R.string.location_permission_settings_button, new OnboardingDialogListener(this, 0))
+                .setPositiveButton(R.string.location_permission_settings_button, new BackgroundLocationDialogListener(this, 0))
                 .setNegativeButton(R.string.background_location_dialog_later, null);
         // The extra protection button appears only when background location is already granted.
         if (KeepAliveHelper.hasBackgroundLocation(activity)) {
             builder.setNeutralButton(R.string.location_permission_panel_protection_button,
-                    new OnboardingDialogListener(this, 1));
+                    new BackgroundLocationDialogListener(this, 1));
         }
         // The reference is kept so the check at the top can find a dialog that is still open.
         backgroundDialog = builder.create();

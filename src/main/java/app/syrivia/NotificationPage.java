@@ -11,8 +11,8 @@ import de.elvinex.syrivia.R;
 
 public final class NotificationPage extends OnboardingPage {
 
-    public NotificationPage(final int titleRes, final int summaryRes, final int iconRes) {
-        super(titleRes, summaryRes, iconRes);
+    public NotificationPage(final int kind, final int titleRes, final int questionRes) {
+        super(kind, titleRes, questionRes);
     }
 
     @Override
@@ -53,13 +53,13 @@ public final class NotificationPage extends OnboardingPage {
     @Override
     public void restoreState(final Bundle savedInstanceState) {
         // The key includes the page key, so several pages can share one Bundle.
-        this.savedSelection = savedInstanceState.getInt("selection_".concat(ChoiceKeys.pageKey(this.titleRes)), -1);
+        this.savedSelection = savedInstanceState.getInt("selection_".concat(ChoiceKeys.pageKey(this.kind)), -1);
     }
 
     @Override
     public void saveState(final Bundle out) {
         if (this.controller != null)
-            out.putInt("selection_".concat(ChoiceKeys.pageKey(this.titleRes)), this.controller.selected);
+            out.putInt("selection_".concat(ChoiceKeys.pageKey(this.kind)), this.controller.selected);
     }
 
     @Override

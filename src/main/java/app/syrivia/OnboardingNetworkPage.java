@@ -23,8 +23,8 @@ public final class OnboardingNetworkPage extends OnboardingPage {
      * onClick must run before refresh has any effect, because it creates the panel that
      * refresh checks for.
      */
-    public OnboardingNetworkPage(int titleResId, int summaryResId, int iconResId) {
-        super(titleResId, summaryResId, iconResId);
+    public OnboardingNetworkPage(int kind, int titleRes, int questionRes) {
+        super(kind, titleRes, questionRes);
     }
 
     @Override

@@ -12,10 +12,10 @@ import de.elvinex.syrivia.OnboardingActivity;
  */
 public abstract class OnboardingPage {
 
-    public OnboardingPage(final int titleRes, final int summaryRes, final int iconRes) {
+    public OnboardingPage(final int kind, final int titleRes, final int questionRes) {
+        this.kind = kind;
         this.titleRes = titleRes;
-        this.summaryRes = summaryRes;
-        this.iconRes = iconRes;
+        this.questionRes = questionRes;
     }
 
     public abstract void onClick(final OnboardingActivity activity, final ViewGroup container);
@@ -58,7 +58,7 @@ public abstract class OnboardingPage {
 
     public boolean completed;
 
+    public final int kind;
     public final int titleRes;
-    public final int summaryRes;
-    public final int iconRes;
+    public final int questionRes;
 }

@@ -172,7 +172,7 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
             cmdView.setTextIsSelectable(true);
             sysPanel.addView(cmdView);
             sysPanel.addView(createButton(activity.getString(R.string.onboarding_copy_command), false, new MultiActionClickListener(this, cmd, 5)));
-            sysPanel.addView(createButton(activity.getString(R.string.setup_refresh), false, new ActionClickListener2(this, 4)));
+            sysPanel.addView(createButton(activity.getString(R.string.setup_refresh), false, new OnboardingPermissionsClickListener(this, 4)));
             // The multi-device and troubleshooting section is collapsed by default.
             TextView reviewToggle = createBodyText(activity.getString(R.string.onboarding_perm_system_more)
                     + (multiDeviceExpanded ? "  \u25b4" : "  \u25be"));
@@ -184,7 +184,7 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
             reviewToggle.setFocusable(true);
             reviewToggle.setStateDescription(activity.getString(multiDeviceExpanded
                     ? R.string.card_state_expanded : R.string.card_state_collapsed));
-            reviewToggle.setOnClickListener(new ActionClickListener2(this, 5));
+            reviewToggle.setOnClickListener(new OnboardingPermissionsClickListener(this, 5));
             sysPanel.addView(reviewToggle);
             if (multiDeviceExpanded) {
                 sysPanel.addView(createBodyText(activity.getString(R.string.setup_body)));
@@ -217,7 +217,7 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
                 notificationsPanel.addView(createButton(activity.getString(
                         notificationState == 2
                                 ? R.string.notification_permission_settings_button
-                                : R.string.notification_permission_request_button), true, new ActionClickListener2(this, 0)));
+                                : R.string.notification_permission_request_button), true, new OnboardingPermissionsClickListener(this, 0)));
             }
         }
 
@@ -240,7 +240,7 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
                     locationAsked && !rationale
                             ? R.string.location_permission_settings_button
                             : R.string.location_permission_panel_grant_button),
-                    true, new ActionClickListener2(this, 1)));
+                    true, new OnboardingPermissionsClickListener(this, 1)));
         }
         if (forceActive) locPanel.addView(createMutedText(activity.getString(R.string.onboarding_perm_force_note)));
 
@@ -259,7 +259,7 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
                 // the panel shows a blocked note instead of a button.
                 if (locationGranted) {
                     bgPanel.addView(createButton(activity.getString(R.string.location_permission_settings_button),
-                            false, new ActionClickListener2(this, 2)));
+                            false, new OnboardingPermissionsClickListener(this, 2)));
                 } else {
                     bgPanel.addView(createMutedText(activity.getString(R.string.onboarding_perm_background_blocked)));
                 }
@@ -284,7 +284,7 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
                 batPanel.addView(createMutedText(activity.getString(R.string.onboarding_perm_keep_alive_only)));
             } else {
                 batPanel.addView(createBodyText(activity.getString(R.string.battery_optimization_body)));
-                batPanel.addView(createButton(activity.getString(R.string.battery_optimization_button), false, new ActionClickListener2(this, 3)));
+                batPanel.addView(createButton(activity.getString(R.string.battery_optimization_button), false, new OnboardingPermissionsClickListener(this, 3)));
             }
         }
         if (PrefsHelper.isRegisterWebhookEnabled(activity)) {

@@ -196,7 +196,7 @@ public abstract class Persistence {
         Analytics.log(context, "register_report", "webhook", served ? "success" : "failed",
                 "method=" + method + " result=" + result + " attempt=" + attempt + " retries=" + retryCount
                         + " gen=" + gen + " event=" + event + " after_failure=" + lastFailed);
-        PrefsHelper.appendReportEntry(context, new NetworkInfo(System.currentTimeMillis(), 3, tsIp, served,
+        PrefsHelper.appendReportEntry(context, new ReportHistoryEntry(System.currentTimeMillis(), 3, tsIp, served,
                 result, attempt, delaySeconds));
     }
 

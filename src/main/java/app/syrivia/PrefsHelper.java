@@ -398,7 +398,7 @@ public abstract class PrefsHelper {
             if (bssid != null && !bssid.isEmpty()) {
                 String ssid = prefs.getString(KEY_SEEN_PREFIX + key + KEY_SSID_SUFFIX, "");
                 long lastSeen = prefs.getLong(KEY_SEEN_PREFIX + key + KEY_SEEN_SUFFIX, 0L);
-                networks.add(new NetworkRecord2(bssid, ssid, lastSeen));
+                networks.add(new SeenNetworkRecord(bssid, ssid, lastSeen));
             }
         }
         return networks;
@@ -418,7 +418,7 @@ public abstract class PrefsHelper {
 
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < bssids.size(); i++) {
-            NetworkRecord2 record = (NetworkRecord2) bssids.get(i);
+            SeenNetworkRecord record = (SeenNetworkRecord) bssids.get(i);
             if (ids.length() > 0) ids.append(',');
             ids.append(i);
             editor.putString(KEY_SEEN_PREFIX + i + KEY_BSSID_SUFFIX, record.bssid)
@@ -446,7 +446,7 @@ public abstract class PrefsHelper {
         ArrayList networks = getBlockedNetworks(context);
         // BSSIDs match ignoring case after trimming, and nothing is written when no record
         // matched.
-        if (!networks.removeIf(record -> ((NetworkRecord2) record).bssid.equalsIgnoreCase(trimmed))) return;
+        if (!networks.removeIf(record -> ((SeenNetworkRecord) record).bssid.equalsIgnoreCase(trimmed))) return;
         saveSeenBssids(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE), networks);
     }
 
@@ -815,7 +815,7 @@ public abstract class PrefsHelper {
     // Keeps entries of the last 24 hours, at most the newest 300.
     public static ArrayList pruneOldEntries(ArrayList entries, long now) {
         ArrayList recent = new ArrayList<>();
-        for (NetworkInfo entry : (ArrayList<NetworkInfo>) entries) {
+        for (ReportHistoryEntry entry : (ArrayList<ReportHistoryEntry>) entries) {
             if (now - entry.time <= 86400000L) {
                 recent.add(entry);
             }
@@ -868,7 +868,7 @@ public abstract class PrefsHelper {
                     // Entries with a non-object element or an event name matching no candidate
                     // stay at 0 and are skipped. A missing "m" reads as -1.
                     if (event != 0) {
-                        entries.add(new NetworkInfo(obj.optLong("t"), event, obj.optString("ep"),
+                        entries.add(new ReportHistoryEntry(obj.optLong("t"), event, obj.optString("ep"),
                                 obj.optBoolean("ok"), obj.optString("o"), obj.optInt("r"), obj.optInt("m", -1)));
                     }
                 }
@@ -879,7 +879,7 @@ public abstract class PrefsHelper {
         return entries;
     }
 
-    public static void appendReportEntry(Context context, NetworkInfo entry) {
+    public static void appendReportEntry(Context context, ReportHistoryEntry entry) {
         // Level 0 entries are never stored.
         if (context == null || entry.level == 0) return;
         synchronized (PrefsHelper.class) {
@@ -892,9 +892,9 @@ public abstract class PrefsHelper {
             // other events in between do not stop a duplicate from being dropped.
             boolean isProtectiveEvent = entry.level == 1 || entry.level == 2;
             if (isProtectiveEvent && !entries.isEmpty()) {
-                NetworkInfo last = null;
+                ReportHistoryEntry last = null;
                 for (int i = entries.size() - 1; i >= 0; i--) {
-                    NetworkInfo candidate = (NetworkInfo) entries.get(i);
+                    ReportHistoryEntry candidate = (ReportHistoryEntry) entries.get(i);
                     boolean candidateProtective = candidate.level == 1 || candidate.level == 2;
                     if (candidateProtective) {
                         last = candidate;
@@ -917,7 +917,7 @@ public abstract class PrefsHelper {
     public static void reportWebhookEvent(Context context, String endpoint, boolean success,
             String failureReason, int retryIndex, int delaySeconds) {
         // Level 4 is not a protective level, so webhook events are never deduplicated.
-        appendReportEntry(context, new NetworkInfo(System.currentTimeMillis(),
+        appendReportEntry(context, new ReportHistoryEntry(System.currentTimeMillis(),
                 4, endpoint, success, failureReason, retryIndex, delaySeconds));
     }
 
@@ -1380,7 +1380,7 @@ public abstract class PrefsHelper {
     public static String serializeReportEntries(ArrayList entries) {
         JSONArray arr = new JSONArray();
         try {
-            for (NetworkInfo entry : (ArrayList<NetworkInfo>) entries) {
+            for (ReportHistoryEntry entry : (ArrayList<ReportHistoryEntry>) entries) {
                 JSONObject obj = new JSONObject();
                 obj.put("t", entry.time);
                 // Keys must match parseReportEntries. The event is stored by name, so stored

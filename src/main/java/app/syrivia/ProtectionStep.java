@@ -152,7 +152,7 @@ public final class ProtectionStep extends OnboardingPage {
         levelSelector.select(forcedIndex);
         refreshState();
         // Attached last so the initial select and refreshState do not reach the listener.
-        levelSelector.listener = new PortChangeListener(this);
+        levelSelector.listener = new ProtectionLevelListener(this);
     }
 
     @Override
@@ -208,9 +208,9 @@ public final class ProtectionStep extends OnboardingPage {
 
     @Override
     public final void restoreState(Bundle state) {
-        // The key is derived from titleRes, so each page saves its selection under its own key.
+        // The key is derived from kind, so each page saves its selection under its own key.
         // The whole bundle is also kept for the customizer.
-        pendingSelection = state.getString("selection_" + ChoiceKeys.pageKey(titleRes));
+        pendingSelection = state.getString("selection_" + ChoiceKeys.pageKey(kind));
         pendingState = new Bundle();
         pendingState.putAll(state);
     }
@@ -221,7 +221,7 @@ public final class ProtectionStep extends OnboardingPage {
             SecurityMode target = selectedLevel();
             // A selection with no level is the force card, stored as "FORCE".
             String value = target == null ? "FORCE" : target.name();
-            out.putString("selection_" + ChoiceKeys.pageKey(titleRes), value);
+            out.putString("selection_" + ChoiceKeys.pageKey(kind), value);
         }
         if (customizer != null) {
             customizer.saveState(out);

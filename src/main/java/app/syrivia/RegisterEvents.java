@@ -13,7 +13,7 @@ public abstract class RegisterEvents {
      * Kind 1 is the Wi-Fi endpoint, 2 a VPN address and 3 USB. The result's name is the event
      * name, its body the JSON text, and any other kind comes back disabled.
      */
-    public static StringPairFlag create(int kind, long timestampMs, String address) {
+    public static RegisterEvent create(int kind, long timestampMs, String address) {
         String name;
         switch (kind) {
             case 1:
@@ -38,6 +38,6 @@ public abstract class RegisterEvents {
         } catch (JSONException e) {
             // put only throws for a null name or a non-finite number, and none is given here.
         }
-        return new StringPairFlag(name, body.toString(), kind >= 1 && kind <= 3);
+        return new RegisterEvent(name, body.toString(), kind >= 1 && kind <= 3);
     }
 }

@@ -84,7 +84,7 @@ public final class RegisterTask implements Runnable {
             int retryCount = PrefsHelper.getRegisterWebhookRetryCount(context);
             Persistence.lastResultState = "unknown";
             long eventTimestamp = System.currentTimeMillis();
-            StringPairFlag device = RegisterEvents.create(
+            RegisterEvent device = RegisterEvents.create(
                     1,
                     eventTimestamp,
                     (tsIp != null && !tsIp.trim().isEmpty()) ? tsIp : null);
@@ -95,12 +95,12 @@ public final class RegisterTask implements Runnable {
                 if (generation == Persistence.currentGeneration) {
                     // Replay the recorded connectivity events to the new endpoint.
                     if (webhookUrl != null && !webhookUrl.trim().isEmpty()) {
-                        ArrayList<SpanRecord> prefixEvents = new ArrayList<>();
+                        ArrayList<ConnectivityEvent> prefixEvents = new ArrayList<>();
                         DelayedRunner freshStates = KeepAliveHelper.collectConnectivityStates(context);
-                        List<SpanRecord> recentEvents = new ArrayList<>();
-                        List<NetworkRecord> storedStates = (List<NetworkRecord>) freshStates.target;
+                        List<ConnectivityEvent> recentEvents = new ArrayList<>();
+                        List<StoredConnectivityState> storedStates = (List<StoredConnectivityState>) freshStates.target;
                         if (storedStates != null) {
-                            for (NetworkRecord state : storedStates) {
+                            for (StoredConnectivityState state : storedStates) {
                                 if (state == null) continue;
                                 int kind = 0;
                                 // A type of 0, or an ordinal other than 0 to 2, leaves kind at 0,
@@ -116,30 +116,30 @@ public final class RegisterTask implements Runnable {
                                     }
                                 }
                                 if (kind == 0) continue;
-                                recentEvents.add(new SpanRecord(kind, state.host, state.port, state.timestamp));
+                                recentEvents.add(new ConnectivityEvent(kind, state.host, state.port, state.timestamp));
                             }
                         }
-                        for (SpanRecord event : recentEvents) {
+                        for (ConnectivityEvent event : recentEvents) {
                             // Events of kind 1 are not replayed.
-                            if (event.code == 1) continue;
+                            if (event.kind == 1) continue;
                             prefixEvents.add(event);
                         }
                         if (!prefixEvents.isEmpty()) {
-                            ArrayList<StringPairFlag> replayEvents = new ArrayList<>();
-                            for (SpanRecord event : prefixEvents) {
+                            ArrayList<RegisterEvent> replayEvents = new ArrayList<>();
+                            for (ConnectivityEvent event : prefixEvents) {
                                 if (event == null) continue;
-                                int kind = event.code;
+                                int kind = event.kind;
                                 if (kind == 0) continue;
                                 String address = null;
                                 // Kind 3 events carry no address. Other kinds need a non-blank
                                 // host and a positive port, or they are dropped.
-                                if (kind != 3 && event.label != null && !event.label.trim().isEmpty() && event.count > 0) {
-                                    address = EndpointDiscoverer.formatAddress(event.label, event.count);
+                                if (kind != 3 && event.host != null && !event.host.trim().isEmpty() && event.port > 0) {
+                                    address = EndpointDiscoverer.formatAddress(event.host, event.port);
                                 }
                                 if (kind != 3 && address == null) continue;
                                 replayEvents.add(RegisterEvents.create(kind, event.timestamp, address));
                             }
-                            for (StringPairFlag event : replayEvents) {
+                            for (RegisterEvent event : replayEvents) {
                                 // Disabled events are logged and held back. The results of replay
                                 // posts are not checked.
                                 if (!event.enabled) {

@@ -3,7 +3,7 @@ package app.syrivia;
 import java.util.Comparator;
 
 /**
- * Type 0 orders NetworkEntry values. Any other type orders SectionSpec values by rank, then label.
+ * Type 0 orders NetworkEntry values. Any other type orders NetworkGroup values by rank, then label.
  */
 public final class SortComparator implements Comparator {
 
@@ -46,11 +46,11 @@ public final class SortComparator implements Comparator {
                 }
                 return compare;
             default:
-                SectionSpec sectionSpec = (SectionSpec) first;
-                SectionSpec sectionSpec2 = (SectionSpec) second;
-                int rankCompare = Integer.compare(ActivityUtils.sortRank(sectionSpec), ActivityUtils.sortRank(sectionSpec2));
+                NetworkGroup group = (NetworkGroup) first;
+                NetworkGroup otherGroup = (NetworkGroup) second;
+                int rankCompare = Integer.compare(ActivityUtils.sortRank(group), ActivityUtils.sortRank(otherGroup));
                 // Equal ranks are ordered by label, ignoring case; labels must be non-null.
-                return rankCompare == 0 ? String.CASE_INSENSITIVE_ORDER.compare(sectionSpec.label, sectionSpec2.label) : rankCompare;
+                return rankCompare == 0 ? String.CASE_INSENSITIVE_ORDER.compare(group.name, otherGroup.name) : rankCompare;
         }
     }
 }

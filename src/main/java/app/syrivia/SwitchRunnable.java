@@ -39,7 +39,7 @@ public final class SwitchRunnable implements Runnable {
                 }
                 return;
             case 1:
-                PortChangeListener listener = (PortChangeListener) target;
+                ProtectionLevelListener listener = (ProtectionLevelListener) target;
                 MainActivity context = (MainActivity) listener.target;
                 context.updateStatus();
                 return;

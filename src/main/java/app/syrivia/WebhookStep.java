@@ -24,8 +24,8 @@ public final class WebhookStep extends OnboardingPage {
     public TextView warningBadge;
     public Bundle draftState;
 
-    public WebhookStep(int titleRes, int summaryRes, int iconRes) {
-        super(titleRes, summaryRes, iconRes);
+    public WebhookStep(int kind, int titleRes, int questionRes) {
+        super(kind, titleRes, questionRes);
     }
 
     @Override

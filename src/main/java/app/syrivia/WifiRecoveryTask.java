@@ -175,7 +175,7 @@ public final class WifiRecoveryTask implements Runnable {
             }
             default: {
                 // Here context must be a MainActivity, and payload a DelayedRunner whose target is
-                // a List<NetworkRecord>.
+                // a List<StoredConnectivityState>.
                 MainActivity main = (MainActivity) this.context;
                 // Posts from an older transportGeneration, or arriving after the activity stopped
                 // being usable, are dropped.
@@ -183,8 +183,8 @@ public final class WifiRecoveryTask implements Runnable {
                     main.transportContainer.removeAllViews();
                     boolean webhookEnabled = PrefsHelper.isRegisterWebhookEnabled(main);
                     boolean primaryStatic = false;
-                    List<NetworkRecord> records = (List<NetworkRecord>) ((DelayedRunner) payload).target;
-                    for (NetworkRecord record : records) {
+                    List<StoredConnectivityState> records = (List<StoredConnectivityState>) ((DelayedRunner) payload).target;
+                    for (StoredConnectivityState record : records) {
                         // Records with id 1 never become rows. Their flag only decides the summary
                         // view's accessibility text.
                         if (record.id == 1) {

@@ -158,7 +158,7 @@ public final class EndpointDiscoveryTest {
         ShadowNsdManager nsd = Shadow.extract(app.getSystemService(NsdManager.class));
         assertEquals(1, nsd.getDiscoveryListeners(TYPE).size());
         // The report history records the lost endpoint.
-        NetworkInfo lost = (NetworkInfo) PrefsHelper.loadReportHistory(app).get(0);
+        ReportHistoryEntry lost = (ReportHistoryEntry) PrefsHelper.loadReportHistory(app).get(0);
         assertEquals(2, lost.level);
         assertEquals(endpoint, lost.endpoint);
     }

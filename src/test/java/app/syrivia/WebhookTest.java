@@ -182,7 +182,7 @@ public final class WebhookTest {
     private int unregisterEntries() {
         int count = 0;
         for (Object entry : PrefsHelper.loadReportHistory(app)) {
-            if (((NetworkInfo) entry).level == 4) count++;
+            if (((ReportHistoryEntry) entry).level == 4) count++;
         }
         return count;
     }

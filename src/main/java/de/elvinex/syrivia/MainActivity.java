@@ -15,7 +15,7 @@ import app.syrivia.KeepAliveHelper;
 import app.syrivia.MainActivityAction;
 import app.syrivia.MenuFeature;
 import app.syrivia.MenuSection;
-import app.syrivia.PortChangeListener;
+import app.syrivia.ProtectionLevelListener;
 import app.syrivia.PrefsHelper;
 import app.syrivia.ServiceStateHelper;
 import app.syrivia.SettingsModel;
@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         this.warningActions = findViewById(R.id.main_warning_actions);
         findViewById(R.id.main_warnings_mute).setOnClickListener(new ClickHandler(this, 8));
         findViewById(R.id.main_warnings_open).setOnClickListener(new ClickHandler(this, 6));
-        PrefsHelper.bindPrivacyToggle(this, new SwitchRunnable(new PortChangeListener(this), 1));
+        PrefsHelper.bindPrivacyToggle(this, new SwitchRunnable(new ProtectionLevelListener(this), 1));
 
         // Reconciling the service on each start lets a keep-alive left on find it running.
         SyriViaService.refresh(this);

@@ -49,7 +49,7 @@ public class OnboardingActivity extends Activity {
     public Button skipButton;
     public Button nextButton;
 
-    /** The page kind (an OnboardingPage titleRes) to show on its own. */
+    /** The page kind (an OnboardingPage kind) to show on its own. */
     public static Intent createIntent(Context context, int pageKind) {
         return new Intent(context, OnboardingActivity.class).putExtra("onboarding_page", pageKind);
     }
@@ -115,7 +115,7 @@ public class OnboardingActivity extends Activity {
         } else {
             int kind = getIntent().getIntExtra("onboarding_page", 0);
             for (int i = 0; i < pages.size(); i++) {
-                if (kind != 0 && pages.get(i).titleRes == kind) {
+                if (kind != 0 && pages.get(i).kind == kind) {
                     openIndex = i;
                     singlePage = true;
                     break;
@@ -237,7 +237,7 @@ public class OnboardingActivity extends Activity {
 
     public final void showPage(OnboardingPage page) {
         // Pages of side-by-side choice cards get the wider width cap.
-        showHeader(getString(page.summaryRes), getString(page.iconRes), page instanceof KeepAliveOnboardingStep
+        showHeader(getString(page.titleRes), getString(page.questionRes), page instanceof KeepAliveOnboardingStep
                 || page instanceof ProtectionStep || page instanceof NotificationPage);
         // The container is already in the window, so a page can find its views through the
         // activity.
@@ -259,7 +259,7 @@ public class OnboardingActivity extends Activity {
         row.setPadding(padding, padding, padding, padding);
         row.setOnClickListener(new IndexClickListener(this, index, 0));
         TextView title = new TextView(this);
-        title.setText(page.summaryRes);
+        title.setText(page.titleRes);
         title.setTextColor(getColor(R.color.night_text));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         title.setTypeface(Typeface.DEFAULT_BOLD);

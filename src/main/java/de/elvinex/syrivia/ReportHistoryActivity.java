@@ -2,7 +2,7 @@ package de.elvinex.syrivia;
 
 import app.syrivia.ChoiceKeys;
 import app.syrivia.KeepAliveHelper;
-import app.syrivia.NetworkInfo;
+import app.syrivia.ReportHistoryEntry;
 import app.syrivia.PrefsHelper;
 import app.syrivia.ReportHistoryButtonListener;
 import app.syrivia.SwitchRunnable;
@@ -55,7 +55,7 @@ public class ReportHistoryActivity extends Activity {
     }
 
     public final void renderHistory() {
-        List<NetworkInfo> entries;
+        List<ReportHistoryEntry> entries;
         // Load and reverse share the lock on PrefsHelper.class, so other code synchronized on that
         // class cannot interleave with them.
         synchronized (PrefsHelper.class) {
@@ -81,7 +81,7 @@ public class ReportHistoryActivity extends Activity {
         // This is 10 dp in pixels, truncated, so density 2.75 gives 27.
         int rowPadding = (int) (10 * getResources().getDisplayMetrics().density);
 
-        for (NetworkInfo entry : entries) {
+        for (ReportHistoryEntry entry : entries) {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.VERTICAL);
             row.setPadding(0, rowPadding, 0, rowPadding);

@@ -1,6 +1,6 @@
 package de.elvinex.syrivia;
 
-import app.syrivia.ActionClickListener3;
+import app.syrivia.MultiTargetClickListener;
 import app.syrivia.ActivityUtils;
 import app.syrivia.AppStateUtils;
 import app.syrivia.BackgroundPermissions;
@@ -14,7 +14,7 @@ import app.syrivia.LanguageMenuItemListener;
 import app.syrivia.NetworkListPanel;
 import app.syrivia.NetworkSettingsPanel;
 import app.syrivia.NetworkStatus;
-import app.syrivia.PendingBatch;
+import app.syrivia.NetworkResult;
 import app.syrivia.PrefsHelper;
 import app.syrivia.RetrySettingsController;
 import app.syrivia.SecurityMode;
@@ -151,7 +151,7 @@ public class SettingsActivity extends Activity {
             View header = findViewById(ID_TABLE[i][0]);
             View body = findViewById(ID_TABLE[i][1]);
             TextView chevron = findViewById(ID_TABLE[i][2]);
-            header.setOnClickListener(new ActionClickListener3(this, header, body, chevron, 2));
+            header.setOnClickListener(new MultiTargetClickListener(this, header, body, chevron, 2));
             // Only the network section starts open. A recreated screen keeps the sections the user
             // opened.
             toggleSection(this, header, body, chevron, expanded != null ? expanded[i] : i == 0);
@@ -277,9 +277,9 @@ public class SettingsActivity extends Activity {
         boolean privacy = PrefsHelper.isPrivacyModeEnabled(this);
         WifiNetworkInfo snapshot = WifiNetworkInfo.fromContext(this);
         // This connected rule is the network list's, so both screens count the same networks.
-        PendingBatch result = BackgroundPermissions.loadNetworks(this, snapshot,
+        NetworkResult result = BackgroundPermissions.loadNetworks(this, snapshot,
                 snapshot.hasValidBssid() || SyriViaService.isWifiConnected(this));
-        int state = result.current.kind;
+        int state = result.current.state;
         NetworkStatus status = BackgroundPermissions.describe(BackgroundPermissions.trustState(this, snapshot));
         panel.statusLabel.setText(NetworkListPanel.badgeLabelRes(state));
         // Privacy mode hides the name and address of the network and says why; state 6 is no

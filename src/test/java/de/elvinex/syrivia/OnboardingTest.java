@@ -39,7 +39,7 @@ public final class OnboardingTest {
         ((KeepAliveOnboardingStep) guide.currentPage()).selectionGroup.choices.get(1).view.performClick();
         for (int step = 1; step <= pages; step++) {
             assertEquals(guide.getString(R.string.onboarding_progress, step, pages), guide.progressView.getText().toString());
-            assertEquals(guide.getString(guide.pages.get(step - 1).summaryRes), guide.titleView.getText().toString());
+            assertEquals(guide.getString(guide.pages.get(step - 1).titleRes), guide.titleView.getText().toString());
             guide.nextButton.performClick();
         }
         // The keep-alive page stored its choice where the app reads it, and the overview shows it.

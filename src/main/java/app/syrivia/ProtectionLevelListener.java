@@ -2,10 +2,10 @@ package app.syrivia;
 
 // Picking the special index restores the last other selection and clears the
 // related option; any other index is remembered.
-public final class PortChangeListener implements SelectionListener {
+public final class ProtectionLevelListener implements SelectionListener {
 	public final Object target;
 
-	public PortChangeListener (Object target) {
+	public ProtectionLevelListener (Object target) {
 		this.target = target;
 	}
 

@@ -13,11 +13,11 @@ import de.elvinex.syrivia.OnboardingActivity;
  * the action (notifications, location, app settings, battery exemption, refresh,
  * disclosure toggle).
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class OnboardingPermissionsClickListener implements View.OnClickListener {
     public final int code;
     public final OnboardingPermissionsPage host;
 
-    public ActionClickListener2(OnboardingPermissionsPage host, int code) {
+    public OnboardingPermissionsClickListener(OnboardingPermissionsPage host, int code) {
         this.code = code;
         this.host = host;
     }

@@ -2,7 +2,7 @@ package app.syrivia;
 
 import android.content.Context;
 
-public final class CacheClearRunnable implements Runnable {
+public final class PersistRunnable implements Runnable {
     public final int mode;
     public final long key;
     public final Context context;
@@ -11,7 +11,7 @@ public final class CacheClearRunnable implements Runnable {
     /**
      * The key is the generation snapshot taken when scheduled, and the reason is stored as name.
      */
-    public CacheClearRunnable(long key, Context context, String reason, int mode) { this.mode = mode; this.key = key; this.context = context; this.name = reason; }
+    public PersistRunnable(long key, Context context, String reason, int mode) { this.mode = mode; this.key = key; this.context = context; this.name = reason; }
 
 
     @Override

@@ -1,7 +1,7 @@
 package app.syrivia;
 
 /** Continues resolving with the next endpoint once a resolve step has finished. */
-public final class ClearPendingRunnable implements Runnable {
+public final class ResolveNextRunnable implements Runnable {
     public final EndpointDiscoverer owner;
     public final long token;
     public final long expected;
@@ -10,7 +10,7 @@ public final class ClearPendingRunnable implements Runnable {
      * token is the discovery generation, and expected is the resolve sequence at the time this was
      * posted.
      */
-    public ClearPendingRunnable(EndpointDiscoverer owner, long token, long expected) {
+    public ResolveNextRunnable(EndpointDiscoverer owner, long token, long expected) {
         this.owner = owner;
         this.token = token;
         this.expected = expected;

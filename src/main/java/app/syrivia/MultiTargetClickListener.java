@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Click listener shared by several buttons. {@link #kind} selects the action: 0 shares the issue report, 1 applies
  * the fixes whose checkboxes are ticked, otherwise a settings section is expanded or collapsed.
  */
-public final class ActionClickListener3 implements View.OnClickListener {
+public final class MultiTargetClickListener implements View.OnClickListener {
 
     public final int kind;
     public final Object target;
@@ -32,7 +32,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
      * SettingsActivity, the header, the body and the chevron TextView. A mismatch throws
      * ClassCastException on click.
      */
-    public ActionClickListener3(Object target, Object first, Object second, Object third, int kind) {
+    public MultiTargetClickListener(Object target, Object first, Object second, Object third, int kind) {
         this.kind = kind;
         this.target = target;
         this.first = first;

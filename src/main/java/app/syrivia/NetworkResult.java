@@ -2,8 +2,8 @@ package app.syrivia;
 
 import java.util.ArrayList;
 
-public final class PendingBatch {
-    public final ReportEntry current;
+public final class NetworkResult {
+    public final CurrentNetwork current;
     public final ArrayList groups;
     public final int connectedCount;
     public final int totalCount;
@@ -11,7 +11,7 @@ public final class PendingBatch {
     /**
      * All values are stored as given; the counts are not checked against groups.
      */
-    public PendingBatch(ReportEntry current, ArrayList groups, int connectedCount, int totalCount) {
+    public NetworkResult(CurrentNetwork current, ArrayList groups, int connectedCount, int totalCount) {
         this.current = current;
         this.groups = groups;
         this.connectedCount = connectedCount;

@@ -9,11 +9,11 @@ import de.elvinex.syrivia.OnboardingActivity;
  * Action 0 opens the app's system settings page. Any other action starts OnboardingActivity with
  * argument 2.
  */
-public final class OnboardingDialogListener implements DialogInterface.OnClickListener {
+public final class BackgroundLocationDialogListener implements DialogInterface.OnClickListener {
     public final int action;
     public final NetworkSettingsPanel owner;
 
-    public OnboardingDialogListener(NetworkSettingsPanel owner, int action) {
+    public BackgroundLocationDialogListener(NetworkSettingsPanel owner, int action) {
         this.action = action;
         this.owner = owner;
     }

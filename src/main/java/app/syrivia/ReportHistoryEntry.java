@@ -1,6 +1,6 @@
 package app.syrivia;
 
-public final class NetworkInfo {
+public final class ReportHistoryEntry {
     public final long time;
     public final int level;
     public final String endpoint;
@@ -9,7 +9,7 @@ public final class NetworkInfo {
     public final int retryIndex;
     public final int delaySeconds;
 
-    public NetworkInfo(long time, int level, String endpoint, boolean success, String outcome, int retryIndex, int delaySeconds) {
+    public ReportHistoryEntry(long time, int level, String endpoint, boolean success, String outcome, int retryIndex, int delaySeconds) {
         this.time = time;
         this.level = level;
         // A null endpoint or outcome becomes an empty string, so these fields are never null.
