@@ -31,7 +31,7 @@ public abstract class ActivityUtils {
         return "allowlist".equals(PrefsHelper.prefs(context).getString("trusted_network_mode", "allowlist"));
     }
 
-    /** The inverse of ProtectionStep.onQuery, which writes these keys. */
+    /** The inverse of ProtectionStep.commitChoice, which writes these keys. */
     public static SecurityMode currentSecurityMode(Context context) {
         if (!isAllowlistMode(context)) {
             return SecurityMode.LEGACY_ALL_WIFI;

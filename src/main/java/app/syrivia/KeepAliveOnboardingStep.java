@@ -30,7 +30,7 @@ public final class KeepAliveOnboardingStep extends OnboardingPage {
     }
 
     @Override
-    public final void onClick(OnboardingActivity activity, ViewGroup container) {
+    public final void buildViews(OnboardingActivity activity, ViewGroup container) {
         selectionGroup = new ChoiceGroup();
         LinearLayout row = ChoiceCard.createRow(activity, container);
         // Insertion order fixes the indices: off is added first (0), on second (1).
@@ -87,7 +87,7 @@ public final class KeepAliveOnboardingStep extends OnboardingPage {
     }
 
     @Override
-    public final void onQuery(Context context) {
+    public final void commitChoice(Context context) {
         // A page that was never inflated has nothing to apply.
         if (selectionGroup == null) {
             return;

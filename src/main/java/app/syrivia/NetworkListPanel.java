@@ -31,8 +31,8 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Contenido de la pantalla de redes: la red actual, los grupos de redes
- * guardadas con sus APs y los diálogos de acción sobre cada red o nombre.
+ * Content of the networks screen: the current network, the groups of saved
+ * networks with their APs, and the action dialogs on each network or name.
  */
 public final class NetworkListPanel {
 
@@ -51,15 +51,15 @@ public final class NetworkListPanel {
      * Raw map, reloaded at every refresh before any names are resolved.
      */
     public HashMap aliasMap;
-    /** BSSID a desplegar y seleccionar en el siguiente refresh. */
+    /** BSSID to expand and select on the next refresh. */
     public String pendingBssid;
-    /** Tarjeta resaltada en el último refresh. */
+    /** Card highlighted on the last refresh. */
     public LinearLayout selectedLayout;
     /**
      * The panel from the most recent addCurrentSection call.
      */
     public LinearLayout currentLayout;
-    /** Grupos desplegados con todas sus redes guardadas. */
+    /** Groups expanded with all their saved networks. */
     public final HashSet expandedGroups = new HashSet<>();
     public final Activity activity;
     public final LinearLayout container;
@@ -75,7 +75,7 @@ public final class NetworkListPanel {
         this.onChanged = onChanged;
     }
 
-    /** Estado de red → texto del badge. */
+    /** Network state → badge text. */
     public static int badgeLabelRes(int state) {
         // Any value without its own case, ordinal 3 included, is labelled unknown.
         switch (ChoiceKeys.ordinal(state)) {
@@ -140,7 +140,7 @@ public final class NetworkListPanel {
                 boolean backgroundLocation = KeepAliveHelper.hasBackgroundLocation(context);
                 NetworkStatus status = BackgroundPermissions.describe(BackgroundPermissions.evaluate(context, snapshot,
                         true, fineLocation, locationEnabled, backgroundLocation));
-                // La causa concreta del estado ilegible, con su acción.
+                // The exact cause of the unreadable state, with its action.
                 panel.addView(createRow(context.getString(R.string.network_status_unreadable),
                         false, createBadge(context.getString(R.string.network_status_unreadable), 5), 16));
                 panel.addView(createText(context.getString(PrefsHelper.getNetworkCauseText(status.cause)),
@@ -211,7 +211,7 @@ public final class NetworkListPanel {
                     default: break;
                 }
                 if (decide) {
-                    // Misma fila de decisión que el diálogo de conexión.
+                    // The same decision row as the connection dialog.
                     NetworkDecisionView decision =
                             new NetworkDecisionView(context, null);
                     decision.setDecideLaterVisible(false);
@@ -231,7 +231,7 @@ public final class NetworkListPanel {
                                 false, new ClickRouter(this, 6)));
                     }
                 } else if (entry != null || (state == 3 && ssid != null)) {
-                    // Toda la tarjeta es pulsable y abre el diálogo de la red o de su nombre.
+                    // The whole card is clickable and opens the dialog of the network or of its name.
                     panel.addView(createText(context.getString(R.string.networks_tap_to_change),
                             12, R.color.night_muted));
                     // The card becomes tappable only outside onboarding, and only when there is a
@@ -265,7 +265,7 @@ public final class NetworkListPanel {
         currentLayout = panel;
     }
 
-    /** Botón de diálogo: sin estilo (null) es un botón plano; si no, primario o secundario. */
+    /** Dialog button: no style (null) is a flat button; otherwise primary or secondary. */
     public final void addDialogButton(LinearLayout layout, String text, Boolean primary, Runnable action) {
         // The dialog is dismissed before the action runs, so an action that opens a new dialog
         // through showDialog is not closed by this click.
@@ -297,7 +297,7 @@ public final class NetworkListPanel {
         layout.addView(button);
     }
 
-    /** Avisa del resultado de una decisión y refresca. */
+    /** Reports the result of a decision and refreshes. */
     public final void onDecisionResult(String name, int result) {
         Context context = activity;
         // A null name yields an empty label, which only the toasts that take a label use.
@@ -332,7 +332,7 @@ public final class NetworkListPanel {
         onChanged.run();
     }
 
-    /** Badge de texto; el estilo elige fondo y color (ok, ok por nombre, bloqueado, neutro, aviso). */
+    /** Text badge; the style picks background and colour (ok, ok by name, blocked, neutral, warning). */
     public final TextView createBadge(String text, int style) {
         TextView badge = new TextView(activity);
         badge.setText(text);
@@ -369,7 +369,7 @@ public final class NetworkListPanel {
         }
         badge.setBackgroundResource(bgRes);
         badge.setTextColor(activity.getColor(colorRes));
-        // Se lee junto al nombre de la red, no por separado.
+        // Read together with the network name, not on its own.
         badge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         return badge;
     }
@@ -388,7 +388,7 @@ public final class NetworkListPanel {
                 .setNegativeButton(android.R.string.cancel, null).create());
     }
 
-    /** Descripción de accesibilidad; el SSID solo se añade si difiere del título. */
+    /** Accessibility description; the SSID is added only if it differs from the title. */
     public final String buildDescription(String title, String ssid, String detail, String state, String reason) {
         ArrayList<String> parts = new ArrayList<>();
         parts.add(title);
@@ -428,7 +428,7 @@ public final class NetworkListPanel {
         }
     }
 
-    // ──────────────────────────── construcción ────────────────────────────
+    // ──────────────────────────── building ────────────────────────────
 
     public final void refresh() {
         // Closes any open dialog first, since its buttons act on views and entries that are about
@@ -470,7 +470,7 @@ public final class NetworkListPanel {
             container.addView(bssidDef);
         }
 
-        // Confianza por nombre (comodidad); sin efecto en el modo heredado de todo Wi-Fi.
+        // Trust by name (convenience); no effect in the legacy all-Wi-Fi mode.
         LinearLayout comfortPanel = createPanel(R.drawable.bg_panel);
         setTopMargin(comfortPanel, 8);
         Switch nameTrust = new Switch(context);
@@ -503,7 +503,7 @@ public final class NetworkListPanel {
         comfortPanel.addView(forceLine);
         container.addView(comfortPanel);
 
-        // Aviso de nivel forzado, solo si lo hay.
+        // Forced-level notice, only if there is one.
         String notice = KeepAliveHelper.getForceNotificationText(context);
         if (notice != null) {
             LinearLayout noticePanel = createPanel(R.drawable.bg_panel_advice);
@@ -515,7 +515,7 @@ public final class NetworkListPanel {
             container.addView(noticePanel);
         }
 
-        // Modo privado: un único bloque, sin filas ni acciones.
+        // Privacy mode: a single block, without rows or actions.
         if (PrefsHelper.isPrivacyModeEnabled(context)) {
             // This branch returns before the code that normally consumes pendingBssid, so it is
             // cleared here. Otherwise a pending BSSID would select a card on the first refresh
@@ -573,7 +573,7 @@ public final class NetworkListPanel {
             container.addView(empty);
         } else {
             for (NetworkGroup group : groups) {
-                // Cabecera de grupo
+                // Group header
                 LinearLayout groupRow = new LinearLayout(context);
                 groupRow.setOrientation(LinearLayout.HORIZONTAL);
                 groupRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -629,7 +629,7 @@ public final class NetworkListPanel {
                 // Unnamed groups all use the empty key, so they share one expanded/collapsed state
                 // in expandedGroups.
                 String groupKey = group.name != null ? group.name : "";
-                // Un BSSID pendiente dentro del grupo lo despliega.
+                // A pending BSSID inside the group expands it.
                 if (selectedLayout == null) {
                     // A saved entry whose BSSID equals pendingBssid (ignoring case) adds this
                     // group's key to expandedGroups before `expanded` is computed, so the matching
@@ -722,7 +722,7 @@ public final class NetworkListPanel {
             }
         }
 
-        // Si el BSSID pendiente es la red actual, se resalta su tarjeta.
+        // If the pending BSSID is the current network, its card is highlighted.
         if (pendingBssid != null) {
             // If no saved card matched, the current-network panel built by addCurrentSection is
             // selected when its BSSID matches instead.
@@ -737,7 +737,7 @@ public final class NetworkListPanel {
         }
     }
 
-    // ──────────────────────────────── textos ────────────────────────────────
+    // ──────────────────────────────── texts ────────────────────────────────
 
     public final int dpToPx(int dp) {
         // The result is truncated, not rounded. At density 2.75, 12dp is 33px and 6dp (16.5)
@@ -760,7 +760,7 @@ public final class NetworkListPanel {
         return panel;
     }
 
-    /** Motivo del bloqueo: por nombre (con SSID) o por punto de acceso. */
+    /** Reason for the block: by name (with SSID) or by access point. */
     public final String reasonText(int reason, String ssid, boolean nameTrusted) {
         Context context = activity;
         // Only reason 3 with a known SSID names the network. Every other case, including reason 3
@@ -785,9 +785,9 @@ public final class NetworkListPanel {
         view.setLayoutParams(params);
     }
 
-    // ──────────────────────────────── diálogos ────────────────────────────────
+    // ──────────────────────────────── dialogs ────────────────────────────────
 
-    /** Diálogo de una red guardada con las acciones que admite su estado. */
+    /** Dialog of a saved network with the actions its state allows. */
     public final void showNetworkDetails(NetworkEntry entry) {
         LinearLayout layout = createDialogLayout();
         int aliasIndex = BackgroundPermissions.resolveAlias(aliasMap, entry.bssid);
@@ -871,7 +871,7 @@ public final class NetworkListPanel {
         showDialog(new AlertDialog.Builder(context).setView(scroll).create());
     }
 
-    /** Muestra un diálogo cerrando antes el que estuviera abierto. */
+    /** Shows a dialog, first closing any that was open. */
     public final void showDialog(AlertDialog newDialog) {
         // Only one dialog is tracked. Opening a new one closes the previous one if it is still
         // showing, and the field is then repointed.
@@ -883,7 +883,7 @@ public final class NetworkListPanel {
         newDialog.show();
     }
 
-    /** Diálogo de un nombre de red: bloquear o desbloquear el nombre. */
+    /** Dialog of a network name: block or unblock the name. */
     public final void showGroupDialog(String name, NetworkGroup group) {
         LinearLayout layout = createDialogLayout();
         Context context = activity;
@@ -937,7 +937,7 @@ public final class NetworkListPanel {
         return button;
     }
 
-    /** Badge de estado de red: el estado elige el estilo del badge. */
+    /** Network state badge: the state picks the badge style. */
     public final TextView createStateBadge(int state) {
         int badgeStyle;
         // The style codes chosen here go through ChoiceKeys.ordinal again inside createBadge, so they
@@ -970,8 +970,8 @@ public final class NetworkListPanel {
         return view;
     }
 
-    /** Fila de texto con el estado al lado; en viewport estrecho o con letra
-     *  grande el estado pasa debajo para no competir con el nombre truncado. */
+    /** Text row with the state beside it; in a narrow viewport or with large
+     *  text the state moves below so it does not compete with the truncated name. */
     public final LinearLayout createRow(String textValue, boolean mono, TextView badge, int textSizeSp) {
         TextView text = mono ? createMonoText(textValue) : createHeading(textValue, textSizeSp, R.color.night_text);
         Context ctx = activity;

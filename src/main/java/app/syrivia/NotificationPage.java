@@ -16,11 +16,11 @@ public final class NotificationPage extends OnboardingPage {
     }
 
     @Override
-    public void onClick(final OnboardingActivity activity, final ViewGroup container) {
+    public void buildViews(final OnboardingActivity activity, final ViewGroup container) {
         final boolean enabled = PrefsHelper.isNotificationDetailsEnabled(activity);
         this.controller = new ChoiceGroup();
         final LinearLayout row = ChoiceCard.createRow(activity, container);
-        // Card 0 is off and card 1 is on, matching controller.selected in onQuery. Off gets badge
+        // Card 0 is off and card 1 is on, matching controller.selected in commitChoice. Off gets badge
         // position 2. On gets 3 when details are enabled, otherwise 1, which hides its badge.
         this.controller.addChoice(ChoiceCard.create(activity, row, activity.getString(R.string.onboarding_value_off), activity.getString(R.string.onboarding_details_off_body), 2));
         this.controller.addChoice(ChoiceCard.create(activity, row, activity.getString(R.string.onboarding_value_on), activity.getString(R.string.onboarding_details_on_body), enabled ? 3 : 1));
@@ -32,7 +32,7 @@ public final class NotificationPage extends OnboardingPage {
     }
 
     @Override
-    public void onQuery(final Context context) {
+    public void commitChoice(final Context context) {
         // There is nothing to save if the page was never built.
         if (this.controller == null) return;
         final boolean enabled = this.controller.selected == 1;

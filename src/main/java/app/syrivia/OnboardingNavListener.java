@@ -48,7 +48,7 @@ public final class OnboardingNavListener implements View.OnClickListener {
                     if (openPage.canAdvance()) {
                         // An open page commits its choice before it closes. If canAdvance is
                         // false, the page stays open.
-                        activity.openPage.onQuery(activity);
+                        activity.openPage.commitChoice(activity);
                         activity.closeOpenPage();
                     }
                 } else {
@@ -58,7 +58,7 @@ public final class OnboardingNavListener implements View.OnClickListener {
                     } else if (step == activity.pages.size() + 1) {
                         activity.finishOnboarding();
                     } else if (activity.pages.get(activity.step - 1).canAdvance()) {
-                        activity.pages.get(activity.step - 1).onQuery(activity);
+                        activity.pages.get(activity.step - 1).commitChoice(activity);
                         activity.showStep(activity.step + 1);
                     }
                 }

@@ -28,7 +28,7 @@ public final class OnboardingNetworkPage extends OnboardingPage {
     }
 
     @Override
-    public void onClick(OnboardingActivity activity, ViewGroup container) {
+    public void buildViews(OnboardingActivity activity, ViewGroup container) {
         this.activity = activity;
         this.container = container;
         // Clearing first keeps a repeated inflate from stacking a second set of notes and a second
@@ -52,24 +52,24 @@ public final class OnboardingNetworkPage extends OnboardingPage {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         panel = new NetworkListPanel(activity, listView,
                 new SwitchRunnable(this, 5));
-        // Set only once the panel exists, so onStop and onAttach skip refreshing until this page
-        // has been inflated.
+        // Set only once the panel exists, so onPermissionResult and onResume skip refreshing until
+        // this page has been inflated.
         started = true;
         refresh();
     }
 
     @Override
-    public void onStop() {
+    public void onPermissionResult() {
         if (started) refresh();
     }
 
     @Override
-    public void onAttach(OnboardingActivity activity) {
+    public void onResume(OnboardingActivity activity) {
         if (started) refresh();
     }
 
     @Override
-    public void onQuery(Context context) {
+    public void commitChoice(Context context) {
         // No input widgets to save.
     }
 

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import de.elvinex.syrivia.OnboardingActivity;
 
 /**
- * Base class for onboarding steps. onClick builds the page's views and onQuery commits its choice.
- * The other hooks do nothing by default.
+ * Base class for onboarding steps. buildViews builds the page's views and commitChoice commits
+ * its choice. The other hooks do nothing by default.
  */
 public abstract class OnboardingPage {
 
@@ -18,9 +18,9 @@ public abstract class OnboardingPage {
         this.questionRes = questionRes;
     }
 
-    public abstract void onClick(final OnboardingActivity activity, final ViewGroup container);
+    public abstract void buildViews(final OnboardingActivity activity, final ViewGroup container);
 
-    public abstract void onQuery(final Context context);
+    public abstract void commitChoice(final Context context);
 
     public abstract String getSummary(OnboardingActivity activity);
 
@@ -30,16 +30,16 @@ public abstract class OnboardingPage {
     public void saveState(final Bundle out) {
     }
 
-    public void onStart() {
+    public void dismissDialogs() {
     }
 
-    public void onStop() {
+    public void onPermissionResult() {
     }
 
-    public void onAttach(final OnboardingActivity listener) {
+    public void onResume(final OnboardingActivity listener) {
     }
 
-    public void onInput(final String value) {
+    public void setFocusKey(final String value) {
     }
 
     /**

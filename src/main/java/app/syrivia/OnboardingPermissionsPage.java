@@ -50,7 +50,7 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
     }
 
     @Override
-    public void onClick(OnboardingActivity activity, ViewGroup container) {
+    public void buildViews(OnboardingActivity activity, ViewGroup container) {
         this.activity = activity;
         this.container = container;
         rebuildPanels();
@@ -61,12 +61,12 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
      * have been built once.
      */
     @Override
-    public void onStop() {
+    public void onPermissionResult() {
         if (rendered) rebuildPanels();
     }
 
     @Override
-    public void onAttach(OnboardingActivity activity) {
+    public void onResume(OnboardingActivity activity) {
         // Re-render every status the user may have changed outside the app.
         if (rendered) rebuildPanels();
         SyriViaService.refresh(activity);
@@ -78,7 +78,7 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
      * nothing.
      */
     @Override
-    public void onInput(String query) {
+    public void setFocusKey(String query) {
         focusKey = query;
     }
 
@@ -88,7 +88,7 @@ public final class OnboardingPermissionsPage extends OnboardingPage {
     }
 
     @Override
-    public void onQuery(Context appContext) {
+    public void commitChoice(Context appContext) {
         // Nothing to apply on this page.
     }
 

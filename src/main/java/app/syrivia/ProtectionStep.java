@@ -54,7 +54,7 @@ public final class ProtectionStep extends OnboardingPage {
     }
 
     @Override
-    public final void onClick(OnboardingActivity activity, ViewGroup content) {
+    public final void buildViews(OnboardingActivity activity, ViewGroup content) {
         host = activity;
         // Cleared on every build so a rebuild does not append duplicates and shift the choice
         // indexes.
@@ -156,7 +156,7 @@ public final class ProtectionStep extends OnboardingPage {
     }
 
     @Override
-    public final void onQuery(Context context) {
+    public final void commitChoice(Context context) {
         // With nothing selected, or the force card selected (null level), nothing is written.
         if (levelSelector == null || levelSelector.selected < 0) return;
         SecurityMode target = selectedLevel();
@@ -195,7 +195,7 @@ public final class ProtectionStep extends OnboardingPage {
     }
 
     @Override
-    public final void onStart() {
+    public final void dismissDialogs() {
         // When the page is left, any open force dialog is dismissed and its reference cleared.
         if (customizer == null) return;
         ForceModeDialog controller = customizer.dialogController;

@@ -29,7 +29,7 @@ public final class WebhookStep extends OnboardingPage {
     }
 
     @Override
-    public final void onClick(OnboardingActivity activity, ViewGroup content) {
+    public final void buildViews(OnboardingActivity activity, ViewGroup content) {
         TextView badge = new TextView(activity);
         badge.setText(R.string.onboarding_badge_less_secure);
         badge.setBackgroundResource(R.drawable.bg_badge_warn);
@@ -75,7 +75,7 @@ public final class WebhookStep extends OnboardingPage {
     }
 
     @Override
-    public final void onQuery(Context context) {
+    public final void commitChoice(Context context) {
     }
 
     @Override

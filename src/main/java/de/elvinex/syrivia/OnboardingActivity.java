@@ -102,7 +102,7 @@ public class OnboardingActivity extends Activity {
         // permissions page acts on it.
         String focus = getIntent().getStringExtra("onboarding_focus_item");
         if (focus != null) {
-            for (OnboardingPage page : pages) page.onInput(focus);
+            for (OnboardingPage page : pages) page.setFocusKey(focus);
         }
 
         int openIndex = -1;
@@ -134,7 +134,7 @@ public class OnboardingActivity extends Activity {
         super.onResume();
         // A page re-reads what the user may have changed in the system settings meanwhile.
         OnboardingPage page = currentPage();
-        if (page != null) page.onAttach(this);
+        if (page != null) page.onResume(this);
     }
 
     @Override
@@ -154,14 +154,14 @@ public class OnboardingActivity extends Activity {
         // 762 is the location request and 7671 the notification request; the page shows the
         // answer.
         OnboardingPage page = currentPage();
-        if (page != null && (requestCode == 762 || requestCode == 7671)) page.onStop();
+        if (page != null && (requestCode == 762 || requestCode == 7671)) page.onPermissionResult();
     }
 
     @Override
     public final void onDestroy() {
         // Dismissing here keeps an open dialog from outliving the activity's window.
         OnboardingPage page = currentPage();
-        if (page != null) page.onStart();
+        if (page != null) page.dismissDialogs();
         if (page instanceof OnboardingNetworkPage && ((OnboardingNetworkPage) page).panel != null) {
             ((OnboardingNetworkPage) page).panel.dismissDialog();
         }
@@ -230,7 +230,7 @@ public class OnboardingActivity extends Activity {
     /** Lets the page being left close its dialog, and empties the container. */
     public final void leavePage() {
         OnboardingPage page = currentPage();
-        if (page != null) page.onStart();
+        if (page != null) page.dismissDialogs();
         content.removeAllViews();
         scrollView.scrollTo(0, 0);
     }
@@ -241,7 +241,7 @@ public class OnboardingActivity extends Activity {
                 || page instanceof ProtectionStep || page instanceof NotificationPage);
         // The container is already in the window, so a page can find its views through the
         // activity.
-        page.onClick(this, content);
+        page.buildViews(this, content);
     }
 
     public final void showHeader(String title, String question, boolean comparison) {
