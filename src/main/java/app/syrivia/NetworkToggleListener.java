@@ -14,52 +14,51 @@ public final class NetworkToggleListener implements View.OnClickListener {
     public final SettingsActivity activity;
     public final SettingsRefreshTask refreshTask;
 
-    public NetworkToggleListener(NetworkSettingsPanel networkSettingsPanel, SettingsActivity this_activity, SettingsRefreshTask refreshTask, int i) {
-        this.kind = i;
+    public NetworkToggleListener(NetworkSettingsPanel networkSettingsPanel, SettingsActivity activity, SettingsRefreshTask refreshTask, int kind) {
+        this.kind = kind;
         this.panel = networkSettingsPanel;
-        this.activity = this_activity;
+        this.activity = activity;
         this.refreshTask = refreshTask;
     }
 
     @Override
     public final void onClick(View view) {
-        SettingsActivity this_activity = this.activity;
         switch (this.kind) {
             case 0:
-                boolean isChecked = this.panel.trustByNameToggle.isChecked();
+                boolean trustByName = this.panel.trustByNameToggle.isChecked();
                 // Trust-by-name is stored through ActivityUtils and never starts an evaluation.
-                ActivityUtils.setTrustByName(this_activity, isChecked);
-                String str = "disable";
-                if (isChecked) {
-                    str = "enable";
+                ActivityUtils.setTrustByName(activity, trustByName);
+                String trustAction = "disable";
+                if (trustByName) {
+                    trustAction = "enable";
                 }
-                Analytics.log(this_activity, "user_action", "settings_network", str, "trust_by_name");
+                Analytics.log(activity, "user_action", "settings_network", trustAction, "trust_by_name");
                 this.refreshTask.run();
                 return;
             case 1:
-                boolean isChecked2 = this.panel.untrustedShutdownToggle.isChecked();
-                this_activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("untrusted_shutdown_enabled", isChecked2).apply();
-                String str2 = "disable";
-                if (isChecked2) {
-                    str2 = "enable";
+                boolean shutdownCheck = this.panel.untrustedShutdownToggle.isChecked();
+                activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("untrusted_shutdown_enabled", shutdownCheck).apply();
+                String shutdownAction = "disable";
+                if (shutdownCheck) {
+                    shutdownAction = "enable";
                 }
-                Analytics.log(this_activity, "user_action", "settings_network", str2, "untrusted_shutdown");
+                Analytics.log(activity, "user_action", "settings_network", shutdownAction, "untrusted_shutdown");
                 // Evaluation runs only when the check is turned on. Turning it off just saves.
-                if (isChecked2) {
-                    UntrustedShutdown.onUntrustedShutdown(this_activity, "settings_network");
+                if (shutdownCheck) {
+                    UntrustedShutdown.onUntrustedShutdown(activity, "settings_network");
                 }
                 this.refreshTask.run();
                 return;
             default:
-                boolean isChecked3 = this.panel.securityCheckToggle.isChecked();
-                this_activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("trusted_network_security_check", isChecked3).apply();
-                String str3 = "disable";
-                if (isChecked3) {
-                    str3 = "enable";
+                boolean securityCheck = this.panel.securityCheckToggle.isChecked();
+                activity.getSharedPreferences("syrivia_prefs", 0).edit().putBoolean("trusted_network_security_check", securityCheck).apply();
+                String securityAction = "disable";
+                if (securityCheck) {
+                    securityAction = "enable";
                 }
-                Analytics.log(this_activity, "user_action", "settings_network", str3, "security_check");
-                if (isChecked3) {
-                    UntrustedShutdown.onUntrustedShutdown(this_activity, "settings_network");
+                Analytics.log(activity, "user_action", "settings_network", securityAction, "security_check");
+                if (securityCheck) {
+                    UntrustedShutdown.onUntrustedShutdown(activity, "settings_network");
                 }
                 this.refreshTask.run();
                 return;

@@ -55,19 +55,19 @@ public final class TaskRunnable implements Runnable {
                         sb.append('\t');
                         sb.append(diagnosticEntry.source);
                         sb.append('\t');
-                        String str = diagnosticEntry.action;
+                        String action = diagnosticEntry.action;
                         // A null action or detail becomes an empty field, so every line keeps six
                         // tab-separated fields.
-                        if (str == null) {
-                            str = "";
+                        if (action == null) {
+                            action = "";
                         }
-                        sb.append(str);
+                        sb.append(action);
                         sb.append('\t');
-                        String str2 = diagnosticEntry.detail;
-                        if (str2 == null) {
-                            str2 = "";
+                        String detail = diagnosticEntry.detail;
+                        if (detail == null) {
+                            detail = "";
                         }
-                        sb.append(str2);
+                        sb.append(detail);
                         sb.append('\t');
                         sb.append(diagnosticEntry.count);
                         sb.append('\n');
